@@ -353,9 +353,9 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel> {
 
             String tokenApiUrl;
             if (TOApplication.devVersion) {
-                tokenApiUrl = "https://eventapi.tourneyhub.example/dev/generate-web-token";
+                tokenApiUrl = TOApplication.eventApiUrl + "/dev/generate-web-token";
             } else {
-                tokenApiUrl = "https://eventapi.tourneyhub.example/prod/generate-web-token";
+                tokenApiUrl = TOApplication.eventApiUrl + "/prod/generate-web-token";
             }
 
             AsyncHttpClient client = new AsyncHttpClient();

@@ -1912,9 +1912,9 @@ public class FullEvent {
 
             String url = "";
             if (TOApplication.devVersion == true) {
-                url = "https://eventapi.tournament.example/dev/pairings-html";
+                url = TOApplication.eventApiUrl + "/dev/pairings-html";
             } else {
-                url = "https://eventapi.tournament.example/prod/pairings-html";
+                url = TOApplication.eventApiUrl + "/prod/pairings-html";
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -1971,9 +1971,9 @@ public class FullEvent {
 
             String url = "";
             if (TOApplication.devVersion == true) {
-                url = "https://eventapi.tournament.example/dev/pairing-slips-html";
+                url = TOApplication.eventApiUrl + "/dev/pairing-slips-html";
             } else {
-                url = "https://eventapi.tournament.example/prod/pairing-slips-html";
+                url = TOApplication.eventApiUrl + "/prod/pairing-slips-html";
             }
 
             AsyncHttpClient client = new AsyncHttpClient();

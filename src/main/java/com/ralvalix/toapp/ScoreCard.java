@@ -82,10 +82,10 @@ public class ScoreCard {
         try {
             StringEntity se = new StringEntity(scoreCardPayload.toString());
             se.setContentType(new BasicHeader("Content-Type", "application/json"));
-            String getScoreCardsURL = "https://eventapi.example/prod/get-scorecards";
+            String getScoreCardsURL = TOApplication.eventApiUrl + "/prod/get-scorecards";
             // The dev flag changes only the endpoint path.
             if (TOApplication.devVersion) {
-                getScoreCardsURL = "https://eventapi.example/dev/get-scorecards";
+                getScoreCardsURL = TOApplication.eventApiUrl + "/dev/get-scorecards";
             }
             AsyncHttpClient client = new AsyncHttpClient();
             // The API key header goes on every request from this client.

@@ -40,6 +40,7 @@ public class TOApplication extends Application {
     public static final int CONFIG_FETCHED_SUCCESS = 1;
 
     public static String k = "YOUR_KEY_HERE";
+    public static String eventApiUrl;
 
     public static boolean devVersion;
 
@@ -96,6 +97,8 @@ public class TOApplication extends Application {
                     applicationID = mFirebaseRemoteConfig.getString("parse_applicationID");
                     stripePublicKey = mFirebaseRemoteConfig.getString("stripePublicKey");
                     places_key = mFirebaseRemoteConfig.getString("android_places_api_key");
+                    eventApiUrl = mFirebaseRemoteConfig.getString("event_api_url");
+                    k = mFirebaseRemoteConfig.getString("event_api_key");
 
                     // Places is started with the fetched key before Parse is configured.
                     Places.initialize(getApplicationContext(), places_key);
