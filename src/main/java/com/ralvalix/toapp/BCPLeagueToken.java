@@ -144,7 +144,7 @@ public class BCPLeagueToken {
      * query so the constructor can read their fields. On error the callback gets an empty list
      * with the exception, never null.
      */
-    public static void loadTokensForCurrentUser(final BCPArrayCallback<ArrayList> callback) {
+    public static void loadTokensForCurrentUser(final BCPArrayCallback callback) {
 
         ParseQuery<ParseObject> query = new ParseQuery<>("BCPLeagueToken");
 

@@ -158,8 +158,8 @@ public class EventCreationActivity extends AppCompatActivity implements EventCre
     }
 
     /**
-     * Stores the chosen game system and overwrites any stored pairing and placing metrics with
-     * that system's defaults, then moves on to the first creation form.
+     * Stores the chosen game system, with its code as gameType, and overwrites any stored pairing
+     * and placing metrics with that system's defaults, then moves on to the first creation form.
      */
     public void setGameSystem(BCPGameSystem item){
         if(data==null){
@@ -167,6 +167,7 @@ public class EventCreationActivity extends AppCompatActivity implements EventCre
         }
 
         data.put("gameSystem", item);
+        data.put("gameType", item.code);
         data.put("pairingMetrics", item.defaultPairingMetrics);
         data.put("placingMetrics", item.defaultPlacingMetrics);
 

@@ -978,10 +978,8 @@ public class FullEvent {
                             newEvent.put("scorecard", scorecardObj);
                         }
 
-                        // Stored under "scoreCardRequired". The constructor and save use
-                        // "scorecardRequired".
-                        if(data.containsKey("scoreCardRequired")) {
-                            newEvent.put("scoreCardRequired", data.get("scoreCardRequired"));
+                        if(data.containsKey("scorecardRequired")) {
+                            newEvent.put("scorecardRequired", data.get("scorecardRequired"));
                         }
 
                         newEvent.saveInBackground(new SaveCallback() {

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.parse.ParseObject;
-
 /**
  * A fragment representing a list of Items.
  * <p/>
@@ -85,7 +83,7 @@ public class MissionSelectionFragment extends Fragment {
             try {
                 EventCreationActivity eventActivity = (EventCreationActivity)getActivity();
                 int rounds = (int)eventActivity.data.get("numberOfRounds");
-                gameSyst = new BCPGameSystem((ParseObject)eventActivity.data.get("gameSystem"));
+                gameSyst = (BCPGameSystem)eventActivity.data.get("gameSystem");
                 // The round count is only taken once the game system has loaded too
                 numberOfRounds = rounds;
             } catch (Exception e) {}

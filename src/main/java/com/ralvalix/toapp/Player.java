@@ -636,7 +636,7 @@ public class Player implements Comparable<Player> {
                                         latePlayerPairing.put("isDone", true);
                                         ParseObject playerGame = new ParseObject("Game");
                                         playerGame.put("player", parseSelf);
-                                        playerGame.put("gameNumber", count);
+                                        playerGame.put("gameNumber", count + 1);
                                         playerGame.put("gamePoints", 0);
                                         playerGame.put("gameId", java.util.UUID.randomUUID().toString());
                                         playerGame.put("gameResult", 0);

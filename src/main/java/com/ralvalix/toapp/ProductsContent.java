@@ -63,10 +63,11 @@ public class ProductsContent {
                                 public void done(ArrayList result, Exception e) {
                                     for (int i = 0; i < result.size(); i++) {
                                         for (int x = 0; x < ProductsContent.PRODUCTS.size(); x++) {
-                                            // Products are matched through BCPProduct.equals. A
-                                            // receipt in the window replaces any points reason
-                                            // with the once-a-month reason.
-                                            if (((BCPProductReceipt)result.get(i)).product.equals(ProductsContent.PRODUCTS.get(x))) {
+                                            // Products are matched through BCPProduct.compareTo
+                                            // (same productIdentifier). A receipt in the window
+                                            // replaces any points reason with the once-a-month
+                                            // reason.
+                                            if (((BCPProductReceipt)result.get(i)).product.compareTo(ProductsContent.PRODUCTS.get(x))) {
                                                 ProductsContent.PRODUCTS.get(x).available = false;
                                                 ProductsContent.PRODUCTS.get(x).unavailableReason = "You can only purchase one of this item each month.";
                                             }

@@ -56,7 +56,7 @@ public class SeatedPairingContent {
     filterString = "";
     startLoadingDialog("Loading pairings...");
     // Drop earlier observers first so stale callbacks cannot append to the lists being rebuilt.
-    BCPPairingListModel.unobserveAllPairings();
+    BCPSeatedPairingListModel.unobserveAllPairings();
     clearTempPairings();
     clearAllPairings();
     BCPFullEventCallback fullCallback = new BCPFullEventCallback<FullEvent>() {

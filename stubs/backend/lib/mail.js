@@ -1,0 +1,16 @@
+// Stand-in for the mail service: each mail becomes one JSON file in outbox/, nothing is sent.
+const fs = require('fs');
+const path = require('path');
+const crypto = require('crypto');
+
+const outbox = path.join(__dirname, '..', 'outbox');
+
+function send({ to, subject, text, html, attachments }) {
+  fs.mkdirSync(outbox, { recursive: true });
+  const name = `${Date.now()}-${crypto.randomBytes(4).toString('hex')}.json`;
+  const file = path.join(outbox, name);
+  fs.writeFileSync(file, JSON.stringify({ to, subject, text, html, attachments }, null, 2));
+  return file;
+}
+
+module.exports = { send };
