@@ -69,7 +69,33 @@ const MASTERS = { Guild: ['Lady Justice', 'Perdita Ortega'], Resurrectionists: [
 // An 8x8 PNG for the product pictures, served by the S3 stand-in.
 const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGMwKDiAFTEMLQkAPsZYATxw2QMAAAAASUVORK5CYII=', 'base64');
 
+// Columns the app unsets (ParseObject.remove) before any row has set them; on PostgreSQL a delete
+// of a column the class doesn't have fails, so they are declared up front.
+const UNSET = {
+  Event: [['endTime', 'Date'], ['scorecard', 'Pointer', 'Scorecard'], ['pricingDict', 'Object'],
+    ['gameStore', 'Pointer', 'BCPGameStore'], ['owner', 'Pointer', '_User']],
+  Player: [['passwordHash', 'String'], ['passwordSalt', 'String'], ['event', 'Pointer', 'Event']],
+  Pairing: [['player1', 'Pointer', 'Player'], ['player2', 'Pointer', 'Player'], ['player1Game', 'Pointer', 'Game'],
+    ['player2Game', 'Pointer', 'Game'], ['event', 'Pointer', 'Event'], ['teamPairing', 'Pointer', 'TeamPairing']],
+  TeamPairing: [['event', 'Pointer', 'Event']],
+  BCPSeatedPairing: [['event', 'Pointer', 'Event']],
+  Game: [['event', 'Pointer', 'Event']],
+  TeamPlayer: [['event', 'Pointer', 'Event']],
+};
+
+async function declareUnsetColumns() {
+  for (const [className, fields] of Object.entries(UNSET)) {
+    const schema = new Parse.Schema(className);
+    const known = await schema.get(M).then(s => s.fields, () => null);
+    const missing = fields.filter(([name]) => !known || !known[name]);
+    if (!missing.length) continue;
+    for (const [name, type, target] of missing) schema.addField(name, type, target ? { targetClass: target } : {});
+    await (known ? schema.update(M) : schema.save(M));
+  }
+}
+
 async function main() {
+  await declareUnsetColumns();
   // Random passwords of inactive users: master key only.
   const schema = new Parse.Schema('BCPUserPassword');
   const exists = await schema.get(M).then(() => true, () => false);
