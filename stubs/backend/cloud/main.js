@@ -45,6 +45,14 @@ Parse.Cloud.beforeSave(Parse.User, req => {
   }
 });
 
+// A new event gets the url of its public page (the app shares /event/{url} and lists only events
+// that have one).
+Parse.Cloud.beforeSave('Event', req => {
+  if (req.object.get('url')) return;
+  const slug = String(req.object.get('name') || 'event').toLowerCase().replace(/[^a-z0-9]+/g, '-').replace(/^-|-$/g, '');
+  req.object.set('url', `${slug || 'event'}-${crypto.randomBytes(3).toString('hex')}`);
+});
+
 Parse.Cloud.define('createInactiveUser', async req => {
   const { email, firstName, lastName } = req.params;
   if (!email || !firstName || !lastName) fail('Null Parameters');

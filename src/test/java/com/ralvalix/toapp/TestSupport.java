@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.parse.ParseGeoPoint;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,9 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Helpers shared by the tests: waiting on the main looper while the app's callbacks arrive, and
@@ -109,6 +114,67 @@ final class TestSupport {
         User.createNewUserWithEmail(email, PASSWORD, firstName, "Tester", box::set);
         box.get("sign up " + email);
         return User.getCurrentUser();
+    }
+
+    /**
+     * Creates an event owned by the logged-in user through the app's own create path (the data
+     * keys EventCreation1 fills), on a new venue; extra may add or change keys.
+     */
+    static FullEvent newEvent(String name, int gameCode, int rounds, Consumer<HashMap<String, Object>> extra) {
+        appReady();
+        BCPGameSystem system = BCPGameSystem.ALL_GAME_SYSTEMS.get(gameCode);
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("eventName", name);
+        data.put("numberOfRounds", rounds);
+        data.put("eventDate", new Date());
+        data.put("gameSystem", system);
+        data.put("gameType", gameCode);
+        Box<Location> venue = new Box<>();
+        Location.createLocation("1", "Main Street", "", "IL", "62701", "Springfield", "USA", name + " Hall",
+                new ParseGeoPoint(39.78, -89.65), new BCPLocationCallback<Location>() {
+                    @Override
+                    public void done(Location location, Exception e) {
+                        venue.set(location, e);
+                    }
+                });
+        data.put("location", venue.get("venue of " + name));
+        data.put("pairingMetrics", system.defaultPairingMetrics);
+        data.put("placingMetrics", system.defaultPlacingMetrics);
+        data.put("startingTable", 1);
+        data.put("hidePlacings", false);
+        data.put("ITCEvent", false);
+        if (extra != null) {
+            extra.accept(data);
+        }
+        Box<FullEvent> created = new Box<>();
+        FullEvent.createNewEventWithData(data, new BCPFullEventCallback<FullEvent>() {
+            @Override
+            public void done(FullEvent event, Exception e) {
+                created.set(event, e);
+            }
+        });
+        String eventId = created.get("create event " + name).eventId;
+        Box<FullEvent> loaded = new Box<>();
+        FullEvent.loadEventWithEventId(eventId, new BCPFullEventCallback<FullEvent>() {
+            @Override
+            public void done(FullEvent event, Exception e) {
+                loaded.set(event, e);
+            }
+        });
+        return loaded.get("load event " + name);
+    }
+
+    /** Registers a player for the event through the app's own path (Cloud savePlayerInfoForEvent). */
+    static Player newPlayer(FullEvent event, String firstName, boolean checkedIn) {
+        Box<Player> box = new Box<>();
+        Player.createNewPlayer(firstName, "Player", unique(firstName.toLowerCase()) + "@example.com", "", "", "",
+                event.eventId, "", "", checkedIn, new BCPPlayerCallback<Player>() {
+                    @Override
+                    public void done(Player player, Exception e) {
+                        box.set(player, e);
+                    }
+                });
+        return box.get("register " + firstName);
     }
 
     /** A request to the Parse Server with the master key; the answer's JSON. */
