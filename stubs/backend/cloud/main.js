@@ -46,11 +46,40 @@ Parse.Cloud.beforeSave(Parse.User, req => {
 });
 
 // A new event gets the url of its public page (the app shares /event/{url} and lists only events
-// that have one).
+// that have one) and is shown online until deleted; searchString (lower-cased name) is what the
+// public event search matches.
 Parse.Cloud.beforeSave('Event', req => {
+  if (req.object.isNew() && req.object.get('showOnline') === undefined) req.object.set('showOnline', true);
+  if (req.object.get('name') != null) req.object.set('searchString', String(req.object.get('name')).toLowerCase());
   if (req.object.get('url')) return;
   const slug = String(req.object.get('name') || 'event').toLowerCase().replace(/[^a-z0-9]+/g, '-').replace(/^-|-$/g, '');
   req.object.set('url', `${slug || 'event'}-${crypto.randomBytes(3).toString('hex')}`);
+});
+
+// An empty $in matches nothing (as the app expects: a user without stores has no store events),
+// but parse-server's PostgreSQL adapter reads it as "IS NULL"; such a clause is made to match nothing.
+function emptyInMatchesNothing(where) {
+  for (const op of ['$or', '$and']) (where[op] || []).forEach(emptyInMatchesNothing);
+  for (const [key, value] of Object.entries(where)) {
+    if (key !== 'objectId' && value && Array.isArray(value.$in) && value.$in.length === 0) {
+      delete where[key];
+      where.objectId = { $in: [] }; // objectId is never null, so this clause matches no row
+    }
+  }
+}
+Parse.Cloud.beforeFind('Event', req => {
+  const json = req.query.toJSON();
+  emptyInMatchesNothing(json.where || {});
+  return Parse.Query.fromJSON('Event', json);
+});
+
+// The app finds a faction's masters with equalTo on the array column superFactions (array contains
+// the value); parse-server's PostgreSQL adapter fails on that, so it is asked as containsAll.
+Parse.Cloud.beforeFind('BCPSubFaction', req => {
+  const json = req.query.toJSON();
+  const where = json.where || {};
+  if (typeof where.superFactions === 'string') where.superFactions = { $all: [where.superFactions] };
+  return Parse.Query.fromJSON('BCPSubFaction', json);
 });
 
 Parse.Cloud.define('createInactiveUser', async req => {
@@ -138,7 +167,10 @@ Parse.Cloud.define('purchaseProduct', async req => {
 
   user.increment('storePoints', -cost);
   await user.save(null, M);
-  const receipt = await new Parse.Object('BCPProductReceipt', { product, shop: product.get('shop'), user, email: emailOf(user) }).save(null, M);
+  // Only the buyer can read a receipt, so the shop's monthly-limit check sees only their own.
+  const receipt = new Parse.Object('BCPProductReceipt', { product, shop: product.get('shop'), user, email: emailOf(user) });
+  receipt.setACL(new Parse.ACL(user));
+  await receipt.save(null, M);
   sendProductReceipt(receipt, product, user);
   return receipt.id;
 });

@@ -119,7 +119,7 @@ public class BCPSeatedPairingListModel {
 
     /**
      * A Parse reference to this table's row holding its players, in list order as seats 1..n (seat
-     * names follow), and isDone. Only these keys are sent.
+     * names follow), its table number and isDone. Only these keys are sent.
      */
     private ParseObject rowWithPlayers() {
         ParseObject row = ParseObject.createWithoutData("BCPSeatedPairing", objectId);
@@ -129,12 +129,13 @@ public class BCPSeatedPairingListModel {
             players.get(i).seatName = "Seat " + (i + 1);
         }
         row.put("players", playerMaps);
+        row.put("table", tableNumber);
         row.put("isDone", isDone);
         return row;
     }
 
     /**
-     * Saves the players and isDone. The callback gets "Success" with a null error, or "Error" with
+     * Saves the players, table number and isDone. The callback gets "Success" with a null error, or "Error" with
      * the ParseException.
      */
     public void savePlayers(Context context, final BCPStringCallback<String> callback) {

@@ -140,14 +140,13 @@ public class BankAccount {
                         LinkedTreeMap data = (LinkedTreeMap) dataList.get(0);
 
                         // The account number is masked to six asterisks plus the last four digits,
-                        // so the full number never reaches this object. The default currency is
-                        // always null here.
+                        // so the full number never reaches this object.
                         BankAccount account = new BankAccount((String) responseValue.get("type"),
                                 "******" + (String) data.get("last4"),
                                 (String) data.get("routing_number"),
                                 email,
                                 capabilities,
-                                null,
+                                (String) responseValue.get("default_currency"),
                                 (String) responseValue.get("country"),
                                 (Boolean) responseValue.get("charges_enabled"),
                                 token,
@@ -164,7 +163,7 @@ public class BankAccount {
                                 "",
                                 email,
                                 capabilities,
-                                null,
+                                (String)responseValue.get("default_currency"),
                                 (String)responseValue.get("country"),
                                 (Boolean)responseValue.get("charges_enabled"),
                                 token,

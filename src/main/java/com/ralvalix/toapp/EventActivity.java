@@ -365,6 +365,11 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
             bundle.putString("eventId", currentEvent.eventId);
             intent.putExtras(bundle);
             startActivity(intent);
+        } else if (id == R.id.nav_MyRegistration) {
+            // EventList hosts the user's own registration form, which takes the event id as a
+            // sticky String.
+            EventBus.getDefault().postSticky(currentEvent.eventId);
+            startActivity(new Intent(this, EventList.class).putExtra("playerEdit", true));
         } else if (id == R.id.nav_Events) {
             Intent intent = new Intent(this, EventList.class);
             startActivity(intent);

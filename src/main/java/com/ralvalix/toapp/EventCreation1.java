@@ -374,6 +374,12 @@ public class EventCreation1 extends Fragment implements View.OnClickListener {
             event.placingMetrics = (ArrayList<HashMap>) data.get("placingMetrics");
             event.scorecard = (ScoreCard) data.get("scorecard");
             event.softScores = (ArrayList<BCPSoftScoreCreationModel>) data.get("softScores");
+            // Missions chosen on this edit (MissionSelectionFragment) replace the stored ones.
+            for (String missionKey : new String[]{"ITCMissions", "WHMissions", "AoSMissions"}) {
+                if (data.containsKey(missionKey)) {
+                    event.parseSelf.put(missionKey, data.get(missionKey));
+                }
+            }
 
             event.save(new BCPStringCallback<String>() {
                 @Override

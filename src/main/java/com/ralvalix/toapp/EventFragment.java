@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Date;
 
 /**
@@ -34,13 +36,14 @@ public class EventFragment extends Fragment implements View.OnClickListener
 
     public Date fromDate;
     public Date toDate;
+    public String searchName;
     public TextView eventSearch;
 
     public ProgressDialog progress;
     private int mColumnCount = 1;
     private OnListFragmentInteractionListener mListener;
-    private int viewType = -1;
-    private boolean search = false;
+    int viewType = -1;
+    boolean search = false;
 
     public EventFragment() {
     }
@@ -71,6 +74,17 @@ public class EventFragment extends Fragment implements View.OnClickListener
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
             viewType = getArguments().getInt(ARG_VIEW_TYPE);
             search = getArguments().getBoolean(ARG_SEARCH);
+        }
+        // EventSearch posts the dates and the name sticky before it opens a search list.
+        if (search)
+        {
+            SearchDates dates = EventBus.getDefault().removeStickyEvent(SearchDates.class);
+            if (dates != null)
+            {
+                fromDate = dates.fromDate;
+                toDate = dates.toDate;
+            }
+            searchName = EventBus.getDefault().removeStickyEvent(String.class);
         }
     }
 

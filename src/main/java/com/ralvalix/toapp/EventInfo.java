@@ -419,10 +419,9 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                 break;
             case R.id.editButton:
                 try {
-                    // Posted sticky before the activity starts, so EventCreationActivity can pick
-                    // up the event once it subscribes.
-                    EventBus.getDefault().postSticky(currentEvent);
+                    // EventCreationActivity loads the event of its "eventId" extra for editing.
                     Intent new_event_intent = new Intent(getActivity(), EventCreationActivity.class);
+                    new_event_intent.putExtra("eventId", currentEvent.eventId);
                     startActivity(new_event_intent);
                 }catch(Exception ex){
 

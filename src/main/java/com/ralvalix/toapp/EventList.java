@@ -43,7 +43,8 @@ public class EventList extends AppCompatActivity
         LeagueEventFragment.OnListFragmentInteractionListener,
         BankAccountDetails2.OnFragmentInteractionListener,
         TransactionFragment.OnListFragmentInteractionListener,
-        BankAccountWebViewFragment.OnFragmentInteractionListener {
+        BankAccountWebViewFragment.OnFragmentInteractionListener,
+        PodFragment.OnListFragmentInteractionListener {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -60,7 +61,7 @@ public class EventList extends AppCompatActivity
         //Load event fragment
         try {
             Class fragmentClass;
-            fragmentClass = EventFragment.class;
+            fragmentClass = getIntent().hasExtra("playerEdit") ? PlayerEdit.class : EventFragment.class;
             mainFragment = (Fragment) fragmentClass.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,6 +84,8 @@ public class EventList extends AppCompatActivity
         //nav
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+
+        ForceUpdateChecker.check(this);
     }
 
     /**
@@ -172,6 +175,7 @@ public class EventList extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.event_list, menu);
         return true;
     }
 
@@ -271,6 +275,12 @@ public class EventList extends AppCompatActivity
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
                 drawer.closeDrawer(GravityCompat.START);
+            } else if (id == R.id.nav_about) {
+                aboutUs aFrag = new aboutUs();
+                getSupportFragmentManager().beginTransaction().replace(R.id.flContent, aFrag).addToBackStack("eventList").commit();
+                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+                drawer.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_logout) {
                 // The callback moves to LoginActivity and finishes this activity whether or not
                 // logOut reported an error. The drawer is not closed because the activity goes
@@ -300,6 +310,10 @@ public class EventList extends AppCompatActivity
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
                 drawer.closeDrawer(GravityCompat.START);
+            } else if (id == R.id.nav_shop || id == R.id.nav_receipts) {
+                Fragment shopFrag = id == R.id.nav_shop ? BCPShopFragment.newInstance() : ReceiptFragment.newInstance(1);
+                getSupportFragmentManager().beginTransaction().replace(R.id.flContent, shopFrag).addToBackStack("eventList").commit();
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
             }
         } catch(Exception e) {
 

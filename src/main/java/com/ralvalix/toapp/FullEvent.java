@@ -702,7 +702,6 @@ public class FullEvent {
 
     public static void loadEventWithObjectId(String objectId, final BCPFullEventCallback<FullEvent> callback) {
         ParseQuery query = ParseQuery.getQuery("Event");
-        query.whereEqualTo("eventId", objectId);
         query.include("ITCMissions");
         query.include("location");
         query.include("ITCMissions.tertiaryOne");
@@ -929,6 +928,12 @@ public class FullEvent {
 
                         if (data.containsKey("refundDate"))
                             newEvent.put("refundDate", data.get("refundDate"));
+
+                        // Missions by round (MissionSelectionFragment), as the constructor reads them.
+                        for (String missionKey : new String[]{"ITCMissions", "WHMissions", "AoSMissions"}) {
+                            if (data.containsKey(missionKey))
+                                newEvent.put(missionKey, data.get(missionKey));
+                        }
 
                         if (data.containsKey("eventDescription")) {
                             newEvent.put("eventDescription", data.get("eventDescription"));
@@ -1273,8 +1278,8 @@ public class FullEvent {
 
     /**
      * gameSystem and location must be non-null, since their parseSelf is read. A null scorecard or
-     * pricingDict removes that column. A null photoUrl or softScores leaves the stored value
-     * unchanged.
+     * pricingDict removes that column. A null photoUrl, eventEndDate or softScores leaves the
+     * stored value unchanged.
      */
     public void save(final BCPStringCallback callback) {
         this.parseSelf.put("name", this.eventName);
@@ -1294,7 +1299,8 @@ public class FullEvent {
         this.parseSelf.put("ended", this.ended);
         this.parseSelf.put("currentRound", this.currentRound);
         this.parseSelf.put("eventDate", this.eventDate);
-        this.parseSelf.put("eventEndDate", this.eventEndDate);
+        if(this.eventEndDate != null)
+            this.parseSelf.put("eventEndDate", this.eventEndDate);
         this.parseSelf.put("externalUrl", this.externalUrl);
         this.parseSelf.put("eventDescription", this.eventDescription);
         this.parseSelf.put("rankedTables", this.rankedTables);
@@ -1427,9 +1433,7 @@ public class FullEvent {
         this.generateLambdaPairingsForRound(1, context, new BCPStringCallback<String>() {
             @Override
             public void done(String result, Exception ex) {
-                if(ex == null) {
-                    callback.done("Status", ex);
-                }
+                callback.done("Status", ex);
             }
         });
     }

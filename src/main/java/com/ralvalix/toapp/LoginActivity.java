@@ -72,16 +72,16 @@ public class LoginActivity extends AppCompatActivity {
 
 
     /**
-     * Runs after sign-in. The Stripe warning appears only when both a JSON payload and an error
-     * come back; in every other case the app launches at once. In the dialog case launchApp runs
-     * only from OK, so dismissing the dialog with Back leaves the user on this screen.
+     * Runs after sign-in. The Stripe warning appears when the check reports information due
+     * ("YES" and no error); in every other case the app launches at once. In the dialog case
+     * launchApp runs only from OK, so dismissing the dialog with Back leaves the user on this screen.
      */
     public void checkBankAccountUpdate() {
 
         BankAccount.checkForBankAccountVerification(User.getCurrentUser(), this, new BCPStringCallback<String>() {
             @Override
             public void done(String accountJSON, Exception error) {
-                if (accountJSON != null && error != null) {
+                if (accountJSON != null && error == null) {
 
                     // Bank Account information needs to be updated by user for Stripe
                     AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this).create();

@@ -11,13 +11,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.parse.ParseObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * {@link RecyclerView.Adapter} that shows one {@link MissionSelection} per round, with a spinner
- * over MissionSelectionContent.all_missions, after any headers. The header's save button goes
- * back to EventCreation1; the choices stay in the MissionSelection list.
+ * over MissionSelectionContent.all_missions, after any headers. The header's save button puts
+ * the choices into the host's data and goes back to EventCreation1.
  */
 public class MyMissionSelectionRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -67,6 +69,14 @@ public class MyMissionSelectionRecyclerViewAdapter extends RecyclerView.Adapter<
         header.findViewById(R.id.btnSaveMissions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The choices go into data by round, under the Event column FullEvent reads for
+                // this game system (null for a round without a mission).
+                ArrayList<ParseObject> chosen = new ArrayList<>();
+                for (MissionSelection selection : mValues) {
+                    chosen.add(selection.mission != null ? selection.mission.parseSelf : null);
+                }
+                int code = MissionSelectionContent.gameSystem.code;
+                ((EventCreationActivity) mListener).data.put(code == 1 ? "ITCMissions" : code == 2 ? "WHMissions" : "AoSMissions", chosen);
                 // The host is EventCreationActivity, as in the other creation adapters.
                 ((EventCreationActivity) mListener).getSupportFragmentManager().beginTransaction()
                         .replace(R.id.flContent, EventCreation1.newInstance()).commit();

@@ -460,8 +460,8 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             mListener.onListFragmentInteraction(p, false);
         } else {
             // The item indices checked below follow this order: 0 is scorecard, 1 is swap players,
-            // 2 is swap table.
-            CharSequence[] values = {"View Scorecard", "Swap Players", "Swap Table"};
+            // 2 is swap table, 3 is the game system's result dialog.
+            CharSequence[] values = {"View Scorecard", "Swap Players", "Swap Table", "Enter Results"};
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder((EventActivity) mListener);
             builder.setTitle("What would you like to do?");
             builder.setItems(values, new DialogInterface.OnClickListener() {
@@ -518,6 +518,15 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                         });
                         builder.show();
 
+                    } else if (item == 3) {
+                        Pairing.loadPairingWithPairingId(p.pairingId, new BCPArrayCallback<ArrayList>() {
+                            @Override
+                            public void done(ArrayList object, Exception e) {
+                                if (e == null && object != null && object.size() > 0) {
+                                    ((EventActivity) mListener).launchPairingScoreForm(true, (Pairing) object.get(0), false);
+                                }
+                            }
+                        });
                     }
                 }
             });

@@ -204,7 +204,10 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Row clicks are not handled
+                // A row with a player opens that player's profile (EventActivity)
+                if(holder.mItem.player != null && mListener != null) {
+                    mListener.onListFragmentInteraction(holder.mItem);
+                }
             }
         });
 
@@ -255,7 +258,7 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                         EventBus.getDefault().postSticky(player.armyList);
                         try {
                             Intent myIntent = new Intent((EventActivity) mListener, PDFActivity.class);
-                            ((EventActivity) (mListener)).getApplicationContext().startActivity(myIntent);
+                            ((EventActivity) (mListener)).startActivity(myIntent);
                         } catch (Exception exception) {
                             // A failure to start the activity is shown to the user with the
                             // exception's message.

@@ -265,7 +265,7 @@ public class MyRosterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
                             try {
                                 Intent intent = new Intent((EventActivity) mListener, PDFActivity.class);
-                                ((EventActivity) mListener).getApplicationContext().startActivity(intent);
+                                ((EventActivity) mListener).startActivity(intent);
                             }
                             catch (Exception ex) {
                                 Toast.makeText((EventActivity) mListener, ex.getMessage(), Toast.LENGTH_LONG).show();

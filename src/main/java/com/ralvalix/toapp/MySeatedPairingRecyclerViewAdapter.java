@@ -160,6 +160,18 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                         numBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                try {
+                                    entry.pairing.tableNumber = Integer.parseInt(newTableNo.getText().toString());
+                                } catch (Exception ex) {
+                                    Toast.makeText((EventActivity) mListener, "The table number you have entered is not a valid option.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                entry.pairing.savePlayers((EventActivity) mListener, new BCPStringCallback<String>() {
+                                    @Override
+                                    public void done(String response, Exception e) {
+                                        Toast.makeText(((EventActivity) mListener).getApplicationContext(), e == null ? "Table successfully changed." : "An error occured while changing the table.", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         });
 
@@ -226,9 +238,12 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                         ArrayList<String> tableNumbers = new ArrayList<>();
                         // Each choice is labelled "Table " plus its number, e.g. 4 gives "Table
                         // 4". The Save handler finds the pairing by rebuilding the same label, so
-                        // both formats must stay identical.
+                        // both formats must stay identical. Only tables of the player's round are
+                        // offered.
                         for (BCPSeatedPairingListModel pairing : SeatedPairingContent.ALL_PAIRINGS) {
-                            tableNumbers.add("Table " + pairing.tableNumber);
+                            if (pairing.roundNumber == entry.pairing.roundNumber) {
+                                tableNumbers.add("Table " + pairing.tableNumber);
+                            }
                         }
                         tables.setAdapter(new ArrayAdapter<String>((EventActivity) mListener, android.R.layout.simple_spinner_item, tableNumbers));
                         moveBuilder.setView(tables);
@@ -236,11 +251,11 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                         moveBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Every pairing whose label matches triggers a move. Two pairings
-                                // with the same number would each receive one.
+                                // Every pairing of the round whose label matches triggers a move.
+                                // Two pairings with the same number would each receive one.
                                 for (BCPSeatedPairingListModel model : SeatedPairingContent.ALL_PAIRINGS) {
                                     String formatTable = "Table " + model.tableNumber;
-                                    if (formatTable.equals(tables.getSelectedItem().toString())) {
+                                    if (model.roundNumber == entry.pairing.roundNumber && formatTable.equals(tables.getSelectedItem().toString())) {
                                         entry.pairing.movePlayerId((EventActivity) mListener, entry.player.playerId, model, new BCPStringCallback<String>() {
                                             @Override
                                             public void done(String response, Exception e) {

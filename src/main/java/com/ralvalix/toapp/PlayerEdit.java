@@ -137,6 +137,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
         amryListViewButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
         armyListImageButton.setOnClickListener(this);
+        view.findViewById(R.id.downloadList).setOnClickListener(this);
 
         progress = new ProgressDialog(this.getActivity());
         progress.setTitle("Loading");
@@ -587,7 +588,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
 
             // The link is saved right away rather than after the transfer finishes. UploadListener
             // only reports the upload outcome.
-            player.armyList = "https://army-lists.example/" + newGuid;
+            player.armyList = TOApplication.mFirebaseRemoteConfig.getString("s3_endpoint") + "/" + BUCKET_NAME + "/" + newGuid;
             player.saveList(new BCPStringCallback<String>() {
                 @Override
                 public void done(String object, Exception e) {
@@ -805,6 +806,17 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                 catch (Exception ex) {
                     Toast.makeText((EventList) mListener, ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
+                break;
+            case R.id.downloadList:
+                if (player.armyList == null || player.armyList.equals("")) {
+                    Toast.makeText(this.getActivity(), "You have not submitted a list.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                // ListDownloadFragment takes the list's S3 key, the link's last part, as a sticky
+                // String.
+                EventBus.getDefault().postSticky(player.armyList.substring(player.armyList.lastIndexOf("/") + 1));
+                ((EventList) mListener).getSupportFragmentManager().beginTransaction().replace(R.id.flContent, ListDownloadFragment.newInstance()).addToBackStack(null).commit();
                 break;
             case R.id.playerEditSaveButton:
                 if (passwordEnabled) {

@@ -37,7 +37,7 @@ public class TOEventContent {
     public static String filterString;
 
     /**
-     * Loads the events of the owner.
+     * Loads the events of the owner, or those the fragment's game id or search settings select.
      */
 
     public static void loadEvents(){
@@ -45,7 +45,7 @@ public class TOEventContent {
         clearAllEvents();
         clearTempEvents();
         startLoadingDialog();
-        Event.getEventsForOwner(new BCPEventCallback<ArrayList>() {
+        loadFor(frag, new BCPEventCallback<ArrayList>() {
             @Override
             public void done(ArrayList parseSpecialEvent, Exception e) {
                 hideLoadingDialog();
@@ -64,7 +64,7 @@ public class TOEventContent {
                         }
                         // Only when no filter is set, this ends at the last index whose date is
                         // still ahead.
-                        if (Calendar.getInstance().getTime().compareTo(((Event) parseSpecialEvent.get(i)).actualDate) < 0 && ("".equals(filterString) || filterString == null)) {
+                        if (((Event) parseSpecialEvent.get(i)).actualDate != null && Calendar.getInstance().getTime().compareTo(((Event) parseSpecialEvent.get(i)).actualDate) < 0 && ("".equals(filterString) || filterString == null)) {
                             scrollPosition = i;
                         }
 
@@ -89,6 +89,20 @@ public class TOEventContent {
                 }
             }
         });
+    }
+
+    /**
+     * A search list searches public events; a game id (not -1) lists the owner's events of that
+     * game; otherwise all of the owner's events.
+     */
+    private static void loadFor(EventFragment f, BCPEventCallback<ArrayList> callback) {
+        if (f != null && f.search) {
+            Event.searchEvents(f.viewType, f.fromDate, f.toDate, f.searchName, callback);
+        } else if (f != null && f.viewType >= 0) {
+            Event.getMyEventsOfType(f.viewType, callback);
+        } else {
+            Event.getEventsForOwner(callback);
+        }
     }
 
     public static void setFragment(EventFragment frag) {

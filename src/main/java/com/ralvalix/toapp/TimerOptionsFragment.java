@@ -34,6 +34,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
     private TextView startTime;
     private TextView endTime;
     private FullEvent e;
+    private boolean seated;
     private ProgressDialog progress;
 
     private java.util.Date startDate = null;
@@ -51,8 +52,13 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
         View layout = inflater.inflate(R.layout.fragment_timer_options, container, false);
 
         // The event is read once when the view is created. It stays null when no event is loaded,
-        // and the start-now button refuses in that case.
-        if(PairingsContent.currentEvent != null){
+        // and the start-now button refuses in that case. The seated (board-game) screen keeps its
+        // event and round in SeatedPairingContent.
+        seated = SeatedPairingContent.frag != null && SeatedPairingContent.frag.isAdded();
+        if(seated){
+            e = SeatedPairingContent.currentEvent;
+        }
+        else if(PairingsContent.currentEvent != null){
             e = PairingsContent.currentEvent;
         }
         else{
@@ -102,7 +108,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
 
                 showProgress(getContext(), "Loading", "Saving timer settings...");
 
-                e.setupTimerWithStartTime(startDate, endDate, duration, PairingsContent.getRoundNo(), new BCPStringCallback<String>() {
+                e.setupTimerWithStartTime(startDate, endDate, duration, roundNo(), new BCPStringCallback<String>() {
                     @Override
                     public void done(String object, Exception e) {
                         // Inside this callback, e is the exception, not the event field it hides.
@@ -155,7 +161,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
 
                     // Minutes become seconds here: 45 gives 2700. Values above 35,791,394 overflow
                     // int.
-                    e.setupTimerWithStartTime(start, end, duration*60, PairingsContent.getRoundNo(), new BCPStringCallback<String>() {
+                    e.setupTimerWithStartTime(start, end, duration*60, roundNo(), new BCPStringCallback<String>() {
                         @Override
                         public void done(String object, Exception e) {
                             if(e == null){
@@ -163,7 +169,12 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
                                 sendToast(getContext(), Toast.LENGTH_SHORT, "Timer set.");
                                 // Only the start-now path begins observing the round's timer after
                                 // saving.
-                                PairingsContent.observeTimer(PairingsContent.getRoundNo());
+                                if(seated){
+                                    SeatedPairingContent.observeTimer(roundNo());
+                                }
+                                else{
+                                    PairingsContent.observeTimer(roundNo());
+                                }
                                 dismiss();
                             }
                             else{
@@ -240,6 +251,10 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
             default:
                 break;
         }
+    }
+
+    private int roundNo() {
+        return seated ? SeatedPairingContent.getRoundNo() : PairingsContent.getRoundNo();
     }
 
     public void sendToast(Context context, int length, CharSequence message) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -66,6 +67,14 @@ public class TransactionFragment extends Fragment implements View.OnClickListene
         clearFilterButton.setOnClickListener(this);
 
         playerSearch = (EditText) view.findViewById(R.id.playerSearch);
+        // The keyboard's search action filters the rows by player name.
+        playerSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                TransactionContent.filterPlayers(playerSearch.getText().toString());
+                return true;
+            }
+            return false;
+        });
 
         // Find the RecyclerView among the root's children and set the adapter
         View recycler = null;

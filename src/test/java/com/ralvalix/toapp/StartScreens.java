@@ -1,0 +1,105 @@
+package com.ralvalix.toapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the app's first screens for the start, login and event list tests: ConfigActivity to
+ * LoginActivity, the login form, and EventList opened with the intent the previous screen started.
+ */
+final class StartScreens {
+
+    private StartScreens() {
+    }
+
+    /** The intent the activity starts next, waiting for it. */
+    static Intent nextStarted(Activity from) {
+        Intent[] started = new Intent[1];
+        TestSupport.waitUntil("the next screen after " + from.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Launches ConfigActivity as the launcher does and opens the LoginActivity it starts. */
+    static LoginActivity loginFromStart() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, launcher).setup().get();
+        Intent next = nextStarted(config);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /** Opens the activity the given screen started, checking which one it is. */
+    static <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent next = nextStarted(from);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** From the start, with the logged-in user's cached session, to the event list. */
+    static EventList eventListFromStart() {
+        return open(loginFromStart(), EventList.class);
+    }
+
+    /** Logs out of Parse and the app, so the next start shows the login form. */
+    static void logOut() {
+        ParseUser.logOut();
+        User.setCurrentUser(null);
+    }
+
+    /** Switches the form to log-in mode, fills it in and taps the button. */
+    static void logIn(LoginActivity login, String email, String password) {
+        login.findViewById(R.id.txtSignUp).performClick();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The first view under root showing text that starts with prefix. */
+    static TextView withText(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static JSONObject pointer(String className, String objectId) {
+        try {
+            return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The _User row of the user, read with the master key. */
+    static JSONObject userRow(User user) {
+        JSONObject row = TestSupport.master("GET", "users/" + user.parseSelf.getObjectId(), null);
+        assertNotNull(row);
+        return row;
+    }
+}
