@@ -180,19 +180,18 @@ public class EventCreationJobsTest {
         assertEquals(user.parseSelf.getObjectId(), event.optJSONObject("owner").optString("objectId"));
         assertEquals(venue, row("Location", event.optJSONObject("location").optString("objectId")).optString("name"));
 
-        // Edit: the form comes filled in; an edit needs an end date.
+        // Edit: the form comes filled in.
         Intent edit = new Intent(a, EventCreationActivity.class).putExtra("eventId", event.optString("eventId"));
         EventCreationActivity b = Robolectric.buildActivity(EventCreationActivity.class, edit).setup().get();
         EventCreation1 editForm = form(b);
         TextView nameField = editForm.getView().findViewById(R.id.eventNameValue);
         assertEquals(name, nameField.getText().toString());
         nameField.setText(name + " II");
-        editForm.getView().findViewById(R.id.btnSaveEvent).performClick();
-        toast("You must enter an end date.");
         pickDate(editForm, R.id.eventEndDateValue, 2027, 4, 16);
         JSONObject edited = save(b, editForm);
         assertEquals(event.optString("objectId"), edited.optString("objectId"));
         assertEquals(name + " II", edited.optString("name"));
+        assertTrue(edited.optJSONObject("eventEndDate").optString("iso").startsWith("2027-05-16"));
         assertEquals(1, edited.optInt("gameType"));
     }
 

@@ -63,10 +63,8 @@ public class LeagueJobsTest {
 
     /** The "new token" row right under the league's header. */
     private static View newRowOf(RecyclerView list, String league) {
-        int header = -1;
         TestSupport.waitUntil("league " + league, () -> rowWith(list, league) >= 0);
-        header = rowWith(list, league);
-        return row(list, header + 1);
+        return row(list, rowWith(list, league) + 1);
     }
 
     // C12: the drawer's league tokens list the active public leagues with my tokens under them.
@@ -95,7 +93,6 @@ public class LeagueJobsTest {
         LeagueEventFragment picker = tagged(home, "Event Selection Fragment", LeagueEventFragment.class);
         RecyclerView events = picker.getView().findViewById(R.id.leagueEventList);
         rows(events, 1);
-        if (LeagueEventContent.EVENTS.size() > 1) System.out.println("PROBE sel=" + TokenContent.selectedGameSystem + " n=" + LeagueEventContent.EVENTS.size() + " first=" + LeagueEventContent.EVENTS.get(0).eventName + " / " + LeagueEventContent.EVENTS.get(1).eventName + " stores=" + User.getCurrentUser().gameStores + " me=" + User.getCurrentUser().parseSelf.getObjectId() + " tok=" + TokenContent.selectedToken);
         assertEquals(1, events.getAdapter().getItemCount());
         rowShowing(events, event.eventName).performClick();
         TestSupport.waitUntil("token made", () -> myTokens(user).length() == 1);

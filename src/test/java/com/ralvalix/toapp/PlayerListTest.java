@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,8 +92,10 @@ public class PlayerListTest {
         assertEquals(url, EventBus.getDefault().getStickyEvent(String.class));
     }
 
-    // C23: a list from picked images is put together as one PDF and uploaded.
+    // C23: a list from picked images is put together as one PDF and uploaded (native graphics,
+    // whose bitmaps have pixels).
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void c23ListFromImagesUploadedAsPdf() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         EventList host = myRegistration(open(event));

@@ -242,6 +242,7 @@ public class RoundsTest {
         timer.getView().findViewById(R.id.startNowButton).performClick();
         TestSupport.waitUntil("timer set", () -> "Timer set.".equals(ShadowToast.getTextOfLatestToast()));
         String path = "BCPEventTimers/" + event.eventId + "/1";
+        TestSupport.waitUntil("timer in the tree", () -> tree(path) != null);
         assertEquals(2700, ((JSONObject) tree(path)).optInt("timerLength"));
         TextView countdown = screen.getView().findViewById(R.id.pairingsCountdownTimer);
         TestSupport.waitUntil("countdown", () -> countdown.getText().toString().startsWith("Time Left: 00:4"));

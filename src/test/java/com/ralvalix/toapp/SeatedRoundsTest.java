@@ -95,6 +95,7 @@ public class SeatedRoundsTest {
         ((EditText) timer.getView().findViewById(R.id.timerLength)).setText("30");
         timer.getView().findViewById(R.id.startNowButton).performClick();
         TestSupport.waitUntil("timer set", () -> "Timer set.".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil("timer in the tree", () -> tree("BCPEventTimers/" + event.eventId + "/1") != null);
         assertEquals(1800, ((JSONObject) tree("BCPEventTimers/" + event.eventId + "/1")).optInt("timerLength"));
 
         TestSupport.waitUntil("two tables of three", () -> SeatedPairingContent.PAIRINGS.size() == 8);

@@ -1,0 +1,183 @@
+package com.ralvalix.toapp;
+
+import static com.ralvalix.toapp.RosterFixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Date;
+
+/** Jobs of the event screen's drawer: pods, reset, share, edit, back to the list; first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EventMenuTest {
+
+    @Before
+    public void setUp() {
+        EventBus.getDefault().removeAllStickyEvents();
+        TestSupport.newUser("Organizer");
+    }
+
+    // D1 rules: a running event opens on its pairings (seated ones for a board game), an ended
+    // one on its placings.
+    @Test
+    public void d1RunningAndEndedEventsOpenOnPairingsAndPlacings() {
+        FullEvent running = TestSupport.newEvent(TestSupport.unique("Running "), 1, 3, null);
+        put("Event", running.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        assertTrue(content(open(running)) instanceof PairingFragment);
+
+        FullEvent board = TestSupport.newEvent(TestSupport.unique("Board "), 50, 3, null);
+        put("Event", board.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        assertTrue(content(open(board)) instanceof SeatedPairingFragment);
+
+        FullEvent ended = TestSupport.newEvent(TestSupport.unique("Ended "), 1, 3, null);
+        put("Event", ended.parseSelf.getObjectId(), json("started", true, "ended", true, "currentRound", 3));
+        assertTrue(content(open(ended)) instanceof PlacingsFragment);
+    }
+
+    // D39: "Pods" shows once the event has sub-events; a pod opens in its own event screen.
+    @Test
+    public void d39OpenPod() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Main "), 1, 3, null);
+        FullEvent pod = TestSupport.newEvent(TestSupport.unique("Pod "), 1, 3, null);
+        put("Event", pod.parseSelf.getObjectId(), json("parentEvent", RosterTest.pointer("Event", event.parseSelf.getObjectId())));
+        EventActivity activity = open(event);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        TestSupport.waitUntil("Pods shown", () -> nav.getMenu().findItem(R.id.nav_Pods).isVisible());
+        drawer(activity, R.id.nav_Pods);
+        PodFragment pods = dialog(activity, PodFragment.class);
+        RecyclerView list = pods.getView().findViewById(R.id.podList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).performClick();
+        Intent next = next(activity);
+        assertEquals(pod.eventId, next.getStringExtra("eventId"));
+        assertEquals(pod.eventName, started(next).getTitle().toString());
+    }
+
+    // D40: "Reset Round" takes a running event back to its beginning; round 1's pairings go.
+    @Test
+    public void d40ResetEventToBeginning() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Reset "), 1, 3, null);
+        for (int i = 0; i < 4; i++) {
+            TestSupport.newPlayer(event, TestSupport.unique("R" + i), true);
+        }
+        TestSupport.Box<String> paired = new TestSupport.Box<>();
+        event.generateLambdaFirstRoundPairings(org.robolectric.RuntimeEnvironment.getApplication(), new BCPStringCallback<String>() {
+            @Override
+            public void done(String result, Exception e) {
+                paired.set(result, e);
+            }
+        });
+        paired.get("round 1 pairings");
+        TestSupport.Box<Boolean> startedBox = new TestSupport.Box<>();
+        event.startTournament(new BCPBoolCallback<Boolean>() {
+            @Override
+            public void done(Boolean result, Exception e) {
+                startedBox.set(result, e);
+            }
+        });
+        startedBox.get("event started");
+        assertEquals(2, pairings(event).length());
+
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Reset);
+        assertEquals(4, shadowOf(alert("Reset to which round?")).getItems().length);
+        pick("Reset to which round?", 0);
+        toast("Round reset.");
+        JSONObject row = row("Event", event.parseSelf.getObjectId());
+        assertEquals(0, row.optInt("currentRound"));
+        assertFalse(row.optBoolean("started"));
+        assertEquals(0, pairings(event).length());
+    }
+
+    // D40 rule: an event that has not started cannot be reset.
+    @Test
+    public void d40NoResetBeforeStart() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Fresh "), 1, 3, null);
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Reset);
+        toast("You cannot reset an event that has not yet started.");
+    }
+
+    // D41: "Share Event" sends the event's public link.
+    @Test
+    public void d41ShareEventLink() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Share "), 1, 3, null);
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Share);
+        Intent share = next(activity);
+        if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
+            share = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("https://www.tournament-host.example/event/" + event.url, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // D42: "Edit Event" opens the event's form filled in; a changed name is saved to the event.
+    @Test
+    public void d42EditEvent() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Edit "), 1, 3, data -> data.put("eventEndDate", new Date()));
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Edit);
+        EventCreationActivity edit = Robolectric.buildActivity(EventCreationActivity.class, next(activity)).setup().get();
+        EventCreation1 form = form(edit);
+        assertEquals(event.eventName, text(form.getView(), R.id.eventNameValue));
+        String renamed = TestSupport.unique("Renamed ");
+        type(form.getView(), R.id.eventNameValue, renamed);
+        form.getView().findViewById(R.id.btnSaveEvent).performClick();
+        TestSupport.waitUntil("renamed", () -> renamed.equals(row("Event", event.parseSelf.getObjectId()).optString("name")));
+    }
+
+    // D42 (older dashboard): EventInfo's "Edit Event" opens the same form for its event.
+    @Test
+    public void d42EditFromEventDashboard() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Dash "), 1, 3, null);
+        EventList list = Robolectric.buildActivity(EventList.class).setup().get();
+        list.onListFragmentInteraction(event);
+        TestSupport.waitUntil("dashboard", () -> content(list) instanceof EventInfo && content(list).getView() != null);
+        View dashboard = content(list).getView();
+        TestSupport.waitUntil("event shown", () -> event.eventName.equals(text(dashboard, R.id.infoEventName)));
+        dashboard.findViewById(R.id.editButton).performClick();
+        Intent intent = ListsTest.startedScreen(list, EventCreationActivity.class);
+        assertEquals(event.eventId, intent.getStringExtra("eventId"));
+        EventCreationActivity edit = Robolectric.buildActivity(EventCreationActivity.class, intent).setup().get();
+        assertEquals(event.eventName, text(form(edit).getView(), R.id.eventNameValue));
+    }
+
+    // D43: "All Events" goes back to the event list.
+    @Test
+    public void d43BackToEventList() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Back "), 1, 3, null);
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Events);
+        EventList list = Robolectric.buildActivity(EventList.class, next(activity)).setup().get();
+        TestSupport.waitUntil("my events listed", () -> TOEventContent.EVENTS.stream().anyMatch(e -> e.eventId.equals(event.eventId)));
+        assertTrue(content(list) instanceof EventFragment);
+    }
+
+    private static EventCreation1 form(EventCreationActivity edit) {
+        TestSupport.waitUntil("event form", () -> content(edit) instanceof EventCreation1 && content(edit).getView() != null);
+        return (EventCreation1) content(edit);
+    }
+
+    private static org.json.JSONArray pairings(FullEvent event) {
+        return TestSupport.rows("Pairing", json("event", RosterTest.pointer("Event", event.parseSelf.getObjectId())));
+    }
+}
