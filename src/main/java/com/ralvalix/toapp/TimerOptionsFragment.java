@@ -52,9 +52,9 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
         View layout = inflater.inflate(R.layout.fragment_timer_options, container, false);
 
         // The event is read once when the view is created. It stays null when no event is loaded,
-        // and the start-now button refuses in that case. The seated (board-game) screen keeps its
-        // event and round in SeatedPairingContent.
-        seated = SeatedPairingContent.frag != null && SeatedPairingContent.frag.isAdded();
+        // and the start-now button refuses in that case. The seated (board-game) screen under this
+        // dialog keeps its event and round in SeatedPairingContent.
+        seated = getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SeatedPairingFragment;
         if(seated){
             e = SeatedPairingContent.currentEvent;
         }

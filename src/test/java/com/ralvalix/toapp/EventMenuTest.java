@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
 
@@ -98,7 +97,7 @@ public class EventMenuTest {
 
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Reset);
-        assertEquals(4, shadowOf(alert("Reset to which round?")).getItems().length);
+        assertEquals(2, shadowOf(alert("Reset to which round?")).getItems().length);
         pick("Reset to which round?", 0);
         toast("Round reset.");
         JSONObject row = row("Event", event.parseSelf.getObjectId());

@@ -1,7 +1,6 @@
 package com.ralvalix.toapp;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,9 +183,5 @@ final class RosterFixtures {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void check(boolean condition, String what) {
-        assertTrue(what, condition);
     }
 }

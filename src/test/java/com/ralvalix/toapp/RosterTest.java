@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.greenrobot.event.EventBus;
 
@@ -41,15 +43,17 @@ public class RosterTest {
     public void d1EventOpensOnRosterBeforeStart() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Open "), 1, 3, null);
         EventList list = Robolectric.buildActivity(EventList.class).setup().get();
-        TestSupport.waitUntil("my events", () -> TOEventContent.EVENTS.size() > 0);
-        int position = -1;
-        for (int i = 0; i < TOEventContent.EVENTS.size(); i++) {
-            if (TOEventContent.EVENTS.get(i).eventId.equals(event.eventId)) {
-                position = i;
+        int[] position = {-1};
+        TestSupport.waitUntil("the event listed", () -> {
+            for (int i = 0; i < TOEventContent.EVENTS.size(); i++) {
+                if (TOEventContent.EVENTS.get(i).eventId.equals(event.eventId)) {
+                    position[0] = i;
+                }
             }
-        }
+            return position[0] >= 0;
+        });
         RecyclerView events = list.findViewById(R.id.list);
-        row(events, position).performClick();
+        row(events, position[0]).performClick();
         EventActivity activity = started(next(list));
         roster(activity);
         assertEquals(event.eventName, activity.getTitle().toString());
@@ -67,6 +71,15 @@ public class RosterTest {
         assertEquals("Registered: 3", text(v, R.id.txtRegisteredPlayers));
         assertEquals("Checked In: 2", text(v, R.id.txtCheckedInPlayers));
         assertEquals(3, RosterContent.PLAYERS.size());
+
+        EditText search = v.findViewById(R.id.rosterSearch);
+        search.setText("bErT");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, RosterContent.PLAYERS.size());
+        assertEquals("Bert", RosterContent.PLAYERS.get(0).player.user.firstName);
+        v.findViewById(R.id.cancelFilterButton).performClick();
+        assertEquals(3, RosterContent.PLAYERS.size());
+        assertEquals("", search.getText().toString());
     }
 
     // D3: "New Player" opens the player form; Register asks for consent and adds the player.
@@ -85,8 +98,105 @@ public class RosterTest {
         v.findViewById(R.id.btnRegister).performClick();
         press("Privacy Notice", DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("roster shows Dana", () -> RosterContent.PLAYERS.size() == 1);
-        JSONArray players = TestSupport.rows("Player", json("event", json("__type", "Pointer", "className", "Event", "objectId", event.parseSelf.getObjectId())));
-        assertEquals(1, players.length());
+        assertEquals(1, players(event).length());
+    }
+
+    // D3 rules: names are required; checking in also needs a faction and, with event PINs on, a
+    // PIN; "Cancel" on the privacy notice adds nobody.
+    @Test
+    public void d3FormRequiresNamesFactionAndPinAndConsent() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Rules "), 1, 3, data -> data.put("passwords", true));
+        EventActivity activity = open(event);
+        roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
+        View v = dialog(activity, PlayerDetailFragment.class).getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.editTextPIN).getVisibility());
+        v.findViewById(R.id.btnRegister).performClick();
+        toast("You must enter a First Name and a Last Name to save this player.");
+        type(v, R.id.editTextFirstName, "Fay");
+        type(v, R.id.editTxtLastName, "Form");
+        v.findViewById(R.id.btnCheckIn).performClick();
+        toast("You must enter a First Name, a Last Name, and select a Faction to save this player.");
+        type(v, R.id.txtFactionName, "Orks");
+        v.findViewById(R.id.btnCheckIn).performClick();
+        toast("You must enter an Event PIN to save this player.");
+        type(v, R.id.editTextPIN, "2468");
+        v.findViewById(R.id.btnCheckIn).performClick();
+        press("Privacy Notice", DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.settle(500);
+        assertEquals(0, players(event).length());
+    }
+
+    // D3 rules: an e-mail already on the roster is refused; nobody is added to an ended event;
+    // a game system that requires its player ID asks for it.
+    @Test
+    public void d3DuplicateEmailEndedEventAndRequiredSystemId() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Dup "), 1, 3, null);
+        Player known = TestSupport.newPlayer(event, TestSupport.unique("Kim"), false);
+        EventActivity activity = open(event);
+        roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
+        PlayerDetailFragment form = dialog(activity, PlayerDetailFragment.class);
+        EditText email = form.getView().findViewById(R.id.editTextEmail);
+        email.setText(known.email);
+        email.getOnFocusChangeListener().onFocusChange(email, false);
+        toast("That player already exists in this event.");
+        assertEquals("", text(form.getView(), R.id.editTextEmail));
+        form.dismiss();
+
+        put("Event", event.parseSelf.getObjectId(), json("started", true, "ended", true));
+        drawer(activity, R.id.nav_Roster);
+        roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
+        View v = latestForm(activity).getView();
+        type(v, R.id.editTextFirstName, "Lou");
+        type(v, R.id.editTxtLastName, "Late");
+        v.findViewById(R.id.btnRegister).performClick();
+        toast("You cannot add players after an event has ended.");
+
+        FullEvent magic = TestSupport.newEvent(TestSupport.unique("Magic "), 5, 3, null);
+        EventActivity magicScreen = open(magic);
+        roster(magicScreen).getView().findViewById(R.id.newPlayerButton).performClick();
+        View m = dialog(magicScreen, PlayerDetailFragment.class).getView();
+        type(m, R.id.editTextFirstName, "Mo");
+        type(m, R.id.editTxtLastName, "Mage");
+        m.findViewById(R.id.btnCheckIn).performClick();
+        toast("You must enter a DCI Number to check in.");
+        assertEquals(1, players(event).length());
+        assertEquals(0, players(magic).length());
+    }
+
+    // D3: a player checked in while a round runs joins it through the event API (late player).
+    @Test
+    public void d3LatePlayerJoinsRunningRound() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Late "), 0, 3, null);
+        TestSupport.newPlayer(event, TestSupport.unique("A"), true);
+        TestSupport.newPlayer(event, TestSupport.unique("B"), true);
+        TestSupport.newPlayer(event, TestSupport.unique("C"), true);
+        TestSupport.Box<String> paired = new TestSupport.Box<>();
+        event.generateLambdaFirstRoundPairings(RuntimeEnvironment.getApplication(), new BCPStringCallback<String>() {
+            @Override
+            public void done(String result, Exception e) {
+                paired.set(result, e);
+            }
+        });
+        paired.get("round 1");
+        put("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Roster);
+        roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
+        View v = dialog(activity, PlayerDetailFragment.class).getView();
+        type(v, R.id.editTextFirstName, "Leo");
+        type(v, R.id.editTxtLastName, "Latecomer");
+        v.findViewById(R.id.btnCheckIn).performClick();
+        press("Privacy Notice", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitUntil("late player listed", () -> RosterContent.PLAYERS.size() == 4);
+        String late = null;
+        for (RosterEntry e : RosterContent.PLAYERS) {
+            if (e.player.user.firstName.equals("Leo")) {
+                late = e.player.parseSelf.getObjectId();
+            }
+        }
+        JSONArray round1 = TestSupport.rows("Pairing", json("event", pointer("Event", event.parseSelf.getObjectId()), "round", 1));
+        assertEquals(2, round1.length());
+        assertTrue(round1.toString().contains(late));
     }
 
     // D4: a roster row opens the player's form; "Check In" saves the edit and checks the player in.
@@ -119,6 +229,38 @@ public class RosterTest {
         assertEquals(army, saved.armyName);
     }
 
+    // D4 rules: a stored PIN shows as "****" and is kept when left alone; checking in a player
+    // while a round runs adds it to that round (late player).
+    @Test
+    public void d4PinKeptAndLateCheckIn() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("LateIn "), 0, 3, data -> data.put("passwords", true));
+        TestSupport.newPlayer(event, TestSupport.unique("A"), true);
+        TestSupport.newPlayer(event, TestSupport.unique("B"), true);
+        Player waiting = TestSupport.newPlayer(event, TestSupport.unique("Wes"), false);
+        String hash = row("Player", waiting.parseSelf.getObjectId()).optString("passwordHash");
+        TestSupport.Box<String> paired = new TestSupport.Box<>();
+        event.generateLambdaFirstRoundPairings(RuntimeEnvironment.getApplication(), new BCPStringCallback<String>() {
+            @Override
+            public void done(String result, Exception e) {
+                paired.set(result, e);
+            }
+        });
+        paired.get("round 1");
+        put("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Roster);
+        rosterRow(roster(activity), waiting.firstName).performClick();
+        View v = dialog(activity, PlayerDetailFragment.class).getView();
+        TestSupport.waitUntil("player loaded", () -> text(v, R.id.editTextFirstName).equals(waiting.firstName));
+        assertEquals("****", text(v, R.id.editTextPIN));
+        v.findViewById(R.id.btnCheckIn).performClick();
+        TestSupport.waitUntil("late pairing", () -> TestSupport.rows("Pairing", json("event", pointer("Event", event.parseSelf.getObjectId()),
+                "round", 1)).toString().contains(waiting.parseSelf.getObjectId()));
+        JSONObject row = row("Player", waiting.parseSelf.getObjectId());
+        assertTrue(row.optBoolean("checkedIn"));
+        assertEquals(hash, row.optString("passwordHash"));
+    }
+
     // D5: "Remove From Roster" takes the player off the event and offers to refund the ticket.
     @Test
     public void d5RemovePlayerAndRefundTicket() {
@@ -133,6 +275,20 @@ public class RosterTest {
         toast("Refund sent and player removed.");
         assertTrue(row("Player", player.parseSelf.getObjectId()).isNull("event"));
         assertEquals("refunded", row("Transaction", tx).optString("status"));
+    }
+
+    // D5 rule: a player without a ticket is removed without a refund prompt.
+    @Test
+    public void d5RemovePlayerWithoutTicket() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("NoTicket "), 1, 3, null);
+        Player player = TestSupport.newPlayer(event, TestSupport.unique("Nat"), false);
+        EventActivity activity = open(event);
+        options(activity, roster(activity), player.firstName);
+        assertEquals(2, shadowOf(alert("Options")).getItems().length);
+        pick("Options", 0);
+        toast("Successfully removed player from roster.");
+        assertTrue(row("Player", player.parseSelf.getObjectId()).isNull("event"));
+        TestSupport.waitUntil("roster reloaded", () -> RosterContent.PLAYERS.isEmpty());
     }
 
     // D6: "Drop Player" marks the player dropped; "Un-Drop Player" takes it back.
@@ -153,6 +309,27 @@ public class RosterTest {
         pick("Options", 1);
         toast("Successfully re-added player.");
         assertFalse(row("Player", player.parseSelf.getObjectId()).optBoolean("dropped"));
+    }
+
+    // D6 rule: un-dropping in round 2 gives the player a lost round 1 and an open round 2 pairing.
+    @Test
+    public void d6UndropBackfillsMissedRounds() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Back "), 1, 3, null);
+        Player player = TestSupport.newPlayer(event, TestSupport.unique("Gil"), true);
+        put("Player", player.parseSelf.getObjectId(), json("dropped", true));
+        put("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 2));
+        EventActivity activity = open(event);
+        drawer(activity, R.id.nav_Roster);
+        options(activity, roster(activity), player.firstName);
+        pick("Options", 1);
+        toast("Successfully re-added player.");
+        JSONArray pairings = TestSupport.rows("Pairing", json("player1", pointer("Player", player.parseSelf.getObjectId())));
+        assertEquals(2, pairings.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject p = pairings.optJSONObject(i);
+            assertEquals(p.optInt("round") == 1, p.optBoolean("isDone"));
+            assertEquals(p.optInt("round") == 1, p.has("player1Game"));
+        }
     }
 
     // D7: "Undo Check-In" leaves the player registered but no longer checked in.
@@ -182,6 +359,17 @@ public class RosterTest {
         List<JSONObject> mails = TestSupport.mailTo(User.getCurrentUser().email);
         assertEquals(1, mails.size());
         assertTrue(mails.get(0).toString().contains(player.firstName));
+    }
+
+    private static JSONArray players(FullEvent event) {
+        return TestSupport.rows("Player", json("event", pointer("Event", event.parseSelf.getObjectId())));
+    }
+
+    /** The newest player form shown. */
+    private static PlayerDetailFragment latestForm(EventActivity activity) {
+        TestSupport.waitUntil("player form", () -> activity.getSupportFragmentManager().findFragmentByTag("Dialog") instanceof PlayerDetailFragment
+                && activity.getSupportFragmentManager().findFragmentByTag("Dialog").getView() != null);
+        return (PlayerDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
     }
 
     /** Opens the player's form from the roster and its options menu. */
