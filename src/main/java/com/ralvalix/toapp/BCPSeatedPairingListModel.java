@@ -135,8 +135,8 @@ public class BCPSeatedPairingListModel {
     }
 
     /**
-     * Saves the players, table number and isDone. The callback gets "Success" with a null error, or "Error" with
-     * the ParseException.
+     * Saves the players, table number and isDone. The callback gets "Success" with a null error,
+     * or "Error" with the ParseException.
      */
     public void savePlayers(Context context, final BCPStringCallback<String> callback) {
         rowWithPlayers().saveInBackground(new SaveCallback() {

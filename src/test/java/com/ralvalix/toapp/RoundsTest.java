@@ -277,6 +277,7 @@ public class RoundsTest {
         assertEquals("2", cut.txtPlayerCount.getText().toString());
         cut.topCutButton.performClick();
         TestSupport.waitUntil("cut dismissed", () -> !cut.isAdded());
+        TestSupport.waitUntil("cut listed", () -> PairingsContent.PAIRINGS.size() == 1 && PairingsContent.PAIRINGS.get(0).podNum == 1);
         List<JSONObject> round2 = treePairings(event, 2);
         assertEquals(1, round2.size());
         assertEquals(1, round2.get(0).optInt("podNum"));
