@@ -320,12 +320,6 @@ public class EventCreation1 extends Fragment implements View.OnClickListener {
             Toast.makeText(getContext(), "You must enter a name, number of rounds, date and location.", Toast.LENGTH_SHORT).show();
             return;
         }
-        // FullEvent.save writes the end date unchecked, and Parse refuses a null.
-        if (activity.event != null && data.get("eventEndDate") == null) {
-            Toast.makeText(getContext(), "You must enter an end date.", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
         progress = new ProgressDialog(getActivity());
         progress.setTitle("Saving");
         progress.setMessage("Saving your event...");
