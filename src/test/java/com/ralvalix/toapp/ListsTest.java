@@ -115,8 +115,7 @@ public class ListsTest {
         PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, startedScreen(activity, PDFActivity.class)).setup().get();
         View next = pdf.findViewById(R.id.btn_next);
         View previous = pdf.findViewById(R.id.btn_previous);
-        TestSupport.waitUntil("first page", () -> next.isEnabled());
-        assertFalse(previous.isEnabled());
+        TestSupport.waitUntil("first page", () -> !previous.isEnabled() && next.isEnabled());
         next.performClick();
         next.performClick();
         assertFalse(next.isEnabled());
