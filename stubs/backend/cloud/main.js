@@ -10,7 +10,7 @@ function fail(message) {
   throw new Parse.Error(Parse.Error.SCRIPT_FAILED, message);
 }
 
-const emailOf = user => user && (user.get('email') || (String(user.get('username')).includes('@') ? user.get('username') : null));
+const { emailOf } = mail;
 const fullName = user => (user ? [user.get('firstName'), user.get('lastName')].filter(Boolean).join(' ') : '');
 
 // An Event by its eventId column or, failing that, by its objectId.
@@ -21,8 +21,7 @@ async function findEvent(eventId) {
   return event;
 }
 
-const isOrganizer = (user, event) => !!user && ((event.get('owner') && event.get('owner').id === user.id)
-  || (event.get('tournamentOrganizers') || []).some(u => u && u.id === user.id));
+const { isOrganizer } = require('../lib/tournament');
 
 // The user for an e-mail (lower-cased username), created inactive with a random password when new.
 async function inactiveUser(email, firstName, lastName) {

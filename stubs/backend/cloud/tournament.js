@@ -14,11 +14,9 @@ const fn = body => async req => {
   }
 };
 
-const emailOf = user => user && (user.get('email') || (String(user.get('username')).includes('@') ? user.get('username') : null));
-const isOrganizer = (user, event) => !!user && ((event.get('owner') && event.get('owner').id === user.id)
-  || (event.get('tournamentOrganizers') || []).some(u => u && u.id === user.id));
+const { emailOf } = mail;
 function organizerOnly(req, event) {
-  if (!req.master && !isOrganizer(req.user, event)) throw new T.Fail('Only the event organizers can export the results.');
+  if (!req.master && !T.isOrganizer(req.user, event)) throw new T.Fail('Only the event organizers can export the results.');
 }
 const csvCell = v => (/[",\n]/.test(String(v)) ? `"${String(v).replace(/"/g, '""')}"` : String(v));
 const xml = v => String(v == null ? '' : v).replace(/[<>&'"]/g, c => `&#${c.charCodeAt(0)};`);

@@ -13,4 +13,7 @@ function send({ to, subject, text, html, attachments }) {
   return file;
 }
 
-module.exports = { send };
+// A user's mail address: the e-mail, else a username that is one.
+const emailOf = user => user && (user.get('email') || (String(user.get('username')).includes('@') ? user.get('username') : null));
+
+module.exports = { send, emailOf };

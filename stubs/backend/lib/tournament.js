@@ -37,6 +37,9 @@ function withLock(key, fn) {
   return run;
 }
 
+const isOrganizer = (user, event) => !!user && ((event.get('owner') && event.get('owner').id === user.id)
+  || (event.get('tournamentOrganizers') || []).some(u => u && u.id === user.id));
+
 // An Event by its eventId column or by its objectId.
 async function findEvent(id) {
   if (!id) throw new Fail('An event id is required.');
@@ -804,6 +807,6 @@ async function pairingsHtml(eventId, round, slips) {
 }
 
 module.exports = {
-  Fail, findEvent, load, fullName, placingList, generatePairings, makeTopCut, resetRound, addLateUnit,
+  Fail, findEvent, isOrganizer, load, fullName, placingList, generatePairings, makeTopCut, resetRound, addLateUnit,
   endEvent, updatePlacings, deleteEvent, dropTree, calculateTeamScore, submitTeamGameScore, mirrorRow, timers, pairingsHtml,
 };

@@ -48,6 +48,13 @@ public class AmazonUtil {
         return TransferUtility.builder().context(context.getApplicationContext()).s3Client(s3).build();
     }
 
+    /**
+     * The link of an army list uploaded under key to the list bucket of the S3 endpoint.
+     */
+    public static String getListUrl(String key) {
+        return TOApplication.mFirebaseRemoteConfig.getString("s3_endpoint") + "/" + PlayerEdit.BUCKET_NAME + "/" + key;
+    }
+
     public static void getStripeAccount(LambdaStripeAccountGetSubmittionClass request, Context context, final BCPHashMapCallback<HashMap> callback) {
         post(context, "getStripeAccount", request, mapAnswer(callback));
     }

@@ -588,7 +588,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
 
             // The link is saved right away rather than after the transfer finishes. UploadListener
             // only reports the upload outcome.
-            player.armyList = TOApplication.mFirebaseRemoteConfig.getString("s3_endpoint") + "/" + BUCKET_NAME + "/" + newGuid;
+            player.armyList = AmazonUtil.getListUrl(newGuid);
             player.saveList(new BCPStringCallback<String>() {
                 @Override
                 public void done(String object, Exception e) {

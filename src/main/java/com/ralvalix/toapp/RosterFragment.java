@@ -301,8 +301,7 @@ public class RosterFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         if (state.equals(TransferState.COMPLETED)) {
-                            // The link names the uploaded object on the configured S3 endpoint.
-                            player.armyList = TOApplication.mFirebaseRemoteConfig.getString("s3_endpoint") + "/" + PlayerEdit.BUCKET_NAME + "/" + key;
+                            player.armyList = AmazonUtil.getListUrl(key);
                             player.saveList(new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String result, Exception e) {
