@@ -1,7 +1,6 @@
 package com.ralvalix.toapp;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -78,11 +77,9 @@ public class AppStart {
     }
 
     private static Intent waitForStart(Activity from) {
-        Intent[] started = new Intent[1];
-        TestSupport.waitUntil("the next screen after " + from.getClass().getSimpleName(),
-                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        return started[0];
+        Intent started = TestSupport.nextStarted(from);
+        assertNotNull(started.getComponent());
+        return started;
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,11 +72,11 @@ public class EventListTest {
         FullEvent organised = TestSupport.newEvent(TestSupport.unique("Organised "), 1, 3, null);
         FullEvent others = TestSupport.newEvent(TestSupport.unique("Others "), 1, 3, null);
         User me = TestSupport.newUser("Organiser");
-        JSONObject mePointer = StartScreens.pointer("_User", me.parseSelf.getObjectId());
+        JSONObject mePointer = TestSupport.pointer("_User", me.parseSelf.getObjectId());
         JSONObject store = TestSupport.master("POST", "classes/BCPGameStore", new JSONObject()
                 .put("name", "Store " + me.email).put("tournamentOrganizers", new JSONArray().put(mePointer)));
         TestSupport.master("PUT", "classes/Event/" + atStore.parseSelf.getObjectId(), new JSONObject()
-                .put("gameStore", StartScreens.pointer("BCPGameStore", store.getString("objectId"))));
+                .put("gameStore", TestSupport.pointer("BCPGameStore", store.getString("objectId"))));
         TestSupport.master("PUT", "classes/Event/" + organised.parseSelf.getObjectId(), new JSONObject()
                 .put("tournamentOrganizers", new JSONArray().put(mePointer)));
 
@@ -111,7 +112,7 @@ public class EventListTest {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("C3 "), 1, 3, null);
         EventList list = StartScreens.eventListFromStart();
         row(list, event.eventName).performClick();
-        Intent open = StartScreens.nextStarted(list);
+        Intent open = TestSupport.nextStarted(list);
         assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(event.eventId, open.getStringExtra("eventId"));
     }
@@ -142,7 +143,7 @@ public class EventListTest {
         TestSupport.newUser("Creator");
         EventList list = StartScreens.eventListFromStart();
         list.findViewById(R.id.btnNewEvent).performClick();
-        assertEquals(EventCreationActivity.class.getName(), StartScreens.nextStarted(list).getComponent().getClassName());
+        assertEquals(EventCreationActivity.class.getName(), TestSupport.nextStarted(list).getComponent().getClassName());
     }
 
     // C6: the options menu lists my events of one game system.
@@ -243,7 +244,7 @@ public class EventListTest {
         drawer(list, R.id.nav_settings);
         TestSupport.waitUntil("settings screen", () -> content(list) instanceof UserSettings);
         list.findViewById(R.id.btnViewUserInfo).performClick();
-        Intent view = StartScreens.nextStarted(list);
+        Intent view = TestSupport.nextStarted(list);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("/user/" + user.parseSelf.getObjectId()));
     }
@@ -266,12 +267,12 @@ public class EventListTest {
     public void c26UpdatePromptFromChecker() {
         TestSupport.newUser("Updater");
         LoginActivity login = StartScreens.loginFromStart();
-        Intent toList = StartScreens.nextStarted(login);
+        Intent toList = TestSupport.nextStarted(login);
         TOApplication.minVersion = BuildConfig.VERSION_CODE + 1;
 
         EventList list = org.robolectric.Robolectric.buildActivity(EventList.class, toList).setup().get();
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent store = StartScreens.nextStarted(list);
+        Intent store = TestSupport.nextStarted(list);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(ForceUpdateChecker.STORE_URL, store.getDataString());
 

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static com.ralvalix.toapp.RosterFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,15 +40,15 @@ public class EventMenuTest {
     @Test
     public void d1RunningAndEndedEventsOpenOnPairingsAndPlacings() {
         FullEvent running = TestSupport.newEvent(TestSupport.unique("Running "), 1, 3, null);
-        put("Event", running.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        update("Event", running.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
         assertTrue(content(open(running)) instanceof PairingFragment);
 
         FullEvent board = TestSupport.newEvent(TestSupport.unique("Board "), 50, 3, null);
-        put("Event", board.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        update("Event", board.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
         assertTrue(content(open(board)) instanceof SeatedPairingFragment);
 
         FullEvent ended = TestSupport.newEvent(TestSupport.unique("Ended "), 1, 3, null);
-        put("Event", ended.parseSelf.getObjectId(), json("started", true, "ended", true, "currentRound", 3));
+        update("Event", ended.parseSelf.getObjectId(), json("started", true, "ended", true, "currentRound", 3));
         assertTrue(content(open(ended)) instanceof PlacingsFragment);
     }
 
@@ -56,7 +57,7 @@ public class EventMenuTest {
     public void d39OpenPod() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Main "), 1, 3, null);
         FullEvent pod = TestSupport.newEvent(TestSupport.unique("Pod "), 1, 3, null);
-        put("Event", pod.parseSelf.getObjectId(), json("parentEvent", RosterTest.pointer("Event", event.parseSelf.getObjectId())));
+        update("Event", pod.parseSelf.getObjectId(), json("parentEvent", pointer("Event", event.parseSelf.getObjectId())));
         EventActivity activity = open(event);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         TestSupport.waitUntil("Pods shown", () -> nav.getMenu().findItem(R.id.nav_Pods).isVisible());
@@ -65,7 +66,7 @@ public class EventMenuTest {
         RecyclerView list = pods.getView().findViewById(R.id.podList);
         assertEquals(1, list.getAdapter().getItemCount());
         row(list, 0).performClick();
-        Intent next = next(activity);
+        Intent next = nextStarted(activity);
         assertEquals(pod.eventId, next.getStringExtra("eventId"));
         assertEquals(pod.eventName, started(next).getTitle().toString());
     }
@@ -121,7 +122,7 @@ public class EventMenuTest {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Share "), 1, 3, null);
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Share);
-        Intent share = next(activity);
+        Intent share = nextStarted(activity);
         if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
             share = share.getParcelableExtra(Intent.EXTRA_INTENT);
         }
@@ -135,7 +136,7 @@ public class EventMenuTest {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Edit "), 1, 3, data -> data.put("eventEndDate", new Date()));
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Edit);
-        EventCreationActivity edit = Robolectric.buildActivity(EventCreationActivity.class, next(activity)).setup().get();
+        EventCreationActivity edit = Robolectric.buildActivity(EventCreationActivity.class, nextStarted(activity)).setup().get();
         EventCreation1 form = form(edit);
         assertEquals(event.eventName, text(form.getView(), R.id.eventNameValue));
         String renamed = TestSupport.unique("Renamed ");
@@ -166,7 +167,7 @@ public class EventMenuTest {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Back "), 1, 3, null);
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Events);
-        EventList list = Robolectric.buildActivity(EventList.class, next(activity)).setup().get();
+        EventList list = Robolectric.buildActivity(EventList.class, nextStarted(activity)).setup().get();
         TestSupport.waitUntil("my events listed", () -> TOEventContent.EVENTS.stream().anyMatch(e -> e.eventId.equals(event.eventId)));
         assertTrue(content(list) instanceof EventFragment);
     }
@@ -177,6 +178,6 @@ public class EventMenuTest {
     }
 
     private static org.json.JSONArray pairings(FullEvent event) {
-        return TestSupport.rows("Pairing", json("event", RosterTest.pointer("Event", event.parseSelf.getObjectId())));
+        return TestSupport.rows("Pairing", json("event", pointer("Event", event.parseSelf.getObjectId())));
     }
 }

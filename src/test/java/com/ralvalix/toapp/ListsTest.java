@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static com.ralvalix.toapp.RosterFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,7 +83,7 @@ public class ListsTest {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Html "), 1, 3, null);
         Player none = TestSupport.newPlayer(event, TestSupport.unique("Nora"), true);
         Player html = TestSupport.newPlayer(event, TestSupport.unique("Hugo"), true);
-        put("Player", html.parseSelf.getObjectId(), json("armyListHTML", "<h1>Hugo's list</h1>", "armyList", "http://127.0.0.1:4569/bcp-army-lists/none.pdf"));
+        update("Player", html.parseSelf.getObjectId(), json("armyListHTML", "<h1>Hugo's list</h1>", "armyList", AmazonUtil.getListUrl("none.pdf")));
         EventActivity activity = open(event);
         RosterFragment roster = roster(activity);
 
@@ -107,7 +108,7 @@ public class ListsTest {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Pdf "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Paul"), true);
         String url = upload(pdf(3));
-        put("Player", player.parseSelf.getObjectId(), json("armyList", url));
+        update("Player", player.parseSelf.getObjectId(), json("armyList", url));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EventActivity activity = open(event);
         listIcon(roster(activity), player.firstName);
@@ -188,7 +189,7 @@ public class ListsTest {
 
     /** Puts a file into the list bucket of the S3 stand-in (as the web upload does); its URL. */
     static String upload(File file) throws Exception {
-        String url = "http://127.0.0.1:4569/bcp-army-lists/" + UUID.randomUUID() + ".pdf";
+        String url = AmazonUtil.getListUrl(UUID.randomUUID() + ".pdf");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);

@@ -36,8 +36,8 @@ public class LoginTest {
     public void b1CachedSessionGoesStraightOn() throws Exception {
         User user = TestSupport.newUser("Cached");
         JSONObject store = TestSupport.master("POST", "classes/BCPGameStore", new JSONObject()
-                .put("name", user.email + " Games").put("owner", StartScreens.pointer("_User", user.parseSelf.getObjectId()))
-                .put("tournamentOrganizers", new JSONArray().put(StartScreens.pointer("_User", user.parseSelf.getObjectId()))));
+                .put("name", user.email + " Games").put("owner", TestSupport.pointer("_User", user.parseSelf.getObjectId()))
+                .put("tournamentOrganizers", new JSONArray().put(TestSupport.pointer("_User", user.parseSelf.getObjectId()))));
         User.setCurrentUser(null);
 
         LoginActivity login = StartScreens.loginFromStart();
@@ -87,7 +87,7 @@ public class LoginTest {
     public void logInNoticesPaymentAccountInformationDue() throws Exception {
         User user = TestSupport.newUser("Stripe");
         TestSupport.master("POST", "classes/BankAccount", new JSONObject()
-                .put("owner", StartScreens.pointer("_User", user.parseSelf.getObjectId()))
+                .put("owner", TestSupport.pointer("_User", user.parseSelf.getObjectId()))
                 .put("token", TestSupport.unique("acct_")).put("email", user.email));
         StartScreens.logOut();
         LoginActivity login = StartScreens.loginFromStart();

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -20,9 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,23 +34,6 @@ import java.util.function.Consumer;
 final class OrganizerFixtures {
 
     private OrganizerFixtures() {
-    }
-
-    /** A JSON object from key/value pairs. */
-    static JSONObject json(Object... keyValues) {
-        try {
-            JSONObject o = new JSONObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                o.put((String) keyValues[i], keyValues[i + 1]);
-            }
-            return o;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static JSONObject pointer(String className, String objectId) {
-        return json("__type", "Pointer", "className", className, "objectId", objectId);
     }
 
     /** The organiser's home screen, as LoginActivity opens it for the logged-in user. */
@@ -190,10 +171,6 @@ final class OrganizerFixtures {
         }
     }
 
-    static void update(String className, String objectId, JSONObject fields) {
-        TestSupport.master("PUT", "classes/" + className + "/" + objectId, fields);
-    }
-
     /** The subjects of the outbox mails to the address. */
     static List<String> subjects(String address) {
         List<String> found = new ArrayList<>();
@@ -205,16 +182,6 @@ final class OrganizerFixtures {
 
     static JSONArray where(String className, Object... keyValues) {
         return TestSupport.rows(className, json(keyValues));
-    }
-
-    /** A node of the realtime tree (the stand-in's GET {url}/{path}.json), null when absent. */
-    static Object tree(String path) {
-        try (InputStream in = new URL("http://127.0.0.1:1337/rtdb/" + path + ".json").openStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-            return text.equals("null") ? null : new org.json.JSONTokener(text).nextValue();
-        } catch (Exception e) {
-            throw new AssertionError(path, e);
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static com.ralvalix.toapp.RosterFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,7 +129,7 @@ public class PlayerListTest {
         toast("You have not submitted a list.");
         assertTrue(content(host) instanceof PlayerEdit);
 
-        put("Event", event.parseSelf.getObjectId(), json("currentRound", 2, "started", true));
+        update("Event", event.parseSelf.getObjectId(), json("currentRound", 2, "started", true));
         EventList later = myRegistration(activity);
         View w = content(later).getView();
         for (int button : new int[]{R.id.armyListManualButton, R.id.armyListFileButton, R.id.armyListImageButton}) {
@@ -148,7 +149,7 @@ public class PlayerListTest {
     public void c24DownloadMyListFromS3() throws Exception {
         String url = ListsTest.upload(ListsTest.pdf(2));
         String key = url.substring(url.lastIndexOf('/') + 1);
-        put("Player", me.parseSelf.getObjectId(), json("armyList", url));
+        update("Player", me.parseSelf.getObjectId(), json("armyList", url));
         EventList host = myRegistration(open(event));
         content(host).getView().findViewById(R.id.downloadList).performClick();
         TestSupport.waitUntil("download screen", () -> content(host) instanceof ListDownloadFragment);
@@ -167,13 +168,13 @@ public class PlayerListTest {
         File lists = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Lists");
         lists.mkdirs();
         java.nio.file.Files.copy(ListsTest.pdf(1).toPath(), new File(lists, key).toPath());
-        put("Player", me.parseSelf.getObjectId(), json("armyList", "http://127.0.0.1:4569/bcp-army-lists/" + key));
+        update("Player", me.parseSelf.getObjectId(), json("armyList", AmazonUtil.getListUrl(key)));
         EventActivity activity = open(event);
         EventList host = myRegistration(activity);
         content(host).getView().findViewById(R.id.downloadList).performClick();
         ListsTest.startedScreen(host, PDFActivity.class);
 
-        put("Player", me.parseSelf.getObjectId(), json("armyList", "http://127.0.0.1:4569/bcp-army-lists/missing-" + key));
+        update("Player", me.parseSelf.getObjectId(), json("armyList", AmazonUtil.getListUrl("missing-" + key)));
         EventList again = myRegistration(activity);
         content(again).getView().findViewById(R.id.downloadList).performClick();
         toast("Download failed.");
@@ -214,7 +215,7 @@ public class PlayerListTest {
     /** Drawer "My Registration" of EventActivity; waits for the form in the EventList it starts. */
     static EventList myRegistration(EventActivity activity) {
         drawer(activity, R.id.nav_MyRegistration);
-        EventList host = Robolectric.buildActivity(EventList.class, next(activity)).setup().get();
+        EventList host = Robolectric.buildActivity(EventList.class, nextStarted(activity)).setup().get();
         TestSupport.waitUntil("form", () -> content(host) instanceof PlayerEdit && content(host).getView() != null);
         Dialog loading = ShadowDialog.getLatestDialog();
         TestSupport.waitUntil("my registration loaded", () -> !loading.isShowing());

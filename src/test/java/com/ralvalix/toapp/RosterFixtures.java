@@ -1,11 +1,8 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +18,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -115,27 +111,6 @@ final class RosterFixtures {
         return type.cast(found[0]);
     }
 
-    /** Waits for the shown platform AlertDialog with this title. */
-    static AlertDialog alert(String title) {
-        AlertDialog[] found = new AlertDialog[1];
-        TestSupport.waitUntil("dialog " + title, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()
-                        && title.contentEquals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Waits for an item dialog with this title and taps the item. */
-    static void pick(String title, int item) {
-        shadowOf(alert(title)).clickOnItem(item);
-        TestSupport.settle(100);
-    }
-
     /** Waits for a dialog with this title and presses one of its buttons. */
     static void press(String title, int button) {
         alert(title).getButton(button).performClick();
@@ -155,33 +130,9 @@ final class RosterFixtures {
         TestSupport.waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
-    /** The next activity the given one started, waited for. */
-    static Intent next(Activity from) {
-        Intent[] started = new Intent[1];
-        TestSupport.waitUntil("a screen started by " + from.getClass().getSimpleName(),
-                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** A Parse row by objectId, read with the master key. */
     static JSONObject row(String className, String objectId) {
         return TestSupport.master("GET", "classes/" + className + "/" + objectId, null);
     }
 
-    /** Sets keys of a Parse row with the master key (as other clients of the backend do). */
-    static void put(String className, String objectId, JSONObject values) {
-        TestSupport.master("PUT", "classes/" + className + "/" + objectId, values);
-    }
-
-    static JSONObject json(Object... keysAndValues) {
-        try {
-            JSONObject o = new JSONObject();
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                o.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-            return o;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static com.ralvalix.toapp.RosterFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +55,7 @@ public class RosterTest {
         });
         RecyclerView events = list.findViewById(R.id.list);
         row(events, position[0]).performClick();
-        EventActivity activity = started(next(list));
+        EventActivity activity = started(nextStarted(list));
         roster(activity);
         assertEquals(event.eventName, activity.getTitle().toString());
     }
@@ -142,7 +143,7 @@ public class RosterTest {
         assertEquals("", text(form.getView(), R.id.editTextEmail));
         form.dismiss();
 
-        put("Event", event.parseSelf.getObjectId(), json("started", true, "ended", true));
+        update("Event", event.parseSelf.getObjectId(), json("started", true, "ended", true));
         drawer(activity, R.id.nav_Roster);
         roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
         View v = latestForm(activity).getView();
@@ -178,7 +179,7 @@ public class RosterTest {
             }
         });
         paired.get("round 1");
-        put("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        update("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Roster);
         roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
@@ -246,7 +247,7 @@ public class RosterTest {
             }
         });
         paired.get("round 1");
-        put("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
+        update("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Roster);
         rosterRow(roster(activity), waiting.firstName).performClick();
@@ -316,8 +317,8 @@ public class RosterTest {
     public void d6UndropBackfillsMissedRounds() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Back "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Gil"), true);
-        put("Player", player.parseSelf.getObjectId(), json("dropped", true));
-        put("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 2));
+        update("Player", player.parseSelf.getObjectId(), json("dropped", true));
+        update("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 2));
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Roster);
         options(activity, roster(activity), player.firstName);
@@ -381,7 +382,4 @@ public class RosterTest {
         return form;
     }
 
-    static JSONObject pointer(String className, String objectId) {
-        return json("__type", "Pointer", "className", className, "objectId", objectId);
-    }
 }

@@ -1,10 +1,9 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,12 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -174,27 +168,6 @@ final class RoundFixtures {
         return p != null && p.isShowing();
     }
 
-    /** Waits for an item dialog with this title and taps the item. */
-    static void pick(String title, int item) {
-        AlertDialog dialog = alert(title);
-        shadowOf(dialog).clickOnItem(item);
-        TestSupport.settle(100);
-    }
-
-    /** Waits for the shown app AlertDialog with this title. */
-    static AlertDialog alert(String title) {
-        AlertDialog[] found = new AlertDialog[1];
-        TestSupport.waitUntil("dialog " + title, () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing() && title.contentEquals(String.valueOf(shadowOf(d).getTitle()))) {
-                found[0] = d;
-                return true;
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** Waits for the latest dialog fragment of this type to show. */
     static <T extends androidx.fragment.app.DialogFragment> T dialog(EventActivity activity, Class<T> type) {
         Object[] found = new Object[1];
@@ -217,19 +190,6 @@ final class RoundFixtures {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
-    }
-
-    /** The realtime tree at this path (null when absent). */
-    static Object tree(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/rtdb/" + path + ".json").openConnection();
-            try (InputStream in = c.getInputStream()) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-                return text.equals("null") ? null : new org.json.JSONTokener(text).nextValue();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(path, e);
-        }
     }
 
     /** The event's pairings of a round in the tree. */

@@ -1,8 +1,8 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,14 +23,6 @@ import org.robolectric.Robolectric;
 final class StartScreens {
 
     private StartScreens() {
-    }
-
-    /** The intent the activity starts next, waiting for it. */
-    static Intent nextStarted(Activity from) {
-        Intent[] started = new Intent[1];
-        TestSupport.waitUntil("the next screen after " + from.getClass().getSimpleName(),
-                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     /** Launches ConfigActivity as the launcher does and opens the LoginActivity it starts. */
@@ -86,14 +78,6 @@ final class StartScreens {
             }
         }
         return null;
-    }
-
-    static JSONObject pointer(String className, String objectId) {
-        try {
-            return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The _User row of the user, read with the master key. */

@@ -52,7 +52,7 @@ public class StartupTest {
         assertNotNull(StartScreens.withText(dialog.getWindow().getDecorView(), "New version available"));
         assertNull("no login behind the update dialog", shadowOf(config).getNextStartedActivity());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent store = StartScreens.nextStarted(config);
+        Intent store = TestSupport.nextStarted(config);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=com.ralvalix.toapp"));
     }

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static com.ralvalix.toapp.RoundFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.ralvalix.toapp;
 
+import static com.ralvalix.toapp.TestSupport.*;
 import static com.ralvalix.toapp.RosterFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,7 +140,7 @@ public class TeamsTest {
     @Test
     public void d11UndoCheckInAndUndropTeam() {
         TeamPlayer team = team("Owls", true);
-        put("TeamPlayer", team.parseSelf.getObjectId(), json("dropped", true));
+        update("TeamPlayer", team.parseSelf.getObjectId(), json("dropped", true));
         EventActivity activity = open(event);
         rosterRow(roster(activity), team.name).performClick();
         View v = teamForm(activity).getView();
@@ -167,7 +168,7 @@ public class TeamsTest {
     }
 
     private org.json.JSONArray teams() {
-        return TestSupport.rows("TeamPlayer", json("event", RosterTest.pointer("Event", event.parseSelf.getObjectId())));
+        return TestSupport.rows("TeamPlayer", json("event", pointer("Event", event.parseSelf.getObjectId())));
     }
 
     /** A team of the event with a new captain, made through the app's own model calls. */

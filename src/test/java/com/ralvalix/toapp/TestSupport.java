@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.ParseGeoPoint;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -235,5 +241,66 @@ final class TestSupport {
             }
         }
         return found;
+    }
+
+    static JSONObject json(Object... keyValues) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                o.put((String) keyValues[i], keyValues[i + 1]);
+            }
+            return o;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JSONObject pointer(String className, String objectId) {
+        return json("__type", "Pointer", "className", className, "objectId", objectId);
+    }
+
+    /** Writes fields to a row with the master key. */
+    static void update(String className, String objectId, JSONObject fields) {
+        master("PUT", "classes/" + className + "/" + objectId, fields);
+    }
+
+    /** A node of the realtime tree, read at the app's firebase_database_url; null when absent. */
+    static Object tree(String path) {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.firebase_database_url);
+        try (InputStream in = new URL(base + "/" + path + ".json").openStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            return text.equals("null") ? null : new org.json.JSONTokener(text).nextValue();
+        } catch (Exception e) {
+            throw new AssertionError(path, e);
+        }
+    }
+
+    /** The next activity the given one started, waited for. */
+    static Intent nextStarted(Activity from) {
+        Intent[] started = new Intent[1];
+        waitUntil("the next screen after " + from.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Waits for the shown platform AlertDialog with this title. */
+    static AlertDialog alert(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil("dialog " + title, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing()
+                        && title.contentEquals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for an item dialog with this title and taps the item. */
+    static void pick(String title, int item) {
+        shadowOf(alert(title)).clickOnItem(item);
+        settle(100);
     }
 }
