@@ -69,12 +69,12 @@ const MASTERS = { Guild: ['Lady Justice', 'Perdita Ortega'], Resurrectionists: [
 // An 8x8 PNG for the product pictures, served by the S3 stand-in.
 const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGMwKDiAFTEMLQkAPsZYATxw2QMAAAAASUVORK5CYII=', 'base64');
 
-// Columns the app unsets (ParseObject.remove) before any row has set them; on PostgreSQL a delete
+// Columns the app (ParseObject.remove) or its Cloud Code unsets before any row has set them; on PostgreSQL a delete
 // of a column the class doesn't have fails, so they are declared up front.
 const UNSET = {
   Event: [['endTime', 'Date'], ['scorecard', 'Pointer', 'Scorecard'], ['pricingDict', 'Object'],
     ['gameStore', 'Pointer', 'BCPGameStore'], ['owner', 'Pointer', '_User']],
-  Player: [['passwordHash', 'String'], ['passwordSalt', 'String'], ['event', 'Pointer', 'Event']],
+  Player: [['passwordHash', 'String'], ['passwordSalt', 'String'], ['event', 'Pointer', 'Event'], ['team', 'Pointer', 'Team']],
   Pairing: [['player1', 'Pointer', 'Player'], ['player2', 'Pointer', 'Player'], ['player1Game', 'Pointer', 'Game'],
     ['player2Game', 'Pointer', 'Game'], ['event', 'Pointer', 'Event'], ['teamPairing', 'Pointer', 'TeamPairing']],
   TeamPairing: [['event', 'Pointer', 'Event']],

@@ -338,7 +338,7 @@ public class Event {
 		query.whereExists("owner");
 		query.whereExists("url");
 		query.whereEqualTo("gameType", type);
-		query.include("event.location");
+		query.include("location");
 		query.include("owner");
 		query.include("gameStore");
 		// Newest first here, unlike the public listings, which sort oldest first.
@@ -483,7 +483,7 @@ public class Event {
 		query.whereExists("owner");
 		query.whereExists("url");
 		query.whereEqualTo("gameType", type);
-		query.include("event.location");
+		query.include("location");
 		query.include("owner");
 		query.include("gameStore");
 		query.orderByDescending("eventDate");
@@ -815,9 +815,7 @@ public class Event {
 		ParseQuery<ParseObject> query = ParseQuery.or(eventList);
 		query.whereExists("owner");
 		query.whereExists("url");
-		// Only the nested event location is named here, while the rows read their own "location"
-		// key below.
-		query.include("event.location");
+		query.include("location");
 		query.include("owner");
 		query.include("gameStore");
 		query.orderByDescending("eventDate");

@@ -355,19 +355,7 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                                                             @Override
                                                             public void done(String object, Exception e) {
                                                                 progress.dismiss();
-                                                                PairingFragment pairings = null;
-                                                                try {
-                                                                    pairings = PairingFragment.newInstance(1, eventId, String.valueOf(currentEvent.currentRound));
-                                                                }catch(Exception ex){
-                                                                    e.printStackTrace();
-                                                                }
-                                                                try {
-                                                                    getActivity().getSupportFragmentManager().beginTransaction()
-                                                                            .replace(R.id.flContent, pairings)
-                                                                            .addToBackStack(null).commit();
-                                                                }catch (Exception ex){
-
-                                                                }
+                                                                openEventActivity();
                                                             }
                                                         });
                                                     }
@@ -413,9 +401,9 @@ public class EventInfo extends Fragment implements View.OnClickListener{
 
 
                 break;
-            // Placings has no action here.
+            case R.id.rosterButton:
             case R.id.placingsButton:
-
+                openEventActivity();
                 break;
             case R.id.editButton:
                 try {
@@ -428,10 +416,11 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                 }
                 break;
             case R.id.submitTokenButton:
-                // Only the not-ended case has a response. For an ended event this button does
-                // nothing.
+                // An ended event opens in EventActivity, whose placings lead to the league submission.
                 if(!currentEvent.ended){
                     Toast.makeText(getActivity(), "You must end this event before you can submit it to a League.", Toast.LENGTH_SHORT).show();
+                }else{
+                    openEventActivity();
                 }
                 break;
             case R.id.shareButton:
@@ -464,19 +453,7 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                 if(!currentEvent.started){
                     Toast.makeText(getActivity(), "You cannot view pairings until the event has started.", Toast.LENGTH_SHORT).show();
                 }else{
-                    PairingFragment pairings = null;
-                    try {
-                        pairings = PairingFragment.newInstance(1, eventId, String.valueOf(currentEvent.currentRound));
-                    }catch(Exception ex){
-                        ex.printStackTrace();
-                    }
-                    try {
-                        getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.flContent, pairings)
-                                .addToBackStack(null).commit();
-                    }catch (Exception ex){
-
-                    }
+                    openEventActivity();
                 }
                 break;
             case R.id.startEndEventButton:
@@ -539,20 +516,7 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                                                     @Override
                                                     public void done(Boolean object, Exception e) {
                                                         progress.dismiss();
-                                                        PairingFragment pairings = null;
-                                                        try {
-                                                            pairings = PairingFragment.newInstance(1, eventId, "1");
-                                                        }catch(Exception ex){
-                                                            e.printStackTrace();
-                                                        }
-                                                        try {
-                                                            getActivity().getSupportFragmentManager().beginTransaction()
-                                                                    .replace(R.id.flContent, pairings)
-                                                                    .addToBackStack(null).commit();
-                                                        }catch (Exception ex){
-
-                                                        }
-
+                                                        openEventActivity();
                                                     }
                                                 });
                                             } else {
@@ -571,6 +535,15 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                 }
                 break;
         }
+    }
+
+    /**
+     * Opens the event in EventActivity, which shows its roster, pairings or placings by its state.
+     */
+    private void openEventActivity() {
+        Intent intent = new Intent(getActivity(), EventActivity.class);
+        intent.putExtra("eventId", currentEvent.eventId);
+        startActivity(intent);
     }
 
     /**

@@ -28,7 +28,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -261,7 +260,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                 if (ContextCompat.checkSelfPermission(this.getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                    ActivityCompat.requestPermissions(this.getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_WRITE_IMAGES_FILE);
 
@@ -305,7 +304,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                         if (ContextCompat.checkSelfPermission(this.getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                            ActivityCompat.requestPermissions(this.getActivity(),
+                            requestPermissions(
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                     REQUEST_SUBMIT_PDF);
 
@@ -326,7 +325,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                     if (ContextCompat.checkSelfPermission(this.getActivity(),
                             Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                        ActivityCompat.requestPermissions(this.getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 REQUEST_SUBMIT_IMAGES);
 
@@ -442,7 +441,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
             if (ContextCompat.checkSelfPermission(this.getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(this.getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_SUBMIT_PDF);
 
@@ -538,7 +537,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
             if (ContextCompat.checkSelfPermission(this.getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(this.getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_SUBMIT_PDF);
 
@@ -867,7 +866,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                 if (ContextCompat.checkSelfPermission(this.getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                    ActivityCompat.requestPermissions(this.getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_WRITE_FILE);
                 } else {

@@ -87,6 +87,9 @@ public class User {
                         User u = new User(finalEmail,parseUser.getString("firstName"), parseUser.getString("lastName"), parseUser.getBoolean("subscribed"), parseUser.getInt("storePoints"), parseUser);
                         setCurrentUser(u);
                         callback.done("Success!", null);
+                    } else {
+                        ParseUser.logOut();
+                        callback.done("This account is not active.", new Exception("This account is not active."));
                     }
                 } else {
                     callback.done(e.getMessage(), e);

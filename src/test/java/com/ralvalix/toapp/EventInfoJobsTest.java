@@ -67,15 +67,39 @@ public class EventInfoJobsTest {
         TestSupport.waitUntil("pod list closed", () -> home.getSupportFragmentManager().findFragmentByTag("fragment_pod") == null);
     }
 
-    // C25 (rules): results are e-mailed and submitted to a league only once the event has ended;
-    // "End Event" ends it.
+    // C25: before the start, Roster opens the event screen; "Start Event" starts the event and
+    // opens it there.
+    @Test
+    public void c25DashboardStartsEventOnEventScreen() {
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Dash Start "), 1, 3, null);
+        TestSupport.newPlayer(event, "Alice", true);
+        TestSupport.newPlayer(event, "Bruno", true);
+        EventList home = eventList();
+        View v = dashboard(home, event).getView();
+        v.findViewById(R.id.rosterButton).performClick();
+        opensEventScreen(home, event);
+        v.findViewById(R.id.startEndEventButton).performClick();
+        pickItem(dialog("Start this Event?"), 0);
+        opensEventScreen(home, event);
+        assertTrue(row("Event", event.parseSelf.getObjectId()).optBoolean("started"));
+    }
+
+    // C25 (rules): Pairings and Next Round open the event screen; results are e-mailed and
+    // submitted to a league (on the event screen) only once the event has ended; "End Event" ends
+    // it and Placings opens the event screen.
     @Test
     public void c25DashboardEndsEventThenEmailsResults() {
-        FullEvent event = playedEvent(TestSupport.unique("Dash Open "), 1, false, null, "Alice", "Bruno");
+        FullEvent event = playedEvent(TestSupport.unique("Dash Open "), 1, false, d -> d.put("numberOfRounds", 2), "Alice", "Bruno");
         EventList home = eventList();
         View v = dashboard(home, event).getView();
         Button startEnd = v.findViewById(R.id.startEndEventButton);
         TestSupport.waitUntil("started labels", () -> "End Event".equals(startEnd.getText().toString()));
+        v.findViewById(R.id.pairingsButton).performClick();
+        opensEventScreen(home, event);
+        v.findViewById(R.id.nextRoundButton).performClick();
+        pickItem(dialog("Move to the next round?"), 0);
+        opensEventScreen(home, event);
+        assertEquals(2, row("Event", event.parseSelf.getObjectId()).optInt("currentRound"));
         v.findViewById(R.id.optionsEventButton).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.emailResultsButton).getVisibility());
         v.findViewById(R.id.emailResultsButton).performClick();
@@ -94,5 +118,14 @@ public class EventInfoJobsTest {
         toast("Your results have been emailed to you.");
         TestSupport.waitUntil("results mail", () -> subjects(user.email).contains("Results of " + event.eventName));
         assertTrue(texts(again).contains(event.eventName));
+        again.findViewById(R.id.submitTokenButton).performClick();
+        opensEventScreen(home, event);
+        again.findViewById(R.id.placingsButton).performClick();
+        opensEventScreen(home, event);
+    }
+
+    /** Waits for the dashboard to open the event in EventActivity, as the event list's rows do. */
+    private static void opensEventScreen(EventList home, FullEvent event) {
+        assertEquals(event.eventId, ListsTest.startedScreen(home, EventActivity.class).getStringExtra("eventId"));
     }
 }

@@ -54,14 +54,14 @@ public class EventListTest {
         TOApplication.minVersion = 0;
     }
 
-    // C1: the events I own are listed when the event list opens.
+    // C1: the events I own are listed, with their venue, when the event list opens.
     @Test
     public void c1MyEventsListed() {
         TestSupport.newUser("Lister");
         String name = TestSupport.unique("C1 Open ");
         TestSupport.newEvent(name, 1, 3, null);
         EventList list = StartScreens.eventListFromStart();
-        waitShown(list, name);
+        assertTrue(city(list, name), city(list, name).contains("Springfield"));
     }
 
     // C1/J11: events at my game stores and those I organise are listed too, others' are not.
@@ -159,7 +159,7 @@ public class EventListTest {
         list.onOptionsItemSelected(menuItem(list, R.id.AoS_events));
         TestSupport.waitUntil("only the Age of Sigmar event",
                 () -> names(TOEventContent.ALL_EVENTS).equals(List.of("Sigmar " + tag)));
-        waitShown(list, "Sigmar " + tag);
+        assertTrue(city(list, "Sigmar " + tag).contains("Springfield"));
     }
 
     // C7's check: search is for subscribers only.
@@ -327,6 +327,11 @@ public class EventListTest {
 
     private static void waitShown(EventList list, String name) {
         assertNotNull(row(list, name));
+    }
+
+    /** The venue shown in the event's row. */
+    private static String city(EventList list, String name) {
+        return ((TextView) row(list, name).findViewById(R.id.location)).getText().toString();
     }
 
     private static Fragment content(EventList list) {

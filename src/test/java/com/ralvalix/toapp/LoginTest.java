@@ -60,7 +60,8 @@ public class LoginTest {
         assertEquals(user.parseSelf.getObjectId(), ParseUser.getCurrentUser().getObjectId());
     }
 
-    // B2's checks: a wrong password shows the server's message; an inactive account does not get in.
+    // B2's checks: a wrong password shows the server's message; an inactive account is told so and
+    // keeps no session.
     @Test
     public void logInRefusesWrongPasswordAndInactiveAccount() throws Exception {
         User user = TestSupport.newUser("Wrong");
@@ -76,9 +77,9 @@ public class LoginTest {
                 .put("password", TestSupport.PASSWORD).put("active", false));
         login = StartScreens.loginFromStart();
         StartScreens.logIn(login, inactive, TestSupport.PASSWORD);
-        TestSupport.waitUntil("log-in answered", () -> ParseUser.getCurrentUser() != null);
-        TestSupport.settle(500);
+        TestSupport.waitUntil("inactive toast", () -> "This account is not active.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(User.getCurrentUser());
+        assertNull(ParseUser.getCurrentUser());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

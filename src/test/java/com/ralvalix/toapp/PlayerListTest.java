@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** The player's side: editing one's own registration, uploading and downloading one's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +67,11 @@ public class PlayerListTest {
     }
 
     // C23: "My Registration" in the event's drawer opens the user's own form; Save stores the
-    // faction and PIN, "Submit Typed List" uploads the list as a PDF to S3, "View" opens it.
+    // faction and PIN, "Submit Typed List" uploads the list as a PDF to S3 once storage is
+    // allowed, "View" opens it.
     @Test
     public void c23EditMyRegistrationAndUploadList() {
+        denyStorage();
         EventList host = myRegistration(open(event));
         View v = content(host).getView();
         Spinner faction = v.findViewById(R.id.factionSpinner);
@@ -81,6 +86,7 @@ public class PlayerListTest {
 
         type(v, R.id.armyList, "HQ: Captain\nTroops: 10 Intercessors");
         v.findViewById(R.id.armyListManualButton).performClick();
+        allowStorage(host);
         toast("Upload Successful.");
         row = row("Player", me.parseSelf.getObjectId());
         String url = row.optString("armyList");
@@ -144,15 +150,17 @@ public class PlayerListTest {
     }
 
     // C24: "Download Submitted List" fetches the list from S3 into the list cache
-    // (ListDownloadFragment) and opens it in PDFActivity.
+    // (ListDownloadFragment) once storage is allowed, and opens it in PDFActivity.
     @Test
     public void c24DownloadMyListFromS3() throws Exception {
+        denyStorage();
         String url = ListsTest.upload(ListsTest.pdf(2));
         String key = url.substring(url.lastIndexOf('/') + 1);
         update("Player", me.parseSelf.getObjectId(), json("armyList", url));
         EventList host = myRegistration(open(event));
         content(host).getView().findViewById(R.id.downloadList).performClick();
         TestSupport.waitUntil("download screen", () -> content(host) instanceof ListDownloadFragment);
+        allowStorage(host);
         ListsTest.startedScreen(host, PDFActivity.class);
         File cached = new File(host.getFilesDir(), "Lists/" + key);
         assertTrue(cached.exists());
@@ -179,6 +187,21 @@ public class PlayerListTest {
         content(again).getView().findViewById(R.id.downloadList).performClick();
         toast("Download failed.");
         assertFalse(new File(lists, "missing-" + key).exists() && new File(lists, "missing-" + key).length() > 0);
+    }
+
+    private static void denyStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** "Allow" on the storage request the screen made last (Android grants read and write together). */
+    private static void allowStorage(Activity host) {
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
     /** The document pick the screen started (other started intents skipped). */
