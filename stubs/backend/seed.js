@@ -69,8 +69,8 @@ const MASTERS = { Guild: ['Lady Justice', 'Perdita Ortega'], Resurrectionists: [
 // An 8x8 PNG for the product pictures, served by the S3 stand-in.
 const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGMwKDiAFTEMLQkAPsZYATxw2QMAAAAASUVORK5CYII=', 'base64');
 
-// Columns the app (ParseObject.remove) or its Cloud Code unsets before any row has set them; on PostgreSQL a delete
-// of a column the class doesn't have fails, so they are declared up front.
+// Columns the app (ParseObject.remove) or its Cloud Code unsets before any row has set them; on
+// PostgreSQL a delete of a column the class doesn't have fails, so they are declared up front.
 const UNSET = {
   Event: [['endTime', 'Date'], ['scorecard', 'Pointer', 'Scorecard'], ['pricingDict', 'Object'],
     ['gameStore', 'Pointer', 'BCPGameStore'], ['owner', 'Pointer', '_User']],
