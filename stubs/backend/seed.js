@@ -74,7 +74,8 @@ const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR
 const UNSET = {
   Event: [['endTime', 'Date'], ['scorecard', 'Pointer', 'Scorecard'], ['pricingDict', 'Object'],
     ['gameStore', 'Pointer', 'BCPGameStore'], ['owner', 'Pointer', '_User']],
-  Player: [['passwordHash', 'String'], ['passwordSalt', 'String'], ['event', 'Pointer', 'Event'], ['team', 'Pointer', 'Team']],
+  Player: [['passwordHash', 'String'], ['passwordSalt', 'String'], ['event', 'Pointer', 'Event'],
+    ['team', 'Pointer', 'Team']],
   Pairing: [['player1', 'Pointer', 'Player'], ['player2', 'Pointer', 'Player'], ['player1Game', 'Pointer', 'Game'],
     ['player2Game', 'Pointer', 'Game'], ['event', 'Pointer', 'Event'], ['teamPairing', 'Pointer', 'TeamPairing']],
   TeamPairing: [['event', 'Pointer', 'Event']],

@@ -61,7 +61,8 @@ public class EventListTest {
         String name = TestSupport.unique("C1 Open ");
         TestSupport.newEvent(name, 1, 3, null);
         EventList list = StartScreens.eventListFromStart();
-        assertTrue(city(list, name), city(list, name).contains("Springfield"));
+        String venue = city(list, name);
+        assertTrue(venue, venue.contains("Springfield"));
     }
 
     // C1/J11: events at my game stores and those I organise are listed too, others' are not.
