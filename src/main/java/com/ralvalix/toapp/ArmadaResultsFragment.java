@@ -300,6 +300,10 @@ public class ArmadaResultsFragment extends ScoreFragment {
             saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
                 @Override
                 public void done(String s, Exception e) {
+                    if (e != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "The scores could not be submitted.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                     dismiss();
                 }
@@ -308,6 +312,10 @@ public class ArmadaResultsFragment extends ScoreFragment {
             saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
                 @Override
                 public void done(String s, Exception e) {
+                    if (e != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "The scores could not be submitted.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                     dismiss();
                 }
