@@ -230,7 +230,11 @@ public class BCPLeagueToken {
                             parseSelf.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
-                                    callback.done(true, null);
+                                    if (e == null) {
+                                        callback.done(true, null);
+                                    } else {
+                                        callback.done(null, e);
+                                    }
                                 }
                             });
                         } else {
@@ -248,8 +252,8 @@ public class BCPLeagueToken {
 
     /**
      * Fetches the league, then the event, then saves a new pending token. The callback gets ""
-     * with the error if the league fetch fails, "Error" if the event load fails, and "Success"
-     * after the save.
+     * with the error if the league fetch fails, "Error" if the event load or the save fails, and
+     * "Success" after a successful save.
      */
     public static void createNewTokenWithLeagueId(String leagueId, final String eventId, final BCPStringCallback<String> callback) {
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("BCPLeague");
@@ -287,7 +291,11 @@ public class BCPLeagueToken {
                             newToken.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
-                                    callback.done("Success", null);
+                                    if (e == null) {
+                                        callback.done("Success", null);
+                                    } else {
+                                        callback.done("Error", e);
+                                    }
                                 }
                             });
                         } else {
