@@ -57,11 +57,12 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel> {
     public boolean teamPairing;
     public boolean isDone;
     /**
-     * Keyed only by event id and shared by the pairing and team-pairing observers. A second
-     * observe for the same id replaces the stored entry, and the replaced listener is no longer
-     * tracked.
+     * Keyed only by event id and used by the pairing observer; team-pairing listeners are kept in
+     * teamListeners. A second observe for the same id replaces the stored entry, and the replaced
+     * listener is no longer tracked.
      */
     public static HashMap<String, ValueEventListener> listeners = new HashMap<>();
+    private static HashMap<String, ValueEventListener> teamListeners = new HashMap<>();
 
     /**
      * A null map leaves every field null, pairingId included. Any exception stops reading at that
@@ -197,10 +198,11 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel> {
                 }
             }
 
-            // A cancellation never reaches the callback.
+            // A cancellation is passed to the callback as an error.
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // Error occurred
+                callback.done(null, new Exception(databaseError.getMessage()));
             }
 
         };
@@ -260,7 +262,7 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel> {
 
     /**
      * Same as observeForPairingsWithEventId, but under BCPTeamPairings with teamPairing set to
-     * true. Uses the same listeners map.
+     * true. Uses the teamListeners map.
      */
     public static void observeForTeamPairingsWithEventId(String currentEventId, final BCPArrayCallback callback) {
 
@@ -305,7 +307,7 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel> {
             }
         };
 
-        listeners.put(currentEventId, eventListener);
+        teamListeners.put(currentEventId, eventListener);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference eventRef = database.getReference().child("BCPTeamPairings").child(currentEventId);
@@ -317,7 +319,7 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel> {
      * Detaches every stored listener from its BCPTeamPairings path and empties the map.
      */
     public static void unobserveAllTeamPairings() {
-        Iterator iterator = listeners.entrySet().iterator();
+        Iterator iterator = teamListeners.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, ValueEventListener> entry = (Map.Entry<String, ValueEventListener>) iterator.next();
             DatabaseReference eventRef = FirebaseDatabase.getInstance().getReference().child("BCPTeamPairings").child(entry.getKey());
