@@ -99,9 +99,12 @@ public class BCPSeatedPairingListModel {
             }
         };
 
-        listeners.put(eventId, eventListener);
+        ValueEventListener previous = listeners.put(eventId, eventListener);
 
         DatabaseReference eventRef = FirebaseDatabase.getInstance().getReference().child("BCPSeatedPairings").child(eventId);
+        if (previous != null) {
+            eventRef.removeEventListener(previous);
+        }
         eventRef.addValueEventListener(eventListener);
     }
 
