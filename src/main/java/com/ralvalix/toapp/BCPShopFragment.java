@@ -65,7 +65,8 @@ public class BCPShopFragment extends Fragment implements View.OnClickListener {
         progress = new ProgressDialog(getActivity());
         progress.setTitle("Loading");
         progress.setMessage("Loading your information...");
-        // Not cancelable: it covers the screen until the shop list callback dismisses it.
+        // Not cancelable: it covers the screen until the shop list callback, or a failed user
+        // refresh, dismisses it.
         progress.setCancelable(false);
         progress.show();
 
@@ -93,6 +94,8 @@ public class BCPShopFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     });
+                } else {
+                    progress.dismiss();
                 }
             }
         });
