@@ -55,7 +55,7 @@ public class BankAccount {
     public static void bankAccountWithUserId(String userId, Context context, BCPBankAccountCallback callback){
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("BankAccount");
-        query.whereEqualTo("owner", ParseUser.createWithoutData("user", userId));
+        query.whereEqualTo("owner", ParseUser.createWithoutData("_User", userId));
         // The owner is included so the row comes back with its user already fetched.
         query.include("owner");
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -171,6 +171,8 @@ public class BankAccount {
                         callback.done(account, null);
 
                     }
+                }else{
+                    callback.done(null, new Exception("Nothing found."));
                 }
             }else{
                 callback.done(null, error);
@@ -268,6 +270,8 @@ public class BankAccount {
                                         }else{
                                             callback.done(null, null);
                                         }
+                                    }else{
+                                        callback.done(null, null);
                                     }
                                 }else{
                                     callback.done(null, error);
