@@ -110,10 +110,11 @@ public class BankAccountDetails extends Fragment implements View.OnClickListener
             @Override
             public void onItemSelected(AdapterView<?> adapter, View v, int position, long id){
                 // Position 0, the prompt entry, changes nothing here. For the non-Australian cases
-                // only the label text is set; visibility comes from the account-type listener,
-                // which rechecks the country by name.
+                // the label text is set and the field is shown again once an account type is
+                // chosen; the account-type listener also rechecks the country by name.
                 if (position == 1) { //usa
                     socialSecurityNumberLabel.setText("Social Security Number");
+                    showIdFieldIfTypeChosen();
                 }
                 else if (position == 2) {//australia - no personal ID number
                     // Australia collects no personal ID number, so both the label and the input
@@ -123,6 +124,7 @@ public class BankAccountDetails extends Fragment implements View.OnClickListener
                 }
                 else if (position == 3) { //canada - keep the field, but change the title
                     socialSecurityNumberLabel.setText("Social Insurance Number");
+                    showIdFieldIfTypeChosen();
                 }
             }
 
@@ -424,6 +426,13 @@ public class BankAccountDetails extends Fragment implements View.OnClickListener
                             }
                         }})
                     .setNegativeButton(android.R.string.no, null).show();
+        }
+    }
+
+    private void showIdFieldIfTypeChosen() {
+        if (accountTypeSpinner.getSelectedItemPosition() > 0) {
+            socialSecurityNumberLabel.setVisibility(View.VISIBLE);
+            socialSecurityNumberText.setVisibility(View.VISIBLE);
         }
     }
 
