@@ -112,6 +112,8 @@ public class BankAccountDetails2 extends Fragment implements View.OnClickListene
                     }
                 }
             });
+        } else {
+            dialog.dismiss();//nothing to load
         }
         return rootView;
     }
@@ -213,6 +215,9 @@ public class BankAccountDetails2 extends Fragment implements View.OnClickListene
 
                         ba.updateBankAccountWithInfo(params, getContext(), new BCPStringCallback<String>() {
                             public void done(String response, Exception e) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (e == null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Information saved.", Toast.LENGTH_SHORT).show();
                                 } else {
