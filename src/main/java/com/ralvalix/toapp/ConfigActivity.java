@@ -18,6 +18,8 @@ public class ConfigActivity extends AppCompatActivity {
 
     public static boolean devVersion = BuildConfig.DEVELOPMENT;
 
+    private final Handler configCheckHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,9 +65,14 @@ public class ConfigActivity extends AppCompatActivity {
                 }
             };
 
-            Handler h = new Handler();
-            h.postDelayed(r, 500);
+            configCheckHandler.postDelayed(r, 500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        configCheckHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void launchUpdateRequiredDialog() {
