@@ -65,11 +65,11 @@ public class Event {
         // A negative gameType means no game filter, so every game system is searched.
         if(gameType >= 0)
             searchQuery.whereEqualTo("gameType", gameType);
-        // whereMatches treats the text as a regular expression, so characters such as '.' or '('
-        // in the search keep their regex meaning. The text is lowercased first to match against
+        // whereContains matches the text as a literal substring, so characters such as '.' or '('
+        // in the search have no regex meaning. The text is lowercased first to match against
         // the stored searchString field.
         if(searchString != null)
-            searchQuery.whereMatches("searchString", searchString.toLowerCase());
+            searchQuery.whereContains("searchString", searchString.toLowerCase());
         // Both bounds are inclusive, and minDate and maxDate are passed straight to the query.
         searchQuery.whereGreaterThanOrEqualTo("eventDate", minDate);
         searchQuery.whereLessThanOrEqualTo("eventDate", maxDate);
@@ -85,7 +85,7 @@ public class Event {
         // Rows past the first 1000 are not returned.
         searchQuery.setLimit(1000);
         // Only these keys are fetched, so any other field read from a result row below is absent.
-        searchQuery.selectKeys(Arrays.asList("name","eventId","eventDate","location", "photoUrl", "gameType", "sponsored"));
+        searchQuery.selectKeys(Arrays.asList("name","eventId","eventDate","location", "photoUrl", "gameType", "sponsored", "teamEvent"));
 
 
         final ArrayList<Event> bcpEvents = new ArrayList<Event>();
@@ -199,7 +199,7 @@ public class Event {
         query.whereEqualTo("showOnline", true);
 		query.include("location");
 		query.setLimit(1000);
-		query.selectKeys(Arrays.asList("name","eventId","eventDate","location", "photoUrl", "gameType", "sponsored"));
+		query.selectKeys(Arrays.asList("name","eventId","eventDate","location", "photoUrl", "gameType", "sponsored", "teamEvent"));
 
 
 		final ArrayList<Event> bcpEvents = new ArrayList<Event>();
@@ -936,7 +936,7 @@ public class Event {
 
 		query.include("location");
 		query.setLimit(1000);
-		query.selectKeys(Arrays.asList("name","eventId","eventDate","location", "photoUrl", "gameType", "sponsored"));
+		query.selectKeys(Arrays.asList("name","eventId","eventDate","location", "photoUrl", "gameType", "sponsored", "teamEvent"));
 		
 		
 		final ArrayList<Event> bcpEvents = new ArrayList<Event>();
