@@ -31,11 +31,15 @@ import java.util.ArrayList;
  */
 public class EventActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, RosterFragment.OnListFragmentInteractionListener, PlayerDetailFragment.OnFragmentInteractionListener, FactionFragment.OnListFragmentInteractionListener, TeamFragment.OnListFragmentInteractionListener, PairingFragment.OnListFragmentInteractionListener, ITCGameResults.OnFragmentInteractionListener, WHResultsFragment.OnFragmentInteractionListener, XWingResultsFragment.OnFragmentInteractionListener, InfinityResultsFragment.OnFragmentInteractionListener, KillTeamResultsFragment.OnFragmentInteractionListener, L5RGameResultsFragment.OnFragmentInteractionListener, BoltActionResultsFragment.OnFragmentInteractionListener, TimerOptionsFragment.OnFragmentInteractionListener, SwapPlayersFragment.OnFragmentInteractionListener, PlacingsFragment.OnListFragmentInteractionListener, LeagueSubmitFragment.OnListFragmentInteractionListener, PodFragment.OnListFragmentInteractionListener, ScoreFragment.OnFragmentInteractionListener, PlayerProfile.OnListFragmentInteractionListener, TeamPairingsAssignmentFragment.OnListFragmentInteractionListener, TeamRosterFragment.OnListFragmentInteractionListener, TeamScoreSubmissionFragment.OnListFragmentInteractionListener, SwapTeamPlayersFragment.OnFragmentInteractionListener, HtmlListFragment.OnFragmentInteractionListener, ShadespireResultsFragment.OnFragmentInteractionListener, AdepticonResultsFragment.OnFragmentInteractionListener, SoftScoreEntryFragment.OnListFragmentInteractionListener, SeatedPairingFragment.OnListFragmentInteractionListener, SeatedPairingScoringFragment.OnListFragmentInteractionListener, TopCutSettingsFragment.OnFragmentInteractionListener, ScoringFormWebFragment.OnFragmentInteractionListener {
     // Static, so it is shared by every EventActivity instance. Opening another event through
-    // onListFragmentInteraction(FullEvent) overwrites it for the older activity as well.
+    // onListFragmentInteraction(FullEvent) overwrites it until the older activity resumes and
+    // restores its own values.
     public static String eventId;
-    // Static and assigned only after the asynchronous load succeeds. It stays null, or keeps a
-    // previous event, until then, so handlers that read it assume the load has finished.
+    // Static and assigned only after the asynchronous load succeeds. It stays null until then, so
+    // the drawer handlers ignore event selections until the load has finished.
     public static FullEvent currentEvent;
+    // This instance's own event, restored into the static fields in onResume.
+    private String ownEventId;
+    private FullEvent ownEvent;
     Menu nav_Menu;
     public ProgressDialog pDialog;
     // Filled only when the event has at least one sub-event. The Pods menu item checks it before
@@ -54,12 +58,14 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
         if (bundle != null){
             if(bundle.containsKey("eventId")){
                 eventId = bundle.getString("eventId");
+                ownEventId = eventId;
                 // On failure (e != null) no fragment is placed and currentEvent is left unchanged.
                 FullEvent.loadEventWithEventId(eventId, new BCPFullEventCallback<FullEvent>() {
                     @Override
                     public void done(FullEvent fullEvent, Exception e) {
                         if (e == null) {
                             currentEvent = fullEvent;
+                            ownEvent = fullEvent;
                             setTitle(currentEvent.eventName);
                             //show the roster, placings or pairings depending on the event state
                             if (!currentEvent.started) {
@@ -151,6 +157,15 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (ownEventId != null) {
+            eventId = ownEventId;
+            currentEvent = ownEvent;
+        }
+    }
+
+    @Override
     public void onFragmentInteraction(Uri uri) {
 
     }
@@ -185,6 +200,11 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
+
+        if (currentEvent == null && id != R.id.nav_Events && id != R.id.nav_Pods) {
+            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+            return true;
+        }
 
         // Soft score entry opens only when the event has at least one soft score configured.
         // Otherwise the user gets a toast and nothing is replaced.

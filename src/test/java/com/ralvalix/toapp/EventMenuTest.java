@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -52,7 +53,8 @@ public class EventMenuTest {
         assertTrue(content(open(ended)) instanceof PlacingsFragment);
     }
 
-    // D39: "Pods" shows once the event has sub-events; a pod opens in its own event screen.
+    // D39: "Pods" shows once the event has sub-events; a pod opens in its own event screen, and
+    // back on the main event's screen the menu acts on the main event again.
     @Test
     public void d39OpenPod() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Main "), 1, 3, null);
@@ -69,6 +71,8 @@ public class EventMenuTest {
         Intent next = nextStarted(activity);
         assertEquals(pod.eventId, next.getStringExtra("eventId"));
         assertEquals(pod.eventName, started(next).getTitle().toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals(event.eventId, EventActivity.currentEvent.eventId);
     }
 
     // D40: "Reset Round" takes a running event back to its beginning; round 1's pairings go.
