@@ -217,6 +217,7 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                             }
                         });
                     }
+                    if(progress != null && progress.isShowing()) { progress.dismiss();}
                     // Runs whether or not the load succeeded, so these three start hidden.
                     // optionsButton toggles them.
                     tokenButton.setVisibility(View.GONE);
@@ -350,6 +351,10 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                                                 currentEvent.generateLambdaPairingsForRound(currentEvent.currentRound + 1, getActivity(), new BCPStringCallback<String>() {
                                                     @Override
                                                     public void done(String object, Exception e) {
+                                                        if (e != null) {
+                                                            progress.dismiss();
+                                                            return;
+                                                        }
                                                         currentEvent.currentRound = currentEvent.currentRound + 1;
                                                         currentEvent.save(new BCPStringCallback<String>() {
                                                             @Override
