@@ -71,7 +71,9 @@ public class EventList extends AppCompatActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         // This first transaction is not added to the back stack. Back from this screen goes to
         // onBackPressed and leaves the activity.
-        fragmentManager.beginTransaction().replace(R.id.flContent, mainFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().replace(R.id.flContent, mainFragment).commit();
+        }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
