@@ -1119,6 +1119,10 @@ public class FullEvent {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, com.parse.ParseException e) {
+                    if (e != null) {
+                        callback.done(null, e);
+                        return;
+                    }
                     ArrayList<ParseObject> objectList = new ArrayList<ParseObject>();
                     for (int t = 0; t < objects.size(); t++) {
                         // On the board-game path, the old event pointer is kept under
@@ -1141,6 +1145,10 @@ public class FullEvent {
                     ParseObject.saveAllInBackground(objectList, new SaveCallback() {
                         @Override
                         public void done(com.parse.ParseException e) {
+                            if (e != null) {
+                                callback.done(null, e);
+                                return;
+                            }
                             if (e == null) {
                                 AmazonUtil.resetLambdaRound(thisEvent, round, context, new BCPStringCallback<String>() {
                                     @Override
@@ -1179,6 +1187,10 @@ public class FullEvent {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, com.parse.ParseException e) {
+                    if (e != null) {
+                        callback.done(null, e);
+                        return;
+                    }
                     ArrayList<ParseObject> objectList = new ArrayList<ParseObject>();
                     for (int t = 0; t < objects.size(); t++) {
                         objects.get(t).remove("event");
@@ -1198,6 +1210,10 @@ public class FullEvent {
                     ParseObject.saveAllInBackground(objectList, new SaveCallback() {
                         @Override
                         public void done(com.parse.ParseException e) {
+                            if (e != null) {
+                                callback.done(null, e);
+                                return;
+                            }
                             if (e == null) {
 
                                 // Team events also detach their TeamPairing rows before the round
@@ -1216,6 +1232,10 @@ public class FullEvent {
                                     query.findInBackground(new FindCallback<ParseObject>() {
                                         @Override
                                         public void done(List<ParseObject> objects, com.parse.ParseException e) {
+                                            if (e != null) {
+                                                callback.done(null, e);
+                                                return;
+                                            }
                                             ArrayList<ParseObject> objectList = new ArrayList<ParseObject>();
                                             for (int t = 0; t < objects.size(); t++) {
                                                 objects.get(t).remove("event");
@@ -1235,6 +1255,10 @@ public class FullEvent {
                                             ParseObject.saveAllInBackground(objectList, new SaveCallback() {
                                                 @Override
                                                 public void done(com.parse.ParseException e) {
+                                                    if (e != null) {
+                                                        callback.done(null, e);
+                                                        return;
+                                                    }
                                                     if (e == null) {
                                                         AmazonUtil.resetLambdaRound(thisEvent, round, context, new BCPStringCallback<String>() {
                                                             @Override
@@ -1389,6 +1413,7 @@ public class FullEvent {
                                 }
 
                                 finalEvent.whMissions = finMis;
+                                callback.done("Success", null);
                             } else {
                                 callback.done(null, e);
                             }
@@ -1453,6 +1478,10 @@ public class FullEvent {
         this.generatePairingsForRound(1, new BCPStringCallback<String>() {
             @Override
             public void done(String result, Exception ex) {
+                if(ex != null) {
+                    callback.done("Status", ex);
+                    return;
+                }
                 if(ex == null) {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("eventId", eventId);
@@ -1800,10 +1829,13 @@ public class FullEvent {
 
         // The key is "<eventId>_<round>". unobserveAllTimers splits on "_" to rebuild the database
         // path, which works for UUID event ids since they contain only hyphens.
-        listeners.put(eventId + "_" + new Integer(roundNumber).toString(), thisListener);
+        ValueEventListener previousListener = listeners.put(eventId + "_" + new Integer(roundNumber).toString(), thisListener);
+        if (previousListener != null) {
+            FirebaseDatabase.getInstance().getReference().child("BCPEventTimers").child(eventId).child(new Integer(roundNumber).toString()).removeEventListener(previousListener);
+        }
 
-        // The listener stays attached until unobserveAllTimers removes it, and it fires once at
-        // once with the current value.
+        // The listener stays attached until unobserveAllTimers removes it or the same round is
+        // observed again, and it fires once at once with the current value.
         FirebaseDatabase.getInstance().getReference().child("BCPEventTimers").child(eventId).child(new Integer(roundNumber).toString()).addValueEventListener(thisListener);
     }
 
