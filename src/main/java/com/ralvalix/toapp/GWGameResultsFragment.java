@@ -52,6 +52,10 @@ public class GWGameResultsFragment extends ScoreFragment {
 
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
         Boolean canSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
 
         player1Label = (TextView) view.findViewById(R.id.playerOneLabel);
         player2Label = (TextView) view.findViewById(R.id.playerTwoLabel);
