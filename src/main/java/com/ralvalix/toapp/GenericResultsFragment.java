@@ -157,13 +157,19 @@ public class GenericResultsFragment extends ScoreFragment {
                         player2Results.put("marginOfVictory", player2Score - player1Score);
 
                         // Disabled to block repeat submits. It is re-enabled only when validation
-                        // fails, because a completed save dismisses the fragment.
+                        // or the save fails, because a completed save dismisses the fragment.
                         submitButton.setEnabled(false);
                         if(teamScoring){
                             saveTeamResults(player1Results, player2Results, new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String s, Exception e) {
-                                    // Shows the toast and dismisses even when e is non-null.
+                                    if (getActivity() == null) return;
+                                    // Shows the toast and dismisses only when the save succeeded.
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "Scores could not be submitted.", Toast.LENGTH_SHORT).show();
+                                        submitButton.setEnabled(true);
+                                        return;
+                                    }
                                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                     dismiss();
                                 }
@@ -173,6 +179,12 @@ public class GenericResultsFragment extends ScoreFragment {
                             saveResults(player1Results, player2Results, new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String s, Exception e) {
+                                    if (getActivity() == null) return;
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "Scores could not be submitted.", Toast.LENGTH_SHORT).show();
+                                        submitButton.setEnabled(true);
+                                        return;
+                                    }
                                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                     dismiss();
                                 }
