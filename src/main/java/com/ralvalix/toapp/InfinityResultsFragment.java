@@ -137,7 +137,7 @@ public class InfinityResultsFragment extends ScoreFragment {
                 final TextView player1APView = (TextView) parentView.findViewById(R.id.player1APValue);
                 final TextView player2APView = (TextView) parentView.findViewById(R.id.player2APValue);
                 //Convert score and AP to ints
-                if(player1ScoreView.getText().equals("") || player2ScoreView.getText().equals("") || player1APView.getText().equals("") || player2APView.getText().equals(""))
+                if(player1ScoreView.getText().toString().equals("") || player2ScoreView.getText().toString().equals("") || player1APView.getText().toString().equals("") || player2APView.getText().toString().equals(""))
                 {
                     // progress is null until the first submit, so it is checked before hiding.
                     if(progress != null && progress.isShowing())
@@ -508,6 +508,8 @@ public class InfinityResultsFragment extends ScoreFragment {
                     }
                 });
             }
+        } else {
+            progress.dismiss();
         }
     }
 
