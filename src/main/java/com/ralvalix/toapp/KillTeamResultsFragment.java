@@ -563,10 +563,9 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                 @Override
                                                 public void done(String s, Exception e) {
                                                     if (e == null) {
-                                                        Toast.makeText(getActivity().getApplicationContext(), "Submission successful!",
+                                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + errorText,
                                                                 Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
-                                                        currentFragment.dismiss();
                                                     } else {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(),
                                                                 Toast.LENGTH_SHORT).show();
@@ -698,7 +697,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                         }else{
                             // The same rule applies when updating an existing player 1 game fails:
                             // the chain continues, but the dialog is not dismissed after the
-                            // pairing save, except on the bye path below.
+                            // pairing save.
                             String errorText = e.getMessage();
                             if (g2 == null && p.player2 != null) {
                                 Game.createNewGameWithPairing(p,
@@ -777,10 +776,9 @@ public class KillTeamResultsFragment extends DialogFragment {
                                         @Override
                                         public void done(String s, Exception e) {
                                             if (e == null) {
-                                                Toast.makeText(getActivity().getApplicationContext(), "Submission successful!",
+                                                Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + errorText,
                                                         Toast.LENGTH_SHORT).show();
                                                 progress.dismiss();
-                                                currentFragment.dismiss();
                                             } else {
                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(),
                                                         Toast.LENGTH_SHORT).show();
