@@ -170,9 +170,9 @@ public class L5RGameResultsFragment extends DialogFragment {
                     Toast.makeText(getActivity(), "The victory conditions you have entered are invalid.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Submitting from the button skips both PIN prompts and records no sportsmanship,
-                // so both sports values are 0.
-                saveResults(winner1, winner2, player1Points, player2Points, 0, 0);
+                // Submitting from the button starts the PIN prompts, which collect sportsmanship
+                // and then save.
+                collectPlayer1Info(winner1, winner2, player1Points, player2Points);
             }
         });
         return rootView;

@@ -171,7 +171,8 @@ public class ResultDialogsTest {
         assertEquals(4, p.player1Game.numberOfWins);
         assertEquals(2, p.player1Game.numberOfLosses);
 
-        // L5R: only matching victory conditions are taken; a modified win scores 6 to 0
+        // L5R: only matching victory conditions are taken; both players confirm with their PIN;
+        // a modified win scores 6 to 0
         L5RGameResultsFragment l5r = launch(10, L5RGameResultsFragment.class);
         ((Spinner) l5r.getView().findViewById(R.id.player1GRspinner)).setSelection(0);
         ((Spinner) l5r.getView().findViewById(R.id.player2GRSpinner)).setSelection(0);
@@ -179,7 +180,10 @@ public class ResultDialogsTest {
         assertEquals("The victory conditions you have entered are invalid.", ShadowToast.getTextOfLatestToast());
         ((Spinner) l5r.getView().findViewById(R.id.player1GRspinner)).setSelection(1);
         ((Spinner) l5r.getView().findViewById(R.id.player2GRSpinner)).setSelection(3);
-        p = submit(l5r, R.id.l5rResultsSubmitButton);
+        l5r.getView().findViewById(R.id.l5rResultsSubmitButton).performClick();
+        pin(p.player1.getFullName(), "1234");
+        pin(p.player2.getFullName(), "1234");
+        p = saved(l5r);
         assertEquals(2, p.player1Game.gameResult);
         assertEquals(6, p.player1Game.gamePoints);
         assertEquals(0, p.player2Game.gamePoints);
