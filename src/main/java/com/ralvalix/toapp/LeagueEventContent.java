@@ -192,8 +192,8 @@ public class LeagueEventContent {
      * with a null name are skipped.
      */
     public static void filterEvents(String filterString) {
-        // The filter is stored on TOEventContent, not on this class's filterString field.
-        TOEventContent.filterString = filterString;
+        // The filter is stored on this class's filterString field.
+        LeagueEventContent.filterString = filterString;
         clearTempEvents();
         if ("".equals(filterString) || filterString == null) {
             for (int i = 0; i < ALL_EVENTS.size(); i++) {
