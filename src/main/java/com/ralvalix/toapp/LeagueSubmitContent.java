@@ -1,6 +1,7 @@
 package com.ralvalix.toapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,10 +42,14 @@ public class LeagueSubmitContent {
                         }
                     }
                     // The adapter is refreshed only on success. On error the list stays empty and
-                    // no message is shown.
+                    // an error message is shown.
                     caller.getAdapter().notifyDataSetChanged();
                 } else {
                     hideLoadingDialog();
+                    if (frag != null && frag.getActivity() != null) {
+                        Toast.makeText(frag.getActivity(), "Could not load tokens. Please try again.",
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });
