@@ -80,7 +80,7 @@ public class ListDownloadFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_DOWNLOAD_PDF);
         } else {
             launchAWSDownload(armyList);
@@ -253,6 +253,7 @@ public class ListDownloadFragment extends Fragment {
                 progress.dismiss();
                 launchPDFView();
             } else if (newState == TransferState.FAILED) {
+                new File(armyList).delete();
                 Toast.makeText(getActivity(), "Download failed.", Toast.LENGTH_SHORT).show();
                 progress.dismiss();
                 if (getFragmentManager().getBackStackEntryCount() > 0) {
