@@ -39,6 +39,7 @@ import com.parse.ParseGeoPoint;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -229,6 +230,7 @@ public class LocationFragment extends DialogFragment implements View.OnClickList
                                 latLng.latitude,
                                 latLng.longitude,
                                 1);
+                        final Address address = (addresses != null && !addresses.isEmpty()) ? addresses.get(0) : new Address(Locale.getDefault());
 
                         // mListener is cast to EventCreationActivity, so the host must be that
                         // activity, not just any implementation of the listener.
@@ -247,13 +249,17 @@ public class LocationFragment extends DialogFragment implements View.OnClickList
                                 // The geocoder gives no suite, so it is saved as "". Null Address
                                 // parts become "" in createLocation. Country is stored as the
                                 // country code.
-                                Location.createLocation(addresses.get(0).getFeatureName(),
-                                        addresses.get(0).getThoroughfare(), "",
-                                        addresses.get(0).getAdminArea(), addresses.get(0).getPostalCode(),
-                                        addresses.get(0).getLocality(), addresses.get(0).getCountryCode(),
+                                Location.createLocation(address.getFeatureName(),
+                                        address.getThoroughfare(), "",
+                                        address.getAdminArea(), address.getPostalCode(),
+                                        address.getLocality(), address.getCountryCode(),
                                         name, coordinate, new BCPLocationCallback<Location>() {
                                     @Override
                                     public void done(Location result, Exception error) {
+                                        if (error != null) {
+                                            progress.dismiss();
+                                            return;
+                                        }
                                         ((EventCreationActivity) getActivity()).data.put("location", result);
                                         // Requires setCreationFragment to have been called before
                                         // this dialog was opened.
@@ -269,6 +275,7 @@ public class LocationFragment extends DialogFragment implements View.OnClickList
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
+                                progress.dismiss();
                                 dismiss();
                             }
                         });
