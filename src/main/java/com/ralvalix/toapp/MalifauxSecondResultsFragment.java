@@ -314,6 +314,10 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                             saveTeamResults(player1Results, player2Results, new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String o, Exception e) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while submitting your scores.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                     dismiss();
                                 }
@@ -322,6 +326,10 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                             saveResults(player1Results, player2Results, new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String o, Exception e) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while submitting your scores.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                     dismiss();
                                 }
@@ -367,6 +375,14 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         BCPSubFaction.loadSubFactionsWithArmyId(p.player1.armyId, new BCPArrayCallback<ArrayList>() {
                             @Override
                             public void done(ArrayList objects, Exception e) {
+                                if (getContext() == null) {
+                                    return;
+                                }
+                                if (e != null || objects == null) {
+                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                    return;
+                                }
                                 player1SubFactions = objects;
                                 ArrayList<String> subFactionsStringArray = new ArrayList<>();
 
@@ -413,6 +429,14 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                                 // Each present player starts its own scheme load, and both
                                 // callbacks overwrite allSchemes. The submit lookup therefore uses
                                 // the most recent list.
+                                if (getContext() == null) {
+                                    return;
+                                }
+                                if (e != null || objects == null) {
+                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                    return;
+                                }
                                 allSchemes = objects;
                                 ArrayList<String> allSchemeStringArray = new ArrayList<>();
 
@@ -486,6 +510,14 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         BCPSubFaction.loadSubFactionsWithArmyId(p.player2.armyId, new BCPArrayCallback<ArrayList>() {
                             @Override
                             public void done(ArrayList objects, Exception e) {
+                                if (getContext() == null) {
+                                    return;
+                                }
+                                if (e != null || objects == null) {
+                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                    return;
+                                }
                                 player2SubFactions = objects;
                                 ArrayList<String> subFactionsStringArray = new ArrayList<>();
 
@@ -521,6 +553,14 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         BCPScheme.loadAllActiveSchemes(new BCPArrayCallback<ArrayList>() {
                             @Override
                             public void done(ArrayList objects, Exception e) {
+                                if (getContext() == null) {
+                                    return;
+                                }
+                                if (e != null || objects == null) {
+                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                    return;
+                                }
                                 allSchemes = objects;
                                 ArrayList<String> allSchemeStringArray = new ArrayList<>();
 
@@ -577,6 +617,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         p2SFLoaded = true;
                     }
                 } else {
+                    progress.dismiss();
                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -615,5 +656,13 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
         super.onDetach();
         // Dropping the host reference keeps the detached fragment from calling into it.
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progress != null) {
+            progress.dismiss();
+        }
+        super.onDestroyView();
     }
 }
