@@ -24,14 +24,14 @@ public class MetricsItem implements Comparable<MetricsItem> {
     }
 
     /**
-     * An item with orderNo 0 (disabled) always compares greater, so it sorts after every enabled
-     * item. Enabled items sort by orderNo, lowest first.
+     * An item with orderNo 0 (disabled) compares greater than any enabled item, so it sorts after
+     * every enabled item; two disabled items compare equal. Enabled items sort by orderNo, lowest first.
      */
     @Override
     public int compareTo(@NonNull MetricsItem o) {
 
         if (this.orderNo == 0) {
-            return 1;
+            return o.orderNo == 0 ? 0 : 1;
         } else if (o.orderNo == 0) {
             return -1;
         } else {
