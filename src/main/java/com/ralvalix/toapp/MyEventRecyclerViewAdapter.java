@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,6 +66,8 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
 
             if (mValues.get(position).eventLocation.equals(""))
                 holder.mLocationView.setVisibility(View.INVISIBLE);
+            else
+                holder.mLocationView.setVisibility(View.VISIBLE);
 
 
             imageLoader.DisplayImage(mValues.get(position).imageLocation, holder.mImageView);
@@ -74,10 +77,14 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
             // on the field itself, so a null location lands in the catch.
             if ("".equals(mValues.get(position).date))
                 holder.mDate.setVisibility(View.INVISIBLE);
+            else
+                holder.mDate.setVisibility(View.VISIBLE);
 
             holder.mGameType.setText(mValues.get(position).gameSystem);
             if ("".equals(mValues.get(position).gameSystem))
                 holder.mGameType.setVisibility(View.INVISIBLE);
+            else
+                holder.mGameType.setVisibility(View.VISIBLE);
 
 
             // Rows with an empty eventId get no click listener and cannot be selected.
@@ -92,6 +99,10 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
                         }
                     }
                 });
+            }
+            else {
+                holder.mView.setOnClickListener(null);
+                holder.mView.setClickable(false);
             }
         }
         catch (Exception ex) {
@@ -120,6 +131,7 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
                     case 0: //yes
                         // The full event is loaded first, and only then is the delete sent. If
                         // loading fails, no delete is sent.
+                        final EventItem item = mValues.get(position);
                         FullEvent.loadEventWithEventId(mValues.get(position).eventId, new BCPFullEventCallback<FullEvent>() {
                             @Override
                             public void done(FullEvent event, Exception e) {
@@ -129,17 +141,26 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
                                         @Override
                                         public void done(String object, Exception e) {
                                             TOEventContent.hideLoadingDialog();
+                                            if (e != null) {
+                                                Toast.makeText(TOEventContent.frag.getActivity(), "Could not delete your event.", Toast.LENGTH_LONG).show();
+                                                TOEventContent.loadEvents();
+                                                return;
+                                            }
+                                            // update this to no longer be in the list of items.
+                                            int index = mValues.indexOf(item);
+                                            if (index >= 0) {
+                                                mValues.remove(index);
+                                                // This must follow mValues.remove so that the adapter's positions match
+                                                // the list.
+                                                notifyItemRemoved(index);
+                                            }
                                         }
                                     });
+                                } else {
+                                    TOEventContent.loadEvents();
                                 }
                             }
                         });
-
-                        // update this to no longer be in the list of items.
-                        mValues.remove(position);
-                        // This must follow mValues.remove so that the adapter's positions match
-                        // the list.
-                        notifyItemRemoved(position);
                         break;
 
                     case 1: //no

@@ -132,9 +132,9 @@ public class EventListTest {
         waitShown(list, kept.eventName);
         swipe(list, gone.eventName);
         shadowOf(deleteDialog()).clickOnItem(0);
-        assertFalse(names(TOEventContent.EVENTS).contains(gone.eventName));
         TestSupport.waitUntil("event deleted", () -> TestSupport.rows("Event",
                 json("eventId", gone.eventId)).length() == 0);
+        TestSupport.waitUntil("row removed", () -> !names(TOEventContent.EVENTS).contains(gone.eventName));
         assertEquals(1, TestSupport.rows("Event", json("eventId", kept.eventId)).length());
     }
 
