@@ -77,6 +77,9 @@ public class MyFactionRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     private void prepareFaction(final FactionViewHolder holder, final int position) {
         holder.mItem = mValues.get(position);
         holder.mContentView.setText(mValues.get(position).army.name);
+        boolean selected = holder.mItem.army == FactionContent.selectedArmy;
+        holder.mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(selected ? R.color.darkgreen : R.color.white));
+        holder.mContentView.setTypeface(Typeface.create(holder.mContentView.getTypeface(), selected ? Typeface.ITALIC : Typeface.NORMAL));
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +96,7 @@ public class MyFactionRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                         // Every tracked faction holder is reset to white and normal style first.
                         // Headers are skipped by the null-army check.
                         viewHolders.get(i).mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.white));
-                        viewHolders.get(i).mContentView.setTypeface(holder.mContentView.getTypeface(), Typeface.NORMAL);
+                        viewHolders.get(i).mContentView.setTypeface(Typeface.create(viewHolders.get(i).mContentView.getTypeface(), Typeface.NORMAL));
                     }
                 }
 
