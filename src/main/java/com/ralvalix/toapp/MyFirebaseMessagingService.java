@@ -8,12 +8,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         // With no logged-in user, the token is held in TOApplication.firebaseInstanceId so it can
-        // be saved after login. The save callback does nothing with its result.
+        // be saved after login. If saving fails, the token is held there as well.
         if (User.getCurrentUser() != null) {
             // save the firebase token to the current user
             User.getCurrentUser().saveFirebaseToken(s, new BCPStringCallback<String>() {
                 @Override
                 public void done(String object, Exception e) {
+                    if (e != null) {
+                        TOApplication.firebaseInstanceId = s;
+                    }
                 }
             });
         }
