@@ -79,6 +79,11 @@ public class MyGameSystemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
         holder.mItem = mValues.get(position);
         holder.mContentView.setText(mValues.get(position).gameSystem.name);
 
+        // A recycled holder may still carry another row's highlight, so restyle it on every bind.
+        boolean selected = holder.mItem.gameSystem == GameSystemContent.selectedGameSystem;
+        holder.mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(selected ? R.color.darkgreen : R.color.white));
+        holder.mContentView.setTypeface(Typeface.create(holder.mContentView.getTypeface(), selected ? Typeface.ITALIC : Typeface.NORMAL));
+
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +99,7 @@ public class MyGameSystemRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         // Every tracked game system holder is reset to white and normal style
                         // first. Headers are skipped by the null check.
                         viewHolders.get(i).mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.white));
-                        viewHolders.get(i).mContentView.setTypeface(holder.mContentView.getTypeface(), Typeface.NORMAL);
+                        viewHolders.get(i).mContentView.setTypeface(Typeface.create(viewHolders.get(i).mContentView.getTypeface(), Typeface.NORMAL));
                     }
                 }
 
