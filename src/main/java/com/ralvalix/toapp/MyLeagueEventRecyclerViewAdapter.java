@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,22 +50,20 @@ public class MyLeagueEventRecyclerViewAdapter extends RecyclerView.Adapter<MyLea
             // The image is always cleared first. League event rows have no sponsored flag.
             holder.mImageView.setImageResource(0);
 
-            if (mValues.get(position).eventLocation.equals(""))
-                holder.mLocationView.setVisibility(View.INVISIBLE);
+            holder.mLocationView.setVisibility(mValues.get(position).eventLocation.equals("") ? View.INVISIBLE : View.VISIBLE);
 
 
             imageLoader.DisplayImage(mValues.get(position).imageLocation, holder.mImageView);
 
             holder.mDate.setText(mValues.get(position).date);
-            if ("".equals(mValues.get(position).date))
-                holder.mDate.setVisibility(View.INVISIBLE);
+            holder.mDate.setVisibility("".equals(mValues.get(position).date) ? View.INVISIBLE : View.VISIBLE);
 
             holder.mGameType.setText(mValues.get(position).gameSystem);
-            if ("".equals(mValues.get(position).gameSystem))
-                holder.mGameType.setVisibility(View.INVISIBLE);
+            holder.mGameType.setVisibility("".equals(mValues.get(position).gameSystem) ? View.INVISIBLE : View.VISIBLE);
 
 
             // Rows with an empty eventId get no click listener.
+            holder.mView.setOnClickListener(null);
             if (!mValues.get(position).eventId.equals("")) {
                 // This is decided at bind time. With no selected token, a click creates a new
                 // token for the selected league and this event. Otherwise it links the selected
@@ -79,6 +78,8 @@ public class MyLeagueEventRecyclerViewAdapter extends RecyclerView.Adapter<MyLea
                                 public void done(String object, Exception e) {
                                     // Whether or not e is set, the leagues and tokens are reloaded
                                     // and the picker closes.
+                                    if (e != null)
+                                        Toast.makeText(v.getContext(), "Could not create token.", Toast.LENGTH_SHORT).show();
                                     TokenContent.loadLeaguesAndTokens();
                                     LeagueEventContent.frag.dismiss();
                                 }
@@ -92,8 +93,10 @@ public class MyLeagueEventRecyclerViewAdapter extends RecyclerView.Adapter<MyLea
                             TokenContent.selectedToken.associateWithEventId(holder.mItem.eventId, new BCPBoolCallback<Boolean>() {
                                 @Override
                                 public void done(Boolean object, Exception e) {
-                                    // As above, e is not checked. The result is always followed by
-                                    // a reload and a dismiss.
+                                    // As above, the result is always followed by a reload and a
+                                    // dismiss.
+                                    if (e != null)
+                                        Toast.makeText(v.getContext(), "Could not link token.", Toast.LENGTH_SHORT).show();
                                     TokenContent.loadLeaguesAndTokens();
                                     LeagueEventContent.frag.dismiss();
                                 }
