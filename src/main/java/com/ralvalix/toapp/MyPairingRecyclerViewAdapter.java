@@ -387,6 +387,10 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String object, Exception e) {
+                                                            if (e != null) {
+                                                                Toast.makeText(PairingsContent.frag.getContext(), "An error occured while saving the table number.", Toast.LENGTH_SHORT).show();
+                                                                return;
+                                                            }
                                                             Toast.makeText(PairingsContent.frag.getContext(), "Table successfully changed.", Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
@@ -497,6 +501,10 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                                                 p.saveAsync(new BCPStringCallback<String>() {
                                                     @Override
                                                     public void done(String object, Exception e) {
+                                                        if (e != null) {
+                                                            Toast.makeText(PairingsContent.frag.getContext(), "An error occured while saving the table number.", Toast.LENGTH_SHORT).show();
+                                                            return;
+                                                        }
                                                         Toast.makeText(PairingsContent.frag.getContext(), "Table successfully changed.", Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
