@@ -197,6 +197,8 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             holder.placingScore1.setVisibility(View.INVISIBLE);
             holder.placingScore2.setVisibility(View.INVISIBLE);
             holder.placingScore3.setVisibility(View.INVISIBLE);
+            holder.ITCPoints.setVisibility(View.INVISIBLE);
+            holder.listButton.setBackgroundResource(R.drawable.ic_assignment_red_24dp);
 
 
         }
@@ -243,14 +245,14 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                         try {
                             fragment = HtmlListFragment.newInstance(player.armyListHtml);
                         } catch (Exception exception) {
-                            e.printStackTrace();
+                            exception.printStackTrace();
                         }
 
                         try {
                             androidx.fragment.app.FragmentManager fragmentManager = ((EventActivity) mListener).getSupportFragmentManager();
                             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).addToBackStack(null).commit();
                         } catch (Exception exception) {
-
+                            Toast.makeText(((EventActivity) (mListener)), exception.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     } else if(player.armyList != null && !player.armyList.equals("")) {
                         // The post is sticky so PDFActivity can still receive the list after it
