@@ -41,10 +41,12 @@ public class MyReceiptRecyclerViewAdapter extends RecyclerView.Adapter<MyReceipt
         // are set.
         holder.mItem = mValues.get(position);
         if (mValues.get(position) != null) {
-            // An empty picture URL skips image loading. product and its profilePicUrl must be
-            // non-null, or this line throws.
+            // An empty picture URL skips image loading and clears the image. product and its
+            // profilePicUrl must be non-null, or this line throws.
             if (!mValues.get(position).product.profilePicUrl.equals("")) {
                 imageLoader.DisplayImage(mValues.get(position).product.profilePicUrl, holder.productImage);
+            } else {
+                holder.productImage.setImageDrawable(null);
             }
             holder.description.setText(mValues.get(position).product.name);
 
