@@ -241,7 +241,7 @@ public class MyRosterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                         try {
                             frag = HtmlListFragment.newInstance(player.armyListHtml);
                         } catch (Exception ex) {
-                            e.printStackTrace();
+                            ex.printStackTrace();
                         }
 
                         try {
@@ -251,7 +251,7 @@ public class MyRosterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                     .addToBackStack(null)
                                     .commit();
                         } catch (Exception ex) {
-
+                            Toast.makeText((EventActivity) mListener, "An error occured while opening this list.", Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
