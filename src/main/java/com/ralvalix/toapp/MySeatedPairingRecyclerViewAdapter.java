@@ -215,12 +215,13 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                         numBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The result is ignored, so the user gets no message on success or
-                                // failure.
+                                // Only a failure is reported to the user; success shows no message.
                                 SeatedPairingContent.changeSeatNum((EventActivity) mListener, entry, tableNo.getSelectedItem().toString(), new BCPStringCallback<String>() {
                                     @Override
                                     public void done(String response, Exception e) {
-                                        //nothing
+                                        if (e != null) {
+                                            Toast.makeText(((EventActivity) mListener).getApplicationContext(), "An error occured while changing the seat.", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                             }
