@@ -43,6 +43,7 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
         holder.playerName.setText(holder.mItem.playerName);
         holder.playerPoints.setText(String.valueOf(holder.mItem.gamePoints));
         // A gameResult of 2 means a win. Any other value shows the switch off.
+        holder.swWinner.setOnCheckedChangeListener(null);
         if (holder.mItem.gameResult == 2){
             // Win
             holder.swWinner.setChecked(true);
