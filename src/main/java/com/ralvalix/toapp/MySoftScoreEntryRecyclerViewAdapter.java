@@ -41,6 +41,9 @@ public class MySoftScoreEntryRecyclerViewAdapter extends RecyclerView.Adapter<My
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
+        if (holder.scoreWatcher != null) {
+            holder.scoreValue.removeTextChangedListener(holder.scoreWatcher);
+        }
         holder.mItem = mValues.get(position);
         if (holder.mItem != null){
             holder.playerName.setText(holder.mItem.playerName);
@@ -48,7 +51,7 @@ public class MySoftScoreEntryRecyclerViewAdapter extends RecyclerView.Adapter<My
             holder.scoreValue.setText(holder.mItem.scoreValue);
         }
 
-        holder.scoreValue.addTextChangedListener(new TextWatcher() {
+        holder.scoreWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -72,7 +75,12 @@ public class MySoftScoreEntryRecyclerViewAdapter extends RecyclerView.Adapter<My
                             }
                         }
                     }
-                    int num = Integer.parseInt(s.toString());
+                    int num;
+                    try {
+                        num = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (!s.toString().equals(holder.mItem.scoreValue)){
                         if (num > currentScore){
                             Toast.makeText((EventActivity) mListener, "The score can't be higher than the maximum.", Toast.LENGTH_SHORT).show();
@@ -91,7 +99,8 @@ public class MySoftScoreEntryRecyclerViewAdapter extends RecyclerView.Adapter<My
 
             }
 
-        });
+        };
+        holder.scoreValue.addTextChangedListener(holder.scoreWatcher);
         // Fills the field with the maximum for this scoreId, or "" when none matches. setText runs
         // while mItem still holds the old value, so the watcher sees a change and saves. An empty
         // result is skipped by the watcher and only assigned to the model.
@@ -206,6 +215,7 @@ public class MySoftScoreEntryRecyclerViewAdapter extends RecyclerView.Adapter<My
 
 
         public BCPSoftScoreEntryModel mItem;
+        private TextWatcher scoreWatcher;
 
         public ViewHolder(View view) {
             super(view);
