@@ -93,6 +93,9 @@ public class MyTeamPairingRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     private void prepareHeaderFooter(final HeaderViewHolder holder, View view) {
         try {
             ((FrameLayout) holder.mView).removeAllViews();
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
             ((FrameLayout) holder.mView).addView(view);
         } catch (Exception e) {
 
