@@ -98,6 +98,8 @@ public class MyTokenRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // Only the status "active" gets a green background.
         if ("active".equals(holder.mItem.token.status)) {
             holder.tokenStatus.setBackgroundColor(android.graphics.Color.GREEN);
+        } else {
+            holder.tokenStatus.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         }
 
         // createdAt must not be null. The date is shown in its toString form.
@@ -122,6 +124,7 @@ public class MyTokenRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         } else {
             holder.tokenEvent.setVisibility(View.VISIBLE);
             holder.tokenEvent.setText(holder.mItem.token.eventName);
+            holder.mView.setOnClickListener(null);
         }
     }
 
