@@ -78,11 +78,15 @@ public class MyTransactionRecyclerViewAdapter extends RecyclerView.Adapter<MyTra
                                                 @Override
                                                 public void done(Player result, Exception e) {
                                                     // If loading the player fails, the chain stops here
-                                                    // with no delete, no refund and no message.
+                                                    // with no delete and no refund, and shows a message.
                                                     if (e == null) {
                                                         result.delete(new BCPStringCallback<String>() {
                                                             @Override
                                                             public void done(String result2, Exception e2) {
+                                                                if (e2 != null) {
+                                                                    Toast.makeText(((Activity)mListener).getApplicationContext(), "An error occured while removing the player: " + e2.getMessage() + ".", Toast.LENGTH_SHORT).show();
+                                                                    return;
+                                                                }
                                                                 // Player deleted, now refund
                                                                 holder.mItem.refundWithAmount(holder.mItem.amount, new BCPStringCallback<String>() {
                                                                     // The refund always asks for the full amount of the
@@ -100,6 +104,8 @@ public class MyTransactionRecyclerViewAdapter extends RecyclerView.Adapter<MyTra
                                                                 });
                                                             }
                                                         });
+                                                    } else {
+                                                        Toast.makeText(((Activity)mListener).getApplicationContext(), "An error occured while loading the player: " + e.getMessage() + ".", Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
