@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -144,8 +145,7 @@ public class OnlineTicketingFragment extends DialogFragment {
                         // example, 12.5 becomes 1250, and intValue() drops anything below a
                         // hundredth.
                         double price = Double.parseDouble(ticketPriceValue.getText().toString()) * 100;
-                        Double dblPrice = new Double(price);
-                        ticketPrice = dblPrice.intValue();
+                        ticketPrice = BigDecimal.valueOf(Double.parseDouble(ticketPriceValue.getText().toString())).movePointRight(2).intValue();
                         // With no adapter set, the selected item is null and toString() throws.
                         // The catch below then reports an invalid price.
                         String currencyString = currencySpinner.getSelectedItem().toString();

@@ -312,12 +312,12 @@ public class EventCreationJobsTest {
         TestSupport.waitUntil("currencies", () -> currency.getAdapter() != null && currency.getCount() == 2);
         currency.setSelection(1);
         type(v, R.id.numberOfTicketsValue, "32");
-        type(v, R.id.ticketPriceValue, "12.5");
+        type(v, R.id.ticketPriceValue, "19.99");
         type(v, R.id.refundDateValue, "05/01/2027 18:00:00");
         v.findViewById(R.id.saveTicketingButton).performClick();
         JSONObject event = save(a, form(a));
         assertEquals(32, event.optInt("numTickets"));
-        assertEquals(1250, event.optJSONObject("pricingDict").optInt("eur"));
+        assertEquals(1999, event.optJSONObject("pricingDict").optInt("eur"));
         assertTrue(event.optJSONObject("refundDate").optString("iso").startsWith("2027-05-01"));
     }
 
