@@ -54,13 +54,14 @@ public class PDFActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
-        // The sticky String event is consumed here, so it is read once. If none was posted,
-        // armyList is null, the substring call throws, and the download toast is shown.
-        armyList = EventBus.getDefault().removeStickyEvent(String.class);
+        // The sticky String event is read here and kept, so a recreated activity reads it again.
+        // If none was posted, armyList is null, the substring call throws, and the download toast
+        // is shown.
+        armyList = EventBus.getDefault().getStickyEvent(String.class);
         // The download starts only once permission is granted. A denial leaves the screen without
         // a document.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_DOWNLOAD_PDF);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_DOWNLOAD_PDF);
 
         } else {
             launchWebDownload(armyList);
@@ -226,7 +227,10 @@ public class PDFActivity extends AppCompatActivity {
                 this.pdfRenderer = new PdfRenderer(fileDescriptor);
             }
             catch(Exception e) {
-
+                if (fileDescriptor != null) {
+                    fileDescriptor.close();
+                    fileDescriptor = null;
+                }
             }
         }
     }
@@ -241,8 +245,22 @@ public class PDFActivity extends AppCompatActivity {
         if (currentPage != null) {
             currentPage.close();
         }
-        pdfRenderer.close();
-        fileDescriptor.close();
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+        }
+        if (fileDescriptor != null) {
+            fileDescriptor.close();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            closeRenderer();
+        }
+        catch (IOException e) {
+        }
+        super.onDestroy();
     }
 
     /**
@@ -357,27 +375,28 @@ public class PDFActivity extends AppCompatActivity {
                 String name = f_url[0].substring(f_url[0].lastIndexOf("/")+1);
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                // Output stream
-                OutputStream output = new FileOutputStream(getApplicationContext().getFilesDir() + "/" + "Lists/" + name);
+                    // Output stream
+                    OutputStream output = new FileOutputStream(getApplicationContext().getFilesDir() + "/" + "Lists/" + name)) {
 
-                // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                byte data[] = new byte[1024];
+                    // Copies in 1 KB chunks until read() returns -1 at end of stream.
+                    byte data[] = new byte[1024];
 
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    // flushing output
+                    output.flush();
+
+                    // closing streams
+                    output.close();
+                    input.close();
                 }
 
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
-
             } catch (Exception e) {
-
+                new File(getApplicationContext().getFilesDir() + "/" + "Lists/" + f_url[0].substring(f_url[0].lastIndexOf("/")+1)).delete();
             }
 
             return null;

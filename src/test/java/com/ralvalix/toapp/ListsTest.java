@@ -143,9 +143,9 @@ public class ListsTest {
         PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class).setup().get();
         TestSupport.settle(500);
         assertEquals(11, lists.list().length);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(pdf).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(pdf).getLastRequestedPermission().requestedPermissions[0]);
 
-        pdf.onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        pdf.onRequestPermissionsResult(4, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         View next = pdf.findViewById(R.id.btn_next);
         TestSupport.waitUntil("downloaded", () -> new File(lists, url.substring(url.lastIndexOf('/') + 1)).exists() && next.hasOnClickListeners());
         assertEquals(11, lists.list().length);
