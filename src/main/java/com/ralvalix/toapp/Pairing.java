@@ -61,6 +61,8 @@ public class Pairing implements Comparable<Pairing> {
         parseSelf = efficiencyPairing.parseSelf;
         hidden = efficiencyPairing.hidden;
         deployment = efficiencyPairing.deployment;
+        event = efficiencyPairing.event;
+        podNum = efficiencyPairing.podNum;
     }
 
     /**
@@ -295,8 +297,9 @@ public class Pairing implements Comparable<Pairing> {
 
     /**
      * Orders pairings by ascending table number. Every loader in this class relies on it through
-     * Collections.sort. A pairing whose table is 0 reports itself as smaller than the pairing it
-     * is compared with, so table-0 pairings go to the front. For example, tables 3, 0, 1 sort as
+     * Collections.sort. A pairing whose table is 0 reports itself as smaller than any pairing with
+     * a non-zero table and equal to another table-0 pairing, so table-0 pairings go to the front.
+     * For example, tables 3, 0, 1 sort as
      * 0, 1, 3.
      */
     @Override
@@ -309,7 +312,7 @@ public class Pairing implements Comparable<Pairing> {
         }
 
         if(table == 0){
-            return -1;
+            return rightSide.table == 0 ? 0 : -1;
         }
 
         // Integer.compareTo gives plain ascending order by table, with no risk of the overflow
@@ -695,6 +698,10 @@ public class Pairing implements Comparable<Pairing> {
                                         foundPairing.saveAsync(new BCPStringCallback<String>() {
                                             @Override
                                             public void done(String response, Exception e) {
+                                                if(e != null){
+                                                    callback.done("status", e);
+                                                    return;
+                                                }
                                                 // The emptiness check here is on this pairing, which
                                                 // can end up with no players once a null is moved
                                                 // into it.
@@ -957,6 +964,10 @@ public class Pairing implements Comparable<Pairing> {
                                         foundPairing.saveAsync(new BCPStringCallback<String>() {
                                             @Override
                                             public void done(String response, Exception e) {
+                                                if(e != null){
+                                                    callback.done("status", e);
+                                                    return;
+                                                }
                                                 // The emptiness check is on this pairing, which can
                                                 // be left with neither team once a null has moved
                                                 // in.
@@ -1241,6 +1252,10 @@ public class Pairing implements Comparable<Pairing> {
                                         foundPairing.saveAsync(new BCPStringCallback<String>() {
                                             @Override
                                             public void done(String response, Exception e) {
+                                                if(e != null){
+                                                    callback.done("status", e);
+                                                    return;
+                                                }
                                                 // This pairing can be left with no players if a null
                                                 // moved in, and it is deleted in that case.
                                                 if(orgPairing.player1 != null || orgPairing.player2 != null){
@@ -1532,6 +1547,10 @@ public class Pairing implements Comparable<Pairing> {
                                         foundPairing.saveAsync(new BCPStringCallback<String>() {
                                             @Override
                                             public void done(String response, Exception e) {
+                                                if(e != null){
+                                                    callback.done("status", e);
+                                                    return;
+                                                }
                                                 // This team pairing can be left with neither team,
                                                 // and it is deleted in that case.
                                                 if(orgPairing.teamPlayer1 != null || orgPairing.teamPlayer2 != null){
