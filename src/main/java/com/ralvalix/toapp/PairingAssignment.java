@@ -85,11 +85,15 @@ public class PairingAssignment {
             }
         }
 
-        // Deletes start only after the save finishes. The callback receives the exception from the
-        // delete step.
+        // Deletes start only after the save succeeds. The callback receives the exception from the
+        // save step if it fails, otherwise from the delete step.
         ParseObject.saveAllInBackground(saveObjects, new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if(e != null) {
+                    callback.done("Status", e);
+                    return;
+                }
                 ParseObject.deleteAllInBackground(deleteObjects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
