@@ -95,6 +95,12 @@ public class PairingFragment extends Fragment {
         // Clears shared pairing data before the view goes, so a later pairing screen starts from
         // an empty list.
         PairingsContent.clearData();
+        if (countdowntoStart != null) {
+            countdowntoStart.cancel();
+        }
+        if (countdown != null) {
+            countdown.cancel();
+        }
         super.onDestroyView();
     }
 
@@ -148,6 +154,9 @@ public class PairingFragment extends Fragment {
                                 @Override
                                 public void done(Boolean aBoolean, Exception e) {
                                     progress.dismiss();
+                                    if (e != null) {
+                                        return;
+                                    }
 
                                     PlacingsFragment fragment = null;
                                     boolean hasWinners = false;
@@ -201,6 +210,9 @@ public class PairingFragment extends Fragment {
                 PairingsContent.currentEvent.generatePairingsForPrinting(PairingsContent.getRoundNo(), getContext(), new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
+                        if (e != null) {
+                            return;
+                        }
                         WebView webView = new WebView(getActivity());
                         // A null base URL means the generated HTML cannot resolve relative links
                         // or images.
@@ -410,8 +422,10 @@ public class PairingFragment extends Fragment {
                             @Override
                             public void done(String s, Exception e) {
                                 pauseButton.setImageResource(R.drawable.ic_pause_black_24dp);
-                                Toast toast = Toast.makeText((EventActivity)mListener, "Timer resumed.", Toast.LENGTH_SHORT);
-                                toast.show();
+                                if (mListener != null) {
+                                    Toast toast = Toast.makeText((EventActivity)mListener, "Timer resumed.", Toast.LENGTH_SHORT);
+                                    toast.show();
+                                }
                             }
                         });
                     } else {
@@ -419,8 +433,10 @@ public class PairingFragment extends Fragment {
                             @Override
                             public void done(String s, Exception e) {
                                 pauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                                Toast toast = Toast.makeText((EventActivity)mListener, "Timer paused.", Toast.LENGTH_SHORT);
-                                toast.show();
+                                if (mListener != null) {
+                                    Toast toast = Toast.makeText((EventActivity)mListener, "Timer paused.", Toast.LENGTH_SHORT);
+                                    toast.show();
+                                }
                             }
                         });
                     }
@@ -701,6 +717,9 @@ public class PairingFragment extends Fragment {
                                                     @Override
                                                     public void done(Boolean aBoolean, Exception e) {
                                                         progress.dismiss();
+                                                        if (e != null) {
+                                                            return;
+                                                        }
 
                                                         // After the event starts, the view moves to round 1
                                                         // and the button is left as it was until the next
@@ -879,6 +898,8 @@ public class PairingFragment extends Fragment {
                                                                         askForNotifyAndTimer();
                                                                     }
                                                                 });
+                                                            } else {
+                                                                progress.dismiss();
                                                             }
                                                         }
                                                     });
