@@ -185,7 +185,10 @@ public class Placing {
         };
 
         // Stored so unobserveAllPlacings can detach it from the BCPTeamPlacings path.
-        teamListeners.put(eventId, valueListener);
+        ValueEventListener previousTeamListener = teamListeners.put(eventId, valueListener);
+        if (previousTeamListener != null) {
+            FirebaseDatabase.getInstance().getReference().child("BCPTeamPlacings").child(eventId).removeEventListener(previousTeamListener);
+        }
         FirebaseDatabase.getInstance().getReference().child("BCPTeamPlacings").child(eventId).addValueEventListener(valueListener);
     }
 
@@ -214,7 +217,10 @@ public class Placing {
         };
 
         // Stored so unobservePlacingsWithEventId and unobserveAllPlacings can detach it.
-        listeners.put(eventId, valueListener);
+        ValueEventListener previousListener = listeners.put(eventId, valueListener);
+        if (previousListener != null) {
+            FirebaseDatabase.getInstance().getReference().child("BCPPlacings").child(eventId).removeEventListener(previousListener);
+        }
         FirebaseDatabase.getInstance().getReference().child("BCPPlacings").child(eventId).addValueEventListener(valueListener);
     }
 
