@@ -90,12 +90,11 @@ public class PlacingsContent {
                                             int podNum = 0;
                                             for (int i = 0; i < placings.size(); i++) {
                                                 Placing placing = (Placing) placings.get(i);
-                                                // The header counter steps by one per increase in
-                                                // podNum rather than copying podNum. For example,
-                                                // podNums 1, 1, 3 give "Top Cut" and then "Bracket
-                                                // 2" above the pod-3 entry.
+                                                // The header counter copies the entry's podNum. For
+                                                // example, podNums 1, 1, 3 give "Top Cut" and then
+                                                // "Bracket 3" above the pod-3 entry.
                                                 if (placing.podNum > podNum) { //greater than last pod num, so this is a new pod
-                                                    podNum++;
+                                                    podNum = (int) placing.podNum;
                                                     if (podNum == 1) addAllPlacing(new PlacingEntry("Top Cut")); //pod #1 is always the top cut
                                                     else addAllPlacing(new PlacingEntry("Bracket " + podNum));
                                                 } else if (placing.podNum <= 0f) {
@@ -209,15 +208,15 @@ public class PlacingsContent {
                                     clearAllPlacings();
                                     clearTempPlacings();
                                     if (placings.size() > 0) {
-                                        // This split does not check viewingOverall, so the overall
-                                        // view is also grouped into pods once podRound is reached.
-                                        if (currentEvent.podRound != 0 && currentEvent.podRound <= currentEvent.currentRound) { //split into pods
+                                        // Pods are only shown once podRound is set and reached,
+                                        // and only outside the overall view.
+                                        if (currentEvent.podRound != 0 && currentEvent.podRound <= currentEvent.currentRound && viewingOverall == false) { //split into pods
                                             boolean addedNoPod = false;
                                             int podNum = 0;
                                             for (int i = 0; i < placings.size(); i++) {
                                                 Placing placing = (Placing) placings.get(i);
                                                 if (placing.podNum > podNum) { //greater than last pod num, so this is a new pod
-                                                    podNum++;
+                                                    podNum = (int) placing.podNum;
                                                     if (podNum == 1)
                                                         addAllPlacing(new PlacingEntry("Top Cut")); //pod #1 is always the top cut
                                                     else
