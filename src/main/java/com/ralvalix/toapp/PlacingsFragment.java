@@ -214,7 +214,10 @@ public class PlacingsFragment extends Fragment {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(PlacingsFragment.this.getActivity(), "Email sent.", Toast.LENGTH_LONG).show();
+                                                    if (e == null)
+                                                        Toast.makeText(PlacingsFragment.this.getActivity(), "Email sent.", Toast.LENGTH_LONG).show();
+                                                    else
+                                                        Toast.makeText(PlacingsFragment.this.getActivity(), "An error occured while sending the email.", Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
@@ -278,7 +281,10 @@ public class PlacingsFragment extends Fragment {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(PlacingsFragment.this.getActivity(), "Email sent.", Toast.LENGTH_LONG).show();
+                                                if (e == null)
+                                                    Toast.makeText(PlacingsFragment.this.getActivity(), "Email sent.", Toast.LENGTH_LONG).show();
+                                                else
+                                                    Toast.makeText(PlacingsFragment.this.getActivity(), "An error occured while sending the email.", Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
