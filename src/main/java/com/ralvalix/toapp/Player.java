@@ -123,8 +123,11 @@ public class Player implements Comparable<Player> {
             try {
                 for (HashMap map : (ArrayList<HashMap>) player.get("softScores")) {
 
-                    BCPSoftScoreEntryModel scoreEntry = new BCPSoftScoreEntryModel(map, this.getFullName(), this.playerId);
-                    softScores.put(scoreEntry.scoreId, new BCPSoftScoreEntryModel(map, this.getFullName(), this.playerId));
+                    try {
+                        BCPSoftScoreEntryModel scoreEntry = new BCPSoftScoreEntryModel(map, this.getFullName(), this.playerId);
+                        softScores.put(scoreEntry.scoreId, new BCPSoftScoreEntryModel(map, this.getFullName(), this.playerId));
+                    } catch (Exception ignoredEntry) {
+                    }
                 }
             } catch (Exception ignored) {
                 softScores = new HashMap<>();
@@ -376,8 +379,6 @@ public class Player implements Comparable<Player> {
             hashPair.put("salt", passwordSalt);
             hashPair.put("hash", passwordHash);
             parameters.put("password", hashPair);
-
-            passwordHasChanged = false;
         }
 
         if (this.teamName != null && !this.teamName.equals("")) {
@@ -398,6 +399,7 @@ public class Player implements Comparable<Player> {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if (e == null) {
+                    passwordHasChanged = false;
                     callback.done(null, null);
                 } else {
                     callback.done(null, e);
@@ -430,8 +432,9 @@ public class Player implements Comparable<Player> {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
                 if (e == null) {
-                    if (list.size() == 0) {
-                        callback.done(null, null);
+                    if (list.size() != 0) {
+                        callback.done(list.get(0), null);
+                        return;
                     }
                     final ParseObject newArmy = ParseObject.create("Army");
                     newArmy.put("name", army);
@@ -462,8 +465,8 @@ public class Player implements Comparable<Player> {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
                     if (e == null) {
-                        if (list.size() == 0) {
-                            callback.done(null, null);
+                        if (list.size() != 0) {
+                            callback.done(list.get(0), null);
                         } else {
                             final ParseObject newTeam = ParseObject.create("Team");
                             newTeam.put("name", team);
@@ -659,6 +662,10 @@ public class Player implements Comparable<Player> {
                                             ParseObject.saveAllInBackground(latePlayerPairings, new SaveCallback() {
                                                 @Override
                                                 public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        callback.done(null, e);
+                                                        return;
+                                                    }
 
                                                     HashMap<String, Object> parameters = new HashMap<String, Object>();
                                                     parameters.put("playerId", playerId);
