@@ -129,6 +129,11 @@ public class PlayerDetailFragment extends DialogFragment {
             Player.loadPlayerForPlayerId(playerId, new BCPPlayerCallback<Player>() {
                 @Override
                 public void done(Player playerOut, Exception error) {
+                    if (error != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while loading this player.", Toast.LENGTH_SHORT).show();
+                        dismiss();
+                        return;
+                    }
                     player = playerOut;
                     prepareForm(view);
                 }
@@ -690,6 +695,10 @@ public class PlayerDetailFragment extends DialogFragment {
 
                     @Override
                     public void done(Player object, Exception e) {
+                        if (e != null) {
+                            Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving this player.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (passwordText != null && !passwordText.equals("****")) {
                             player.changePassword(passwordText);
                         }
@@ -702,6 +711,10 @@ public class PlayerDetailFragment extends DialogFragment {
                             player.checkIn(new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String s, Exception e) {
+                                    if (e != null) {
+                                        Toast.makeText(activity.getApplicationContext(), "An error occured while checking in this player.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // A non-empty teamPlayerId routes the player into the team
                                     // roster held in TeamRosterContent.p instead of the event
                                     // roster.
@@ -795,6 +808,10 @@ public class PlayerDetailFragment extends DialogFragment {
                             Player.createNewPlayer(firstNameText, lastNameText, emailText, fFactionText, clubNameText, passwordText, RosterContent.currentEvent.eventId, fSystemId, RosterContent.currentEvent.gameSystem.systemIdName, checkin, new BCPPlayerCallback<Player>() {
                                 @Override
                                 public void done(Player playerOut, Exception e) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while creating this player.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // The created player is kept, so a second save from this form
                                     // updates it instead of creating another.
                                     player = playerOut;
