@@ -75,6 +75,8 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
     private ArrayList<File> picturesTaken = new ArrayList<>();
     private ArrayList<Bitmap> images;
     private int currentRound;
+    private Uri pendingImageUri;
+    private String pendingListUrl;
 
     private boolean passwordEnabled = false;
 
@@ -109,7 +111,16 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            eventId = savedInstanceState.getString("eventId");
+        }
         transferUtility = AmazonUtil.getTransferUtility(this.getActivity().getApplicationContext());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("eventId", eventId);
     }
 
     @Override
@@ -119,8 +130,10 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_player_edit, container, false);
 
         // The event id arrives as a sticky String on the EventBus. Removing it here means it must
-        // be posted before this view is created, and a second view creation will not see it again.
-        eventId = EventBus.getDefault().removeStickyEvent(String.class);
+        // be posted before this view is first created; later view creations reuse the stored id.
+        if (eventId == null) {
+            eventId = EventBus.getDefault().removeStickyEvent(String.class);
+        }
 
         final TextView passwordEditor = view.findViewById(R.id.eventPassword);
         final Spinner factionSpinner = view.findViewById(R.id.factionSpinner);
@@ -191,12 +204,12 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                                     Player.loadPlayerForEventIdAndUser(eventId, new BCPArrayCallback<ArrayList>() {
                                         @Override
                                         public void done(ArrayList players, Exception e) {
+                                            progress.dismiss();
                                             if (e == null) {
                                                 if (players.size() > 0)
                                                 {
                                                     player = (Player) players.get(0);
 
-                                                    progress.dismiss();
                                                     if (player.armyName != "" && factionSpinner.getVisibility() == View.VISIBLE) {
                                                         // If no entry matches the saved army name (case is
                                                         // ignored), the first faction is selected.
@@ -218,11 +231,15 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                                         }
                                     });
                                 } catch (Exception ex) {
-
+                                    progress.dismiss();
                                 }
+                            } else {
+                                progress.dismiss();
                             }
                         }
                     });
+                } else {
+                    progress.dismiss();
                 }
             }
         });
@@ -265,11 +282,11 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                             REQUEST_WRITE_IMAGES_FILE);
 
                 } else {
-                    launchFileWriteFromImages();
+                    addImage(pendingImageUri);
                 }
                 break;
             case REQUEST_WRITE_IMAGES_FILE:
-                launchFileWriteFromImages();
+                addImage(pendingImageUri);
                 break;
         }
     }
@@ -325,6 +342,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                     if (ContextCompat.checkSelfPermission(this.getActivity(),
                             Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
+                        pendingImageUri = resultData != null ? resultData.getData() : null;
                         requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 REQUEST_SUBMIT_IMAGES);
@@ -353,6 +371,10 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
 
                     if (resultData != null) {
                         uri = resultData.getData();
+                    }
+
+                    if (uri == null && !picturesTaken.isEmpty()) {
+                        uri = Uri.fromFile(picturesTaken.get(picturesTaken.size() - 1));
                     }
 
                     try {
@@ -452,15 +474,16 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
             }
         } catch (FileNotFoundException e)
         {
-
+            Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
 
         catch (IOException error) {
-
+            Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
 
         catch (Exception e) {
             String f = e.getMessage();
+            Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -548,15 +571,16 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
             }
         } catch (FileNotFoundException e)
         {
-
+            Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
 
         catch (IOException error) {
-
+            Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
 
         catch (Exception e) {
             String f = e.getMessage();
+            Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -585,18 +609,9 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
             progress.setCancelable(false);
             progress.show();
 
-            // The link is saved right away rather than after the transfer finishes. UploadListener
-            // only reports the upload outcome.
-            player.armyList = AmazonUtil.getListUrl(newGuid);
-            player.saveList(new BCPStringCallback<String>() {
-                @Override
-                public void done(String object, Exception e) {
-                    if (e != null)
-                    {
-                        Toast.makeText(PlayerEdit.this.getActivity(), "Error: Save failed.", Toast.LENGTH_SHORT).show();
-                    }
-                }
-            });
+            // The link is saved only after the transfer finishes. UploadListener stores it on the
+            // player when the upload completes.
+            pendingListUrl = AmazonUtil.getListUrl(newGuid);
         }
         catch(Exception e) {
             Toast.makeText(this.getActivity(), "Unable to open file.", Toast.LENGTH_LONG).show();
@@ -665,6 +680,10 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -789,7 +808,7 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
                 startActivityForResult(openPdf, REQUEST_SUBMIT_PDF);
                 break;
             case R.id.viewList:
-                if (player.armyList == null || player.armyList == "") {
+                if (player.armyList == null || player.armyList.equals("")) {
                     Toast.makeText(this.getActivity(), "You have not submitted a list.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -959,7 +978,20 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
         public void onStateChanged(int id, TransferState state) {
             if (state.equals(TransferState.COMPLETED)) {
                 progress.dismiss();
-                Toast.makeText(PlayerEdit.this.getActivity(), "Upload Successful.", Toast.LENGTH_SHORT).show();
+                player.armyList = pendingListUrl;
+                player.saveList(new BCPStringCallback<String>() {
+                    @Override
+                    public void done(String object, Exception e) {
+                        if (e != null)
+                        {
+                            Toast.makeText(PlayerEdit.this.getActivity(), "Error: Save failed.", Toast.LENGTH_SHORT).show();
+                        }
+                        else
+                        {
+                            Toast.makeText(PlayerEdit.this.getActivity(), "Upload Successful.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
             else if (state.equals(TransferState.FAILED)) {
                 progress.dismiss();
