@@ -38,8 +38,8 @@ public class PlayerProfileContent {
                             // On error the list keeps what it held before.
                             if (e == null) {
                                 PlayerProfileContent.PAIRINGS.clear();
-                                // An empty result still clears PAIRINGS, but the adapter is only
-                                // notified when there was at least one pairing.
+                                // An empty result still clears PAIRINGS, and the adapter is
+                                // notified either way.
                                 if (result.size() > 0) {
                                     for (int i = 0; i < result.size(); i++) {
                                         BCPPairingListModel pairing = (BCPPairingListModel) result.get(i);
@@ -49,11 +49,13 @@ public class PlayerProfileContent {
                                             PlayerProfileContent.PAIRINGS.add(pairing);
                                         }
                                     }
-                                    PlayerProfileContent.pairingsCaller.getAdapter().notifyDataSetChanged();
                                 }
+                                PlayerProfileContent.pairingsCaller.getAdapter().notifyDataSetChanged();
                             }
                         }
                     });
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });
