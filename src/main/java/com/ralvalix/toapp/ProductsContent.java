@@ -27,6 +27,7 @@ public class ProductsContent {
         shop = shopId;
         PRODUCTS.clear();
         RECEIPTS.clear();
+        PRODUCT_MAP.clear();
         startLoadingDialog();
         User.getCurrentUser().refresh(new BCPStringCallback<String>() {
             @Override
@@ -78,6 +79,8 @@ public class ProductsContent {
                             });
                         }
                     });
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });
