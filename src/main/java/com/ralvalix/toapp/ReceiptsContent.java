@@ -20,6 +20,7 @@ public class ReceiptsContent {
 
     public static void loadReceipts() {
         RECEIPTS.clear();
+        RECEIPT_MAP.clear();
         startLoadingDialog();
         // Receipts are looked up by the current user's email.
         BCPProductReceipt.loadProductReceiptsForUserId(User.getCurrentUser().email, new BCPArrayCallback<ArrayList>() {
