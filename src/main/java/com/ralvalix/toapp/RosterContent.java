@@ -55,7 +55,7 @@ public class RosterContent {
                                         @Override
                                         public int compare(TeamPlayer o1, TeamPlayer o2) {
                                             if (o1.name == null) {
-                                                return -1;
+                                                return (o2.name == null) ? 0 : -1;
                                             }
                                             if (o2.name == null) {
                                                 return 1;
@@ -189,7 +189,7 @@ public class RosterContent {
                         }
                     } else {
                         // An entry with no player is a team entry.
-                        if (RosterContent.ALL_PLAYERS.get(i).teamPlayer.name.toLowerCase().contains(filterString.toLowerCase())) {
+                        if ((RosterContent.ALL_PLAYERS.get(i).teamPlayer.name != null) && RosterContent.ALL_PLAYERS.get(i).teamPlayer.name.toLowerCase().contains(filterString.toLowerCase())) {
                             RosterContent.addTempPlayer(RosterContent.ALL_PLAYERS.get(i));
                             // A matching team also brings in all of its members that follow it
                             while ((i + 1 < RosterContent.ALL_PLAYERS.size()) && (RosterContent.ALL_PLAYERS.get(i + 1).teamPlayer == null)) {
