@@ -230,10 +230,16 @@ public class RosterFragment extends Fragment implements View.OnClickListener {
             File file = new File(getActivity().getCacheDir(), UUID.randomUUID().toString() + ".pdf");
             if (requestCode == REQUEST_SUBMIT_PDF) {
                 InputStream in = resolver.openInputStream(resultData.getData());
-                OutputStream out = new FileOutputStream(file);
-                Utils.CopyStream(in, out);
-                in.close();
-                out.close();
+                try {
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        Utils.CopyStream(in, out);
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
             } else {
                 ArrayList<Uri> uris = new ArrayList<>();
                 if (resultData.getClipData() != null) {
@@ -279,8 +285,11 @@ public class RosterFragment extends Fragment implements View.OnClickListener {
             throw new Exception("No images could be read.");
         }
         OutputStream out = new FileOutputStream(file);
-        out.write(pdfWriter.asString().getBytes("ISO-8859-1"));
-        out.close();
+        try {
+            out.write(pdfWriter.asString().getBytes("ISO-8859-1"));
+        } finally {
+            out.close();
+        }
     }
 
     /**
