@@ -39,6 +39,10 @@ public class ScoreFragment extends DialogFragment {
         Game.createNewTeamGameWithPairing(p, data1, p.teamPlayer1, new BCPGameCallback<Game>() {
           @Override
           public void done(Game newGame1, Exception e) {
+            if (e != null) {
+              callback.done("status", e);
+              return;
+            }
             // Three cases for the second side: create a game if none exists, update and save the
             // existing one, or skip it when there is no second team player.
             if (p.teamPlayer2 != null && g2 == null) {
@@ -103,6 +107,10 @@ public class ScoreFragment extends DialogFragment {
         g1.updateWithDataTeam(data1, new BCPStringCallback<String>() {
           @Override
           public void done(String result, Exception errorUpdate1) {
+            if (errorUpdate1 != null) {
+              callback.done("status", errorUpdate1);
+              return;
+            }
             Game newGame1 = g1;
             if (p.teamPlayer2 != null && g2 == null) {
               Game.createNewTeamGameWithPairing(p, data2, p.teamPlayer2, new BCPGameCallback<Game>() {
@@ -171,6 +179,10 @@ public class ScoreFragment extends DialogFragment {
         Game.createNewGameWithPairing(p, data1, p.player1, new BCPGameCallback<Game>() {
           @Override
           public void done(Game newGame1, Exception e) {
+            if (e != null) {
+              callback.done("status", e);
+              return;
+            }
             // Same three-way choice for player2 as in the team version: create, update then save,
             // or skip.
             if (p.player2 != null && g2 == null) {
@@ -235,6 +247,10 @@ public class ScoreFragment extends DialogFragment {
         g1.updateWithData(data1, new BCPStringCallback<String>() {
           @Override
           public void done(String result, Exception errorUpdate1) {
+            if (errorUpdate1 != null) {
+              callback.done("status", errorUpdate1);
+              return;
+            }
             Game newGame1 = g1;
             if (p.player2 != null && g2 == null) {
               Game.createNewGameWithPairing(p, data2, p.player2, new BCPGameCallback<Game>() {
