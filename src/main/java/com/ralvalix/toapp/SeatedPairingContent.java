@@ -92,12 +92,14 @@ public class SeatedPairingContent {
                   // This also leaves the received map empty once the loop ends.
                   it.remove(); // avoids a ConcurrentModificationException
                 }
-                // With no pairings, roundDone stays true and the adapter is not notified.
+                // With no pairings, roundDone stays true and the adapter is told the list is empty.
                 if (ALL_PAIRINGS.size() > 0) {
                   // True only if every pairing in every loaded round is done, not just those in
                   // roundNo.
                   roundDone = populatePairingsArray();
                   filterPairings(filterString);
+                  caller.getAdapter().notifyDataSetChanged();
+                } else {
                   caller.getAdapter().notifyDataSetChanged();
                 }
                 frag.setupPairingsButton(roundDone, currentEvent.currentRound);
