@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -72,6 +73,8 @@ public class SeatedPairingFragment extends Fragment {
     private Menu currentMenu;
 
     private TextView timerText;
+
+    private WebView printWebView;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -140,17 +143,23 @@ public class SeatedPairingFragment extends Fragment {
                     @Override
                     public void done(String s, Exception e) {
                         WebView webView = new WebView(getActivity());
+                        webView.setWebViewClient(new WebViewClient() {
+                            @Override
+                            public void onPageFinished(WebView view, String url) {
+                                PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+
+                                String jobName = getString(R.string.app_name) + " Document";
+
+                                /* Create a print job with name and adapter instance */
+                                PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter(jobName);
+                                printManager.print(jobName, printAdapter,
+                                    new PrintAttributes.Builder().build());
+                                printWebView = null;
+                            }
+                        });
 
                         webView.loadDataWithBaseURL(null, s, "text/HTML", "UTF-8", null);
-
-                        PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
-
-                        String jobName = getString(R.string.app_name) + " Document";
-
-                        /* Create a print job with name and adapter instance */
-                        PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
-                        printManager.print(jobName, printAdapter,
-                            new PrintAttributes.Builder().build());
+                        printWebView = webView;
 
                     }
                 });
@@ -182,6 +191,11 @@ public class SeatedPairingFragment extends Fragment {
                                 @Override
                                 public void done(Boolean aBoolean, Exception error) {
                                     progress.dismiss();
+                                    if(error != null)
+                                    {
+                                        Toast.makeText(getActivity(), "An error occured while ending the event.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     PlacingsFragment pl = null;
                                     try
                                     {
@@ -209,7 +223,7 @@ public class SeatedPairingFragment extends Fragment {
                                     }
                                     catch(Exception ex)
                                     {
-
+                                        ex.printStackTrace();
                                     }
                                 }
                             });
@@ -956,6 +970,19 @@ public class SeatedPairingFragment extends Fragment {
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(countdowntoStart != null)
+        {
+            countdowntoStart.cancel();
+        }
+        if(countdown != null)
+        {
+            countdown.cancel();
         }
     }
 
