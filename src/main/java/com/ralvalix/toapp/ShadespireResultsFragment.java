@@ -128,7 +128,7 @@ public class ShadespireResultsFragment extends DialogFragment {
 
                 // Only the two wins fields are checked for emptiness here. The glory fields are
                 // validated only by parsing.
-                if (player1PD.getText().equals("") || player2PD.getText().equals("")) {
+                if (player1PD.getText().toString().equals("") || player2PD.getText().toString().equals("")) {
                     Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
