@@ -3,6 +3,7 @@ package com.ralvalix.toapp;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,6 +123,12 @@ public class SoftScoreEntryContent {
             public void done(String playerId, Exception e) {
                 if (e != null || frag == null || frag.getContext() == null) {
                     showSyncing(false);
+                    if (e != null && frag != null && frag.txtSynced != null) {
+                        frag.txtSynced.setVisibility(View.GONE);
+                    }
+                    if (e != null && frag != null && frag.getContext() != null) {
+                        Toast.makeText(frag.getContext(), "Soft scores could not be saved", Toast.LENGTH_LONG).show();
+                    }
                     return;
                 }
                 currentEvent.updatePlayerSoftScores(frag.getContext(), new BCPStringCallback<String>() {
