@@ -36,6 +36,9 @@ public class TeamContent {
             @Override
             public void done(ArrayList parsePlayers, Exception e) {
                 hideLoadingDialog();
+                if(e != null || parsePlayers == null) {
+                    return;
+                }
                 for(int i = 0; i < parsePlayers.size(); i++){
                     // Null and empty team names are skipped, and so are duplicates, so each team
                     // appears once.
