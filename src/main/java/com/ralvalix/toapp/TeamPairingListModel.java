@@ -46,7 +46,7 @@ public class TeamPairingListModel {
     /**
      * Every change under BCPTeamPairings/<eventId> rebuilds the whole list from that node's
      * children and passes it to the callback. Any exception reaches the callback with a null list.
-     * On cancel, the callback is not called.
+     * On cancel, the callback receives a null list and the database error as an exception.
      */
     public static void observeForTeamPairingsWithEventId(String eventId, final BCPArrayCallback<ArrayList> callback) {
         ValueEventListener listener = new ValueEventListener() {
@@ -75,9 +75,13 @@ public class TeamPairingListModel {
             }
 
             public void onCancelled(DatabaseError databaseError) {
+                callback.done(null, new Exception(databaseError.getMessage()));
             }
         };
-        listeners.put(eventId, listener);
+        ValueEventListener previous = listeners.put(eventId, listener);
+        if (previous != null) {
+            FirebaseDatabase.getInstance().getReference().child("BCPTeamPairings").child(eventId).removeEventListener(previous);
+        }
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         ref.child("BCPTeamPairings").child(eventId).addValueEventListener(listener);
     }
