@@ -99,6 +99,8 @@ public class TeamPairingsAssignmentContent {
 
                         }
                     });
+                } else {
+                    hideLoadingDialog();
                 }
 
             }
