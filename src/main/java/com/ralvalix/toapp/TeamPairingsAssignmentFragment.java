@@ -193,9 +193,10 @@ public class TeamPairingsAssignmentFragment extends Fragment implements View.OnC
             // Saves the whole PAIRINGS list, including the empty assignments added as padding.
             PairingAssignment.createOrSavePairings(TeamPairingsAssignmentContent.PAIRINGS, new BCPStringCallback<String>() {
                 public void done(String objects, Exception error) {
+                    if (getActivity() == null) return;
                     if (error == null) {
-                        // getActivity() is read when the save completes, so this expects the
-                        // fragment to still be attached then.
+                        // getActivity() is read when the save completes; a fragment that is no
+                        // longer attached then shows no toast.
                         Toast.makeText(getActivity().getApplicationContext(), "Pairing assignments saved.", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while assigning pairings.", Toast.LENGTH_SHORT).show();
