@@ -77,9 +77,8 @@ public class TeamPairingsContent {
                                     filterPairings(TeamPairingsContent.filterString);
 
                                     currentEvent.currentRound = highestRound;
-
-                                    caller.getAdapter().notifyDataSetChanged();
                                 }
+                                caller.getAdapter().notifyDataSetChanged();
                             }
                         }
                     });
@@ -99,6 +98,8 @@ public class TeamPairingsContent {
 
                         }
                     });
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });
@@ -166,7 +167,7 @@ public class TeamPairingsContent {
     public static void filterPairings(String searchString) {
         TeamPairingsContent.filterString = searchString;
         clearTempPairings();
-        if ( (searchString == "") || (searchString == null) ) {
+        if ( (searchString == null) || searchString.isEmpty() ) {
 
             for (int ndx = 0; ndx < ALL_PAIRINGS.size(); ndx++) {
                 if (ALL_PAIRINGS.get(ndx).roundNumber == roundNo) {
