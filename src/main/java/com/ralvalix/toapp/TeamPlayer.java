@@ -194,18 +194,14 @@ public class TeamPlayer {
 
     public void deletePlayer(final Player p, final BCPStringCallback<String> callback) {
         this.players.remove(p);
-        for(int index = 0; index < this.players.size(); index++) {
-            p.delete(new BCPStringCallback<String>() {
-                @Override
-                public void done(String object, Exception e) {
-
-                }
-            });
-        }
 
         this.save(new BCPStringCallback<String>() {
             @Override
             public void done(String object, Exception e) {
+                if (e != null) {
+                    callback.done("status", e);
+                    return;
+                }
                 p.delete(new BCPStringCallback<String>() {
                     @Override
                     public void done(String object, Exception e) {
