@@ -40,6 +40,7 @@ public class TeamRosterContent {
                     if (player == null || player.parseSelf == null) {
                         p = null;
                         hideLoadingDialog();
+                        caller.getAdapter().notifyDataSetChanged();
                     } else {
                         TeamPlayer.loadTeamPlayerForId(player.parseSelf.getObjectId(), new BCPArrayCallback<ArrayList>() {
                             @Override
@@ -52,12 +53,14 @@ public class TeamRosterContent {
                                             addPlayer(p.players.get(index), index);
                                         }
                                     }
-
-                                    caller.getAdapter().notifyDataSetChanged();
                                 }
+                                caller.getAdapter().notifyDataSetChanged();
                             }
                         });
                     }
+                } else {
+                    hideLoadingDialog();
+                    caller.getAdapter().notifyDataSetChanged();
                 }
             }
         });
