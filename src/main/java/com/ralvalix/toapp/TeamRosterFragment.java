@@ -292,6 +292,10 @@ public class TeamRosterFragment extends Fragment implements View.OnClickListener
                             // which passes true.
                             TeamPlayer.createNewTeamPlayer(teamName, teamCaptain, password, TeamRosterContent.currentEvent, false, new BCPParseObjectCallback<ParseObject>() {
                                 public void done(ParseObject obj, Exception error) {
+                                    if (error != null || obj == null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while creating this team.", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // Both the shared TeamRosterContent.p and this fragment's p
                                     // must point to the new team. The branch choice above reads
                                     // the shared one, and the options menu and update paths read
@@ -325,7 +329,7 @@ public class TeamRosterFragment extends Fragment implements View.OnClickListener
                         }
                     });
                 }
-                else if (teamCaptain == null) {
+                else {
                     // The callback parameter shadows the captain field. In the found-user branch
                     // only p.teamCaptain is set and the field stays null, while the create branch
                     // below writes both.
@@ -335,15 +339,18 @@ public class TeamRosterFragment extends Fragment implements View.OnClickListener
 
                                 p.name = teamName;
                                 p.teamCaptain = teamCaptain;
-                                p.checkedIn = true;
                                 p.changeTeamCaptainPassword(password, new BCPStringCallback<String>() {
                                     @Override
                                     public void done(String string, Exception error) {
-                                        Toast.makeText(getActivity().getApplicationContext(), "Team changes saved.", Toast.LENGTH_SHORT).show();
+                                        if (error == null) {
+                                            Toast.makeText(getActivity().getApplicationContext(), "Team changes saved.", Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving this team.", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                             }
-                            else if (teamCaptain == null) {
+                            else if (error == null) {
                                 User.createInactiveUserWithEmail(email, firstName, lastName, new BCPUserCallback<User>() {
                                     public void done(User teamCaptain, Exception error) {
                                         TeamRosterFragment.this.teamCaptain = teamCaptain;
@@ -438,7 +445,7 @@ public class TeamRosterFragment extends Fragment implements View.OnClickListener
                         }
                     });
                 }
-                else if (teamCaptain == null) {
+                else {
                     User.getUserForEmail(teamCaptainEmailText.getText().toString(), "", new BCPUserCallback<User>() {
                         public void done(User teamCaptain, Exception error) {
                             if (error == null && teamCaptain != null) {

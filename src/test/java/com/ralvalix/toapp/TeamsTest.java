@@ -69,7 +69,7 @@ public class TeamsTest {
     }
 
     // D10 rules: every field including the PIN is required; "Register" saves the team not checked
-    // in, and answering "No" to "Team Captain?" adds no player.
+    // in, answering "No" to "Team Captain?" adds no player, and "Check In" checks it in later.
     @Test
     public void d10AllFieldsRequiredAndRegisterWithoutCheckIn() {
         EventActivity activity = open(event);
@@ -93,6 +93,8 @@ public class TeamsTest {
         assertFalse(row.optBoolean("checkedIn"));
         assertEquals(0, row.optJSONArray("players").length());
         assertEquals(View.VISIBLE, v.findViewById(R.id.btnAddPlayer).getVisibility());
+        v.findViewById(R.id.btnCheckinTeam).performClick();
+        TestSupport.waitUntil("team checked in", () -> teams().optJSONObject(0).optBoolean("checkedIn"));
     }
 
     // D11: a team's roster row opens its form: a player is added and removed again, the team is
