@@ -58,6 +58,12 @@ public class TeamScoreSubmissionContent {
         FullEvent.loadEventWithEventId(roundNo, new BCPFullEventCallback<FullEvent>() {
             @Override
             public void done(FullEvent object, Exception e) {
+                if(object == null){
+                    TeamScoreSubmissionContent.hideLoadingDialog();
+                    frag.sendErrorMessage("An error occured while loading the event.");
+                    caller.getAdapter().notifyDataSetChanged();
+                    return;
+                }
                 if(object != null){
                     currentEvent = object;
 
@@ -194,6 +200,10 @@ public class TeamScoreSubmissionContent {
                 Game.createNewTeamGameWithPairing(p, p1Data, p.teamPlayer1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(final Game p1g, Exception e) {
+                        if(e != null){
+                            callback.done("status", e);
+                            return;
+                        }
 
                         //updates or creates game data for team 2
                         if(p2MR == null){
@@ -258,6 +268,10 @@ public class TeamScoreSubmissionContent {
                 p1MR.updateWithDataTeam(p1Data, new BCPStringCallback<String>() {
                     @Override
                     public void done(String object, Exception e) {
+                        if(e != null){
+                            callback.done("status", e);
+                            return;
+                        }
 
                         //update or create game record for p2
                         if(p2MR == null){
