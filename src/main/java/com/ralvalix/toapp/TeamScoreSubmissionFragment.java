@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,7 +83,7 @@ public class TeamScoreSubmissionFragment extends Fragment implements View.OnClic
         TextView txtTeamOne = (TextView)view.findViewById(R.id.txtTeamOne);
         TextView txtTeamTwo = (TextView)view.findViewById(R.id.txtTeamTwo);
 
-        if(TeamScoreSubmissionContent.p.teamPlayer1 != null){
+        if(TeamScoreSubmissionContent.p != null && TeamScoreSubmissionContent.p.teamPlayer1 != null){
             txtTeamOne.setVisibility(View.VISIBLE);
             txtTeamOne.setText(TeamScoreSubmissionContent.p.teamPlayer1.name);
         }
@@ -90,7 +91,7 @@ public class TeamScoreSubmissionFragment extends Fragment implements View.OnClic
             txtTeamOne.setVisibility(View.INVISIBLE);
         }
 
-        if(TeamScoreSubmissionContent.p.teamPlayer2 != null){
+        if(TeamScoreSubmissionContent.p != null && TeamScoreSubmissionContent.p.teamPlayer2 != null){
             txtTeamTwo.setVisibility(View.VISIBLE);
             txtTeamTwo.setText(TeamScoreSubmissionContent.p.teamPlayer2.name);
         }
@@ -152,25 +153,30 @@ public class TeamScoreSubmissionFragment extends Fragment implements View.OnClic
                 // outcomes.
                 TeamScoreSubmissionContent.hideLoadingDialog();
 
+                final FragmentActivity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+
                 if(e == null)
                 {
                     // Toasts and navigation have to run on the UI thread, and this callback may
                     // arrive on another thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             // On success the fragment returns to the pairings screen, which
                             // requires the host activity to be an EventActivity; any other host
                             // makes the cast throw.
-                            Toast.makeText(getActivity().getApplicationContext(), "Submission successful.", Toast.LENGTH_SHORT).show();
-                            ((EventActivity) getActivity()).launchPairings(false);
+                            Toast.makeText(activity.getApplicationContext(), "Submission successful.", Toast.LENGTH_SHORT).show();
+                            ((EventActivity) activity).launchPairings(false);
                         }
                     });
                 }
                 else
                 {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(), "An error occured while submitting your results.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), "An error occured while submitting your results.", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
