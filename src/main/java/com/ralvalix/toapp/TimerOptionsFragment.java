@@ -52,7 +52,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
         View layout = inflater.inflate(R.layout.fragment_timer_options, container, false);
 
         // The event is read once when the view is created. It stays null when no event is loaded,
-        // and the start-now button refuses in that case. The seated (board-game) screen under this
+        // and both the start-now and schedule buttons refuse in that case. The seated (board-game) screen under this
         // dialog keeps its event and round in SeatedPairingContent.
         seated = getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SeatedPairingFragment;
         if(seated){
@@ -93,10 +93,15 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
                     return;
                 }
 
-                // Equal start and end times pass this check and give a duration of 0. The duration
+                if(e == null){
+                    sendToast(getContext(), Toast.LENGTH_SHORT, "An error occurred while saving your timer.");
+                    return;
+                }
+
+                // Equal start and end times are refused by this check. The duration
                 // is whole seconds: 18:00 to 19:30 is 5,400,000 ms / 1000 = 5400. Picked times
                 // have minute precision, so the division is exact.
-                if(startDate.after(endDate)){
+                if(!endDate.after(startDate)){
                     sendToast(getContext(), Toast.LENGTH_SHORT, "End time must be after start time.");
                     return;
                 }
@@ -118,6 +123,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
                             dismiss();
                         }
                         else{
+                            hideProgress();
                             sendToast(getContext(), Toast.LENGTH_SHORT, "The timer length you have entered is invalid.");
                             return;
                         }
@@ -145,9 +151,13 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
 
                 try{
                     // The length is in minutes. Non-numeric text throws NumberFormatException,
-                    // which the catch below handles. A negative number parses and puts the end
-                    // before the start.
+                    // which the catch below handles. Zero or a negative number is refused.
                     int duration = Integer.parseInt(e1);
+
+                    if(duration <= 0){
+                        sendToast(getContext(), Toast.LENGTH_SHORT, "The timer length you have entered is invalid.");
+                        return;
+                    }
 
                     Calendar calendar = Calendar.getInstance();
 
@@ -178,6 +188,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
                                 dismiss();
                             }
                             else{
+                                hideProgress();
                                 sendToast(getContext(), Toast.LENGTH_SHORT, "The timer length you have entered is invalid.");
                             }
                         }
@@ -274,9 +285,9 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
 
     public void hideProgress(){
         if(progress != null && progress.isShowing()){
-            // hide() leaves the dialog instance alive; showProgress always replaces it with a new
+            // dismiss() removes the dialog's window; showProgress always replaces it with a new
             // one.
-            progress.hide();
+            progress.dismiss();
         }
     }
 
