@@ -188,6 +188,16 @@ public class TopCutSettingsFragment extends DialogFragment {
                 FullEvent.loadEventWithEventId(eventId, new BCPFullEventCallback<FullEvent>() {
                     @Override
                     public void done(final FullEvent event, Exception e) {
+                        if (e != null || event == null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progress.dismiss();
+                                    Toast.makeText(getActivity(), "An error occured while generating top cut.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            return;
+                        }
                         AmazonUtil.makeTopCut(getContext(), event.parseSelf.getObjectId(), cutOptions, new BCPStringCallback<String>() {
                             @Override
                             public void done(String object, Exception cloudError) {
@@ -203,6 +213,10 @@ public class TopCutSettingsFragment extends DialogFragment {
                                                 @Override
                                                 public void run() {
                                                     progress.dismiss();
+                                                    if (e != null || event == null) {
+                                                        Toast.makeText(getActivity(), "An error occured while loading the event.", Toast.LENGTH_SHORT).show();
+                                                        return;
+                                                    }
                                                     // boardGameEvent chooses seated pairings over
                                                     // regular pairings. Both load for the reloaded
                                                     // event's currentRound.
