@@ -2,6 +2,8 @@ package com.ralvalix.toapp;
 
 import android.app.ProgressDialog;
 
+import android.widget.Toast;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -44,6 +46,11 @@ public class TransactionContent {
         Transaction.loadAllTransactionsForOwnerId(User.getCurrentUser().parseSelf.getObjectId(), new BCPArrayCallback<ArrayList>() {
             @Override
             public void done(final ArrayList transactionsReturned, Exception e) {
+
+                if (e != null && frag != null && frag.getActivity() != null)
+                {
+                    Toast.makeText(frag.getActivity(), "Could not load transactions", Toast.LENGTH_LONG).show();
+                }
 
                 // Add each player to an array for later filtering
                 if (transactionsReturned != null)
