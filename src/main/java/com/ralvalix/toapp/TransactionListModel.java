@@ -88,7 +88,7 @@ public class TransactionListModel {
     {
         HashMap parameters = new HashMap();
         parameters.put("transactionId", objectId);
-        parameters.put("amount", (double)(amount * 100.0));
+        parameters.put("amount", (double)Math.round(amount * 100.0));
 
         ParseCloud.callFunctionInBackground("refundTransaction", parameters, new FunctionCallback<Object>() {
             @Override
