@@ -143,7 +143,7 @@ public class User {
                                         @Override
                                         public void done(HashMap dictionary, ParseException error) {
                                             if (error == null) {
-                                                ParseUser.logInInBackground(email, (String) dictionary.get("password"), new LogInCallback() {
+                                                ParseUser.logInInBackground(email.toLowerCase(), (String) dictionary.get("password"), new LogInCallback() {
                                                     @Override
                                                     public void done(ParseUser parseUser, ParseException e) {
                                                         if (e == null) {
@@ -203,6 +203,8 @@ public class User {
                                 }
                             });
                         }
+                    } else {
+                        callback.done(error.getMessage(), error);
                     }
                 }
             });
@@ -332,9 +334,9 @@ public class User {
             public void done(ParseUser user, ParseException e) {
                 if (e == null) {
                     if (user != null) {
-                        callback.done(false, null);
-                    } else {
                         callback.done(true, null);
+                    } else {
+                        callback.done(false, null);
                     }
                 } else {
                     if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
@@ -384,7 +386,9 @@ public class User {
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
-                if (e == null) {
+                if (e == null && objects.isEmpty()) {
+                    callback.done("", new Exception("User not found."));
+                } else if (e == null) {
                     firstName = objects.get(0).getString("firstName");
                     lastName = objects.get(0).getString("lastName");
                     email = objects.get(0).getString("username");
