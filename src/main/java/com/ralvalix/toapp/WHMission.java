@@ -17,12 +17,16 @@ public class WHMission extends Mission
 
     public WHMission(String missionName, String missionUrl, int orderNumber, String victoryConditions, ParseObject cloudObject) {
         super(missionName, orderNumber, cloudObject);
+        this.missionName = missionName;
+        this.orderNumber = orderNumber;
         this.missionUrl = missionUrl;
         this.victoryConditions = victoryConditions;
     }
 
     public WHMission(ParseObject cloudObject) {
         super(cloudObject.getString("missionName"), cloudObject.getInt("orderNumber"), cloudObject);
+        this.missionName = cloudObject.getString("missionName");
+        this.orderNumber = cloudObject.getInt("orderNumber");
         this.missionUrl = cloudObject.getString("missionUrl");
         this.victoryConditions = cloudObject.getString("victoryConditions");
     }
