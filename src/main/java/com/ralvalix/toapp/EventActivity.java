@@ -321,7 +321,7 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
                                                     try {
                                                         fragment = SeatedPairingFragment.newInstance(1, EventActivity.eventId, String.valueOf(currentEvent.currentRound));
                                                     } catch (Exception ex) {
-                                                        e.printStackTrace();
+                                                        ex.printStackTrace();
                                                     }
                                                     try {
                                                         FragmentManager fm = getSupportFragmentManager();
@@ -334,7 +334,7 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
                                                     try {
                                                         fragment = PairingFragment.newInstance(1, EventActivity.eventId, String.valueOf(currentEvent.currentRound));
                                                     } catch (Exception ex) {
-                                                        e.printStackTrace();
+                                                        ex.printStackTrace();
                                                     }
                                                     try {
                                                         FragmentManager fm = getSupportFragmentManager();

@@ -270,7 +270,7 @@ public class EventInfo extends Fragment implements View.OnClickListener{
                                             try{
                                                 infoFragment = newInstance(eventId);
                                             }catch(Exception ex){
-                                                e.printStackTrace();
+                                                ex.printStackTrace();
                                             }
                                             try {
                                                 getActivity().getSupportFragmentManager().beginTransaction()
