@@ -67,6 +67,10 @@ public class AdepticonResultsFragment extends DialogFragment {
         // The caller must post the Pairing as a sticky event before showing this dialog. Reading
         // it also removes it, so the event is consumed by this view.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
 
 
         team1Label = (TextView) view.findViewById(R.id.team1Label);

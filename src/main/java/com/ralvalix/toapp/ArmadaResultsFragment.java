@@ -49,6 +49,10 @@ public class ArmadaResultsFragment extends ScoreFragment {
         // Both the Pairing and the admin flag are consumed from sticky events, so they must be
         // posted before this dialog is created.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         final Boolean adminUser = EventBus.getDefault().removeStickyEvent(Boolean.class);
 
         TextView player1ScoreLabel = (TextView) view.findViewById(R.id.player1ScoreLabel);

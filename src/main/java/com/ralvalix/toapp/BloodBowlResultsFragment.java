@@ -50,6 +50,10 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         // Both sticky events are removed here, so each posted pairing and button flag reaches one
         // fragment only. They must be posted before this view is created.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return v;
+        }
         Boolean showButton = EventBus.getDefault().removeStickyEvent(Boolean.class);
 
         TextView playerOneScoreLabel = v.findViewById(R.id.playerOneLabel);

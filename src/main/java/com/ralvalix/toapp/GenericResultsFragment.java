@@ -52,6 +52,10 @@ public class GenericResultsFragment extends ScoreFragment {
 
         // Set the pairing & can submit values and clear em
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         // Both sticky events are removed so each is used once. A Pairing and a Boolean must be
         // posted as sticky before this view is created, or the dereferences below fail.
         Boolean canSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);

@@ -64,6 +64,10 @@ public class ITCGameResults extends DialogFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_itc_game_results, container, false);
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         Boolean showSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
 
         final CheckBox primaryPlayer1 = view.findViewById(R.id.primaryPlayer1);

@@ -69,6 +69,10 @@ public class InfinityResultsFragment extends ScoreFragment {
         // A Pairing and a Boolean must be posted as sticky events before this view is created.
         // Both are removed as they are read, so the next view creation needs them posted again.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         // This value is unboxed at the visibility check below, so it must be present.
         Boolean showSubmitButton = EventBus.getDefault().removeStickyEvent(Boolean.class);
 

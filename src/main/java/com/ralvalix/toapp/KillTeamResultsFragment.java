@@ -47,6 +47,10 @@ public class KillTeamResultsFragment extends DialogFragment {
         // second onCreateView (for example after the fragment is recreated) finds nothing unless
         // the pairing is posted again.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         // A Boolean must also be posted as a sticky event before the view is built. The comparison
         // below unboxes it, so a missing value does not quietly fall back to a default.
         Boolean shouldShowSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);

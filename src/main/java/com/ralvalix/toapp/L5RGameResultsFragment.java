@@ -60,6 +60,10 @@ public class L5RGameResultsFragment extends DialogFragment {
         // must post them before this view is created. Each posting is used only once: a view
         // created again later finds neither.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return rootView;
+        }
         // Decides whether the submit button is shown at all. It must be posted together with the
         // Pairing before the dialog is shown.
         Boolean canSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);

@@ -63,6 +63,10 @@ public class ShadespireResultsFragment extends DialogFragment {
         // creation. Both must be posted before the view is built, because p is dereferenced and
         // canSave is unboxed with no null check.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         Boolean canSave = EventBus.getDefault().removeStickyEvent(Boolean.class);
         TextView player1PDLabel = view.findViewById(R.id.player1PDLabel);
         TextView player2PDLabel = view.findViewById(R.id.player2PDLabel);

@@ -57,6 +57,10 @@ public class SwapPlayersFragment extends DialogFragment {
         // Takes the Pairing posted as a sticky event and removes it, so a later dialog does not
         // pick up the same pairing. This is null if none was posted.
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return v;
+        }
         player1Spinner = (Spinner) v.findViewById(R.id.player1SwapSpinner);
         player2Spinner = (Spinner) v.findViewById(R.id.player2SwapSpinner);
 

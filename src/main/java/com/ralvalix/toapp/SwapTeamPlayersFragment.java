@@ -57,6 +57,10 @@ public class SwapTeamPlayersFragment extends DialogFragment {
         // The pairing is removed from the sticky event bus and not just read. A second
         // onCreateView, as on recreation, gets null here and loads nothing.
         pairing = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (pairing == null) {
+            dismiss();
+            return view;
+        }
 
         player1Spinner = (Spinner) view.findViewById(R.id.player1SwapSpinner);
         player2Spinner = (Spinner) view.findViewById(R.id.player2SwapSpinner);

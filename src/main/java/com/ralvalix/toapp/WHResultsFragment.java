@@ -41,6 +41,10 @@ public class WHResultsFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_whresults, container, false);
 
         p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (p == null) {
+            dismiss();
+            return view;
+        }
         Boolean showSubmitButton = EventBus.getDefault().removeStickyEvent(Boolean.class);
 
         final RadioButton player1Win = (RadioButton) view.findViewById(R.id.winnerPlayer1);

@@ -49,6 +49,10 @@ public class XWingResultsFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_xwing_results, container, false);
 
         currentPairing = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        if (currentPairing == null) {
+            dismiss();
+            return view;
+        }
 
         if(PairingsContent.currentEvent != null){
             this.pointsValue = PairingsContent.currentEvent.pointsValue;
