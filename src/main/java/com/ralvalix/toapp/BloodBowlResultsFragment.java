@@ -129,9 +129,9 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                 final TextView playerTwoShots = (TextView) parentView.findViewById(R.id.player2Fouls);
 
                 // Every field must be non-empty. A blank one stops submission before any parsing.
-                if (playerOneGoals.getText().equals("") || playerTwoGoals.getText().equals("") ||
-                        playerOneSaves.getText().equals("") || playerTwoSaves.getText().equals("") ||
-                        playerOneShots.getText().equals("") || playerTwoShots.getText().equals("")) {
+                if (playerOneGoals.getText().toString().equals("") || playerTwoGoals.getText().toString().equals("") ||
+                        playerOneSaves.getText().toString().equals("") || playerTwoSaves.getText().toString().equals("") ||
+                        playerOneShots.getText().toString().equals("") || playerTwoShots.getText().toString().equals("")) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT);
                     toast.show();
                     return;

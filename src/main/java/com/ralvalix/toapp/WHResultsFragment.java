@@ -136,7 +136,7 @@ public class WHResultsFragment extends DialogFragment {
                 TextView player1AP = (TextView) parentRow.findViewById(R.id.player1APValue);
                 TextView player2AP = (TextView) parentRow.findViewById(R.id.player2APValue);
 
-                if (player1CP.getText().equals("") || player2CP.getText().equals("") || player1AP.getText().equals("") || player2AP.getText().equals("") || (!player1Win.isChecked() && !player2Win.isChecked()) || (player1Win.isChecked() && player2Win.isChecked())) {
+                if (player1CP.getText().toString().equals("") || player2CP.getText().toString().equals("") || player1AP.getText().toString().equals("") || player2AP.getText().toString().equals("") || (!player1Win.isChecked() && !player2Win.isChecked()) || (player1Win.isChecked() && player2Win.isChecked())) {
                     if (player1Win.isChecked() && player2Win.isChecked()) {
                         if (progress != null && progress.isShowing())
                         {
