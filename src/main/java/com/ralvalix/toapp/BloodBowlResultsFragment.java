@@ -226,11 +226,15 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                     player2Report.put("marginOfVictory", playerTwoFinalScore - playerOneFinalScore);
 
                     // Either save path shows the same confirmation and closes the fragment once
-                    // its callback runs.
+                    // its callback runs without an error.
                     if (teamScoring) {
                         saveTeamResults(player1Report, player2Report, new BCPStringCallback<String>() {
                             @Override
                             public void done(String result, Exception e) {
+                                if (e != null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "The scores could not be submitted.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT);
                                 toast.show();
                                 dismiss();
@@ -240,6 +244,10 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                         saveResults(player1Report, player2Report, new BCPStringCallback<String>() {
                             @Override
                             public void done(String result, Exception e) {
+                                if (e != null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "The scores could not be submitted.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT);
                                 toast.show();
                                 dismiss();
