@@ -788,6 +788,9 @@ public class PairingFragment extends Fragment {
                                                                 @Override
                                                                 public void done(Boolean aBoolean, Exception e) {
                                                                     progress.dismiss();
+                                                                    if (e != null) {
+                                                                        return;
+                                                                    }
 
                                                                     PlacingsFragment fragment = null;
                                                                     boolean hasWinners = false;

@@ -822,6 +822,11 @@ public class SeatedPairingFragment extends Fragment {
                                                                 @Override
                                                                 public void done(Boolean aBoolean, Exception error) {
                                                                     progress.dismiss();
+                                                                    if(error != null)
+                                                                    {
+                                                                        Toast.makeText(getActivity(), "An error occured while ending the event.", Toast.LENGTH_SHORT).show();
+                                                                        return;
+                                                                    }
                                                                     PlacingsFragment pl = null;
                                                                     try
                                                                     {
