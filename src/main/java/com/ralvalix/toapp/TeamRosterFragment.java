@@ -484,7 +484,7 @@ public class TeamRosterFragment extends Fragment implements View.OnClickListener
                                     }
                                 });
                             }
-                            else if (teamCaptain == null) {
+                            else if (error == null) {
                                 User.createInactiveUserWithEmail(email, firstName, lastName, new BCPUserCallback<User>() {
                                     public void done(User teamCaptain, Exception error) {
                                         // Same capture as in the lookup branch: read before
