@@ -155,7 +155,7 @@ public class TeamScoreSubmissionContent {
     /**
      * Values are sent as ints truncated toward zero: 12.7 becomes 12 and -3.5 becomes -3.
      * keysArray keeps the metric order of SCORES. Without a pairing, the callback gets "ERROR"
-     * with a null exception.
+     * with an exception.
      */
     public static void submitScores(BCPStringCallback<String> callback){
         startLoadingDialog("Submitting scores...");
@@ -178,7 +178,7 @@ public class TeamScoreSubmissionContent {
         }
         else
         {
-            callback.done("ERROR", null);
+            callback.done("ERROR", new Exception("No pairing to submit."));
         }
     }
 
