@@ -1,6 +1,7 @@
 package com.ralvalix.toapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,11 +77,18 @@ public class TokenContent {
                                 }
 
                                 caller.getAdapter().notifyDataSetChanged();
+                            } else if (frag != null && frag.getActivity() != null) {
+                                Toast.makeText(frag.getActivity(), "Could not load tokens. Please try again.",
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     });
                 } else {
                     hideLoadingDialog();
+                    if (frag != null && frag.getActivity() != null) {
+                        Toast.makeText(frag.getActivity(), "Could not load tokens. Please try again.",
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });
