@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
-/** Creating and editing an event (E1-E7), from the event list's "new event" button. */
+/** Creating and editing an event, from the event list's "new event" button. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCreationJobsTest {
 
@@ -139,9 +139,9 @@ public class EventCreationJobsTest {
         chooseVenue(a, form, venue);
     }
 
-    // E1: the game system is picked under its manufacturer, with its default metrics.
+    // The game system is picked under its manufacturer, with its default metrics.
     @Test
-    public void e1GameSystemPicked() {
+    public void gameSystemPicked() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Games Workshop", "Age of Sigmar");
         assertEquals("Age of Sigmar", ((TextView) form.getView().findViewById(R.id.gameSystemValue)).getText().toString());
@@ -149,9 +149,9 @@ public class EventCreationJobsTest {
         assertEquals(BCPGameSystem.ALL_GAME_SYSTEMS.get(4).defaultPlacingMetrics, a.data.get("placingMetrics"));
     }
 
-    // E1 (rule): saving without a picked system is refused.
+    // Rule: saving without a picked system is refused.
     @Test
-    public void e1GameSystemRequired() {
+    public void gameSystemRequired() {
         EventCreationActivity a = newEventScreen();
         GameSystemFragment list = content(a, GameSystemFragment.class);
         rowShowing(list.getView().findViewById(R.id.list), "Games Workshop");
@@ -160,9 +160,9 @@ public class EventCreationJobsTest {
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof GameSystemFragment);
     }
 
-    // E2: a new event is saved with its details and game type, then edited.
+    // A new event is saved with its details and game type, then edited.
     @Test
-    public void e2EventDetailsSavedNewAndEdited() {
+    public void eventDetailsSavedNewAndEdited() {
         String venue = TestSupport.unique("Hall ");
         savedVenue(venue);
         EventCreationActivity a = newEventScreen();
@@ -196,9 +196,9 @@ public class EventCreationJobsTest {
         assertEquals(1, edited.optInt("gameType"));
     }
 
-    // E2 (rule): name, rounds, date and venue are required.
+    // Rule: name, rounds, date and venue are required.
     @Test
-    public void e2RequiredDetails() {
+    public void requiredDetails() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Generic", "Generic");
         type(form.getView(), R.id.numberOfRoundsValue, "3");
@@ -241,10 +241,10 @@ public class EventCreationJobsTest {
         return null;
     }
 
-    // E3: a new venue is searched, named and saved, and becomes the event's venue.
+    // A new venue is searched, named and saved, and becomes the event's venue.
     @Test
     @Config(shadows = SpringfieldGeocoder.class)
-    public void e3VenueAddedFromPlaceSearch() {
+    public void venueAddedFromPlaceSearch() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Games Workshop", "Warhammer 40k");
         form.getView().findViewById(R.id.btnLocation).performClick();
@@ -295,9 +295,9 @@ public class EventCreationJobsTest {
         return tagged(a, "Online Ticketing", OnlineTicketingFragment.class);
     }
 
-    // E4: with a payment account, tickets, price, currency and refund date are set and saved.
+    // With a payment account, tickets, price, currency and refund date are set and saved.
     @Test
-    public void e4OnlineTicketingWithPaymentAccount() {
+    public void onlineTicketingWithPaymentAccount() {
         String accountId = TestSupport.unique("acct_");
         create("BankAccount", json("owner", pointer("_User", user.parseSelf.getObjectId()), "token", accountId,
                 "availableCurrencies", new JSONArray().put("usd").put("eur")));
@@ -321,9 +321,9 @@ public class EventCreationJobsTest {
         assertTrue(event.optJSONObject("refundDate").optString("iso").startsWith("2027-05-01"));
     }
 
-    // E4 (rule): without a payment account only the ticket count can be set; a bad count is refused.
+    // Rule: without a payment account only the ticket count can be set; a bad count is refused.
     @Test
-    public void e4TicketPriceNeedsPaymentAccount() {
+    public void ticketPriceNeedsPaymentAccount() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Games Workshop", "Warhammer 40k");
         OnlineTicketingFragment tickets = ticketing(a, form);
@@ -362,9 +362,9 @@ public class EventCreationJobsTest {
         return b.toString();
     }
 
-    // E5: pairing metrics are reordered by dragging and switched on, and saved with the event.
+    // Pairing metrics are reordered by dragging and switched on, and saved with the event.
     @Test
-    public void e5MetricsReorderedByDrag() {
+    public void metricsReorderedByDrag() {
         String venue = TestSupport.unique("Hall ");
         savedVenue(venue);
         EventCreationActivity a = newEventScreen();
@@ -388,9 +388,9 @@ public class EventCreationJobsTest {
         assertTrue(saved.optJSONObject(2).optBoolean("isOn"));
     }
 
-    // E5 (rule): a metric switched off drops to the end and loses its rank.
+    // Rule: a metric switched off drops to the end and loses its rank.
     @Test
-    public void e5MetricSwitchedOffGoesLast() {
+    public void metricSwitchedOffGoesLast() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Games Workshop", "Warhammer 40k");
         form.getView().findViewById(R.id.btnPlacingMetrics).performClick();
@@ -404,9 +404,9 @@ public class EventCreationJobsTest {
         assertEquals("Battle Pointstrue;Strength of Scheduletrue;Winsfalse;", metricNames(a.data.get("placingMetrics")));
     }
 
-    // E6: a mission is chosen per round and saved with the event, as the event's rounds read them.
+    // A mission is chosen per round and saved with the event, as the event's rounds read them.
     @Test
-    public void e6MissionsPerRoundSaved() {
+    public void missionsPerRoundSaved() {
         String venue = TestSupport.unique("Hall ");
         savedVenue(venue);
         EventCreationActivity a = newEventScreen();
@@ -447,17 +447,17 @@ public class EventCreationJobsTest {
         assertEquals(third, full.getAoSMissionForRound(3).missionName);
     }
 
-    // E6 (rule): only game systems with missions offer the missions screen.
+    // Rule: only game systems with missions offer the missions screen.
     @Test
-    public void e6NoMissionsForOtherSystems() {
+    public void noMissionsForOtherSystems() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Generic", "Generic");
         assertEquals(View.GONE, form.getView().findViewById(R.id.btnMissions).getVisibility());
     }
 
-    // E7: soft scores are defined, one is swiped away after confirming, and the rest is saved.
+    // Soft scores are defined, one is swiped away after confirming, and the rest is saved.
     @Test
-    public void e7SoftScoresDefinedAndSwipedAway() {
+    public void softScoresDefinedAndSwipedAway() {
         String venue = TestSupport.unique("Hall ");
         savedVenue(venue);
         EventCreationActivity a = newEventScreen();
@@ -490,9 +490,9 @@ public class EventCreationJobsTest {
         assertTrue(painting.optBoolean("overall"));
     }
 
-    // E7 (rules): the multiplier must be a number, and "No" keeps a swiped soft score.
+    // Rules: the multiplier must be a number, and "No" keeps a swiped soft score.
     @Test
-    public void e7SoftScoreRules() {
+    public void softScoreRules() {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Games Workshop", "Warhammer 40k");
         form.getView().findViewById(R.id.btnSoftScores).performClick();

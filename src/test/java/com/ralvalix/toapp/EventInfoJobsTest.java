@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.greenrobot.event.EventBus;
 
 /**
- * The older event dashboard (EventInfo) in the event list (C25). Its only way in is the event
+ * The older event dashboard (EventInfo) in the event list. Its only way in is the event
  * list's pod listener (a pod row), so each test first hands an event to that listener.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +43,9 @@ public class EventInfoJobsTest {
         return info;
     }
 
-    // C25: the dashboard shows the event and its pods; a pod opens its own dashboard.
+    // The dashboard shows the event and its pods; a pod opens its own dashboard.
     @Test
-    public void c25DashboardShowsEventAndOpensPod() {
+    public void dashboardShowsEventAndOpensPod() {
         FullEvent parent = TestSupport.newEvent(TestSupport.unique("Championship "), 1, 3, null);
         FullEvent pod = TestSupport.newEvent(TestSupport.unique("Pod A "), 1, 3, null);
         update("Event", pod.parseSelf.getObjectId(), json("parentEvent", pointer("Event", parent.parseSelf.getObjectId())));
@@ -67,10 +67,10 @@ public class EventInfoJobsTest {
         TestSupport.waitUntil("pod list closed", () -> home.getSupportFragmentManager().findFragmentByTag("fragment_pod") == null);
     }
 
-    // C25: before the start, Roster opens the event screen; "Start Event" starts the event and
+    // Before the start, Roster opens the event screen; "Start Event" starts the event and
     // opens it there.
     @Test
-    public void c25DashboardStartsEventOnEventScreen() {
+    public void dashboardStartsEventOnEventScreen() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Dash Start "), 1, 3, null);
         TestSupport.newPlayer(event, "Alice", true);
         TestSupport.newPlayer(event, "Bruno", true);
@@ -84,11 +84,11 @@ public class EventInfoJobsTest {
         assertTrue(row("Event", event.parseSelf.getObjectId()).optBoolean("started"));
     }
 
-    // C25 (rules): Pairings and Next Round open the event screen; results are e-mailed and
+    // Rules: Pairings and Next Round open the event screen; results are e-mailed and
     // submitted to a league (on the event screen) only once the event has ended; "End Event" ends
     // it and Placings opens the event screen.
     @Test
-    public void c25DashboardEndsEventThenEmailsResults() {
+    public void dashboardEndsEventThenEmailsResults() {
         FullEvent event = playedEvent(TestSupport.unique("Dash Open "), 1, false, d -> d.put("numberOfRounds", 2), "Alice", "Bruno");
         EventList home = eventList();
         View v = dashboard(home, event).getView();

@@ -40,7 +40,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** Jobs C1-C11, C26, C27: the organiser's event list (EventList, EventFragment, drawer, menu). */
+/** The organiser's event list (EventList, EventFragment, drawer, menu). */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
 
@@ -54,18 +54,18 @@ public class EventListTest {
         TOApplication.minVersion = 0;
     }
 
-    // C1: the events I own are listed, with their venue, when the event list opens.
+    // The events I own are listed, with their venue, when the event list opens.
     @Test
-    public void c1MyEventsListed() {
+    public void myEventsListed() {
         TestSupport.newUser("Lister");
-        String name = TestSupport.unique("C1 Open ");
+        String name = TestSupport.unique("Mine ");
         TestSupport.newEvent(name, 1, 3, null);
         EventList list = StartScreens.eventListFromStart();
         String venue = city(list, name);
         assertTrue(venue, venue.contains("Springfield"));
     }
 
-    // C1/J11: events at my game stores and those I organise are listed too, others' are not.
+    // Events at my game stores and those I organise are listed too, others' are not.
     @Test
     public void listHasStoreAndOrganiserEventsOnly() throws Exception {
         TestSupport.newUser("Owner");
@@ -87,9 +87,9 @@ public class EventListTest {
         assertFalse(names(TOEventContent.ALL_EVENTS).contains(others.eventName));
     }
 
-    // C2: the search box filters the list by name (any case); the cancel button shows all again.
+    // The search box filters the list by name (any case); the cancel button shows all again.
     @Test
-    public void c2FilterByName() {
+    public void filterByName() {
         TestSupport.newUser("Filter");
         String tag = TestSupport.unique("");
         TestSupport.newEvent("Alpha " + tag, 1, 3, null);
@@ -106,11 +106,11 @@ public class EventListTest {
         waitShown(list, "Alpha " + tag);
     }
 
-    // C3: tapping an event opens EventActivity with its eventId.
+    // Tapping an event opens EventActivity with its eventId.
     @Test
-    public void c3TapOpensEvent() {
+    public void tapOpensEvent() {
         TestSupport.newUser("Opener");
-        FullEvent event = TestSupport.newEvent(TestSupport.unique("C3 "), 1, 3, null);
+        FullEvent event = TestSupport.newEvent(TestSupport.unique("Tapped "), 1, 3, null);
         EventList list = StartScreens.eventListFromStart();
         row(list, event.eventName).performClick();
         Intent open = TestSupport.nextStarted(list);
@@ -118,9 +118,9 @@ public class EventListTest {
         assertEquals(event.eventId, open.getStringExtra("eventId"));
     }
 
-    // C4: a swipe asks "Delete this Event?"; "No" keeps the event, "Yes" deletes it.
+    // A swipe asks "Delete this Event?"; "No" keeps the event, "Yes" deletes it.
     @Test
-    public void c4SwipeDeletesEventAfterConfirm() throws Exception {
+    public void swipeDeletesEventAfterConfirm() throws Exception {
         TestSupport.newUser("Deleter");
         FullEvent kept = TestSupport.newEvent(TestSupport.unique("Kept "), 1, 3, null);
         FullEvent gone = TestSupport.newEvent(TestSupport.unique("Gone "), 1, 3, null);
@@ -138,18 +138,18 @@ public class EventListTest {
         assertEquals(1, TestSupport.rows("Event", json("eventId", kept.eventId)).length());
     }
 
-    // C5: the new-event button opens the creation screen.
+    // The new-event button opens the creation screen.
     @Test
-    public void c5NewEventOpensCreation() {
+    public void newEventOpensCreation() {
         TestSupport.newUser("Creator");
         EventList list = StartScreens.eventListFromStart();
         list.findViewById(R.id.btnNewEvent).performClick();
         assertEquals(EventCreationActivity.class.getName(), TestSupport.nextStarted(list).getComponent().getClassName());
     }
 
-    // C6: the options menu lists my events of one game system.
+    // The options menu lists my events of one game system.
     @Test
-    public void c6OptionsMenuListsOneGameSystem() {
+    public void optionsMenuListsOneGameSystem() {
         TestSupport.newUser("Gamer");
         String tag = TestSupport.unique("");
         TestSupport.newEvent("Forty " + tag, 1, 3, null);
@@ -163,7 +163,7 @@ public class EventListTest {
         assertTrue(city(list, "Sigmar " + tag).contains("Springfield"));
     }
 
-    // C7's check: search is for subscribers only.
+    // Check: search is for subscribers only.
     @Test
     public void searchIsForSubscribersOnly() {
         TestSupport.newUser("Free");
@@ -174,9 +174,9 @@ public class EventListTest {
         assertTrue(content(list) instanceof EventFragment);
     }
 
-    // C7: a subscriber searches public events by game system, name and dates.
+    // A subscriber searches public events by game system, name and dates.
     @Test
-    public void c7SubscriberSearchesPublicEvents() throws Exception {
+    public void subscriberSearchesPublicEvents() throws Exception {
         User user = TestSupport.newUser("Subscriber");
         String tag = TestSupport.unique("");
         TestSupport.newEvent("Search " + tag + " Forty", 1, 3, null);
@@ -197,9 +197,9 @@ public class EventListTest {
         assertEquals(List.of("Search " + tag + " Forty"), names(TOEventContent.ALL_EVENTS));
     }
 
-    // C8: account settings from the drawer are saved.
+    // Account settings from the drawer are saved.
     @Test
-    public void c8AccountSettingsSaved() {
+    public void accountSettingsSaved() {
         User user = TestSupport.newUser("Settings");
         EventList list = StartScreens.eventListFromStart();
         drawer(list, R.id.nav_settings);
@@ -210,7 +210,7 @@ public class EventListTest {
         assertEquals("Renamed", StartScreens.userRow(user).optString("firstName"));
     }
 
-    // C8's check: every field is required.
+    // Check: every field is required.
     @Test
     public void settingsNeedAllFields() {
         User user = TestSupport.newUser("Blank");
@@ -225,9 +225,9 @@ public class EventListTest {
         assertEquals("Blank", StartScreens.userRow(user).optString("firstName"));
     }
 
-    // C9: the settings' password button sends the reset mail.
+    // The settings' password button sends the reset mail.
     @Test
-    public void c9ChangePasswordByEmail() {
+    public void changePasswordByEmail() {
         User user = TestSupport.newUser("Password");
         EventList list = StartScreens.eventListFromStart();
         drawer(list, R.id.nav_settings);
@@ -237,9 +237,9 @@ public class EventListTest {
         TestSupport.waitUntil("reset mail", () -> !TestSupport.mailTo(user.email).isEmpty());
     }
 
-    // C10: the settings open my public profile page.
+    // The settings open my public profile page.
     @Test
-    public void c10PublicProfileLink() {
+    public void publicProfileLink() {
         User user = TestSupport.newUser("Profile");
         EventList list = StartScreens.eventListFromStart();
         drawer(list, R.id.nav_settings);
@@ -250,9 +250,9 @@ public class EventListTest {
         assertTrue(view.getDataString().endsWith("/user/" + user.parseSelf.getObjectId()));
     }
 
-    // C11: log out from the drawer returns to the login form.
+    // Log out from the drawer returns to the login form.
     @Test
-    public void c11LogOut() {
+    public void logOut() {
         TestSupport.newUser("Leaver");
         EventList list = StartScreens.eventListFromStart();
         drawer(list, R.id.nav_logout);
@@ -263,9 +263,9 @@ public class EventListTest {
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
-    // C26: ForceUpdateChecker prompts on the event list; "Update" opens the store, "No, thanks" closes it.
+    // ForceUpdateChecker prompts on the event list; "Update" opens the store, "No, thanks" closes it.
     @Test
-    public void c26UpdatePromptFromChecker() {
+    public void updatePromptFromChecker() {
         TestSupport.newUser("Updater");
         LoginActivity login = StartScreens.loginFromStart();
         Intent toList = TestSupport.nextStarted(login);
@@ -282,9 +282,9 @@ public class EventListTest {
         TestSupport.waitUntil("list closed", declined::isFinishing);
     }
 
-    // C27: the drawer's About item shows the about screen.
+    // The drawer's About item shows the about screen.
     @Test
-    public void c27AboutScreen() {
+    public void aboutScreen() {
         TestSupport.newUser("Curious");
         EventList list = StartScreens.eventListFromStart();
         drawer(list, R.id.nav_about);

@@ -36,10 +36,10 @@ public class EventMenuTest {
         TestSupport.newUser("Organizer");
     }
 
-    // D1 rules: a running event opens on its pairings (seated ones for a board game), an ended
+    // Rules: a running event opens on its pairings (seated ones for a board game), an ended
     // one on its placings.
     @Test
-    public void d1RunningAndEndedEventsOpenOnPairingsAndPlacings() {
+    public void runningAndEndedEventsOpenOnPairingsAndPlacings() {
         FullEvent running = TestSupport.newEvent(TestSupport.unique("Running "), 1, 3, null);
         update("Event", running.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
         assertTrue(content(open(running)) instanceof PairingFragment);
@@ -53,10 +53,10 @@ public class EventMenuTest {
         assertTrue(content(open(ended)) instanceof PlacingsFragment);
     }
 
-    // D39: "Pods" shows once the event has sub-events; a pod opens in its own event screen, and
+    // "Pods" shows once the event has sub-events; a pod opens in its own event screen, and
     // back on the main event's screen the menu acts on the main event again.
     @Test
-    public void d39OpenPod() {
+    public void openPod() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Main "), 1, 3, null);
         FullEvent pod = TestSupport.newEvent(TestSupport.unique("Pod "), 1, 3, null);
         update("Event", pod.parseSelf.getObjectId(), json("parentEvent", pointer("Event", event.parseSelf.getObjectId())));
@@ -75,9 +75,9 @@ public class EventMenuTest {
         assertEquals(event.eventId, EventActivity.currentEvent.eventId);
     }
 
-    // D40: "Reset Round" takes a running event back to its beginning; round 1's pairings go.
+    // "Reset Round" takes a running event back to its beginning; round 1's pairings go.
     @Test
-    public void d40ResetEventToBeginning() {
+    public void resetEventToBeginning() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Reset "), 1, 3, null);
         for (int i = 0; i < 4; i++) {
             TestSupport.newPlayer(event, TestSupport.unique("R" + i), true);
@@ -111,18 +111,18 @@ public class EventMenuTest {
         assertEquals(0, pairings(event).length());
     }
 
-    // D40 rule: an event that has not started cannot be reset.
+    // Rule: an event that has not started cannot be reset.
     @Test
-    public void d40NoResetBeforeStart() {
+    public void noResetBeforeStart() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Fresh "), 1, 3, null);
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Reset);
         toast("You cannot reset an event that has not yet started.");
     }
 
-    // D41: "Share Event" sends the event's public link.
+    // "Share Event" sends the event's public link.
     @Test
-    public void d41ShareEventLink() {
+    public void shareEventLink() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Share "), 1, 3, null);
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Share);
@@ -134,9 +134,9 @@ public class EventMenuTest {
         assertEquals("https://www.tournament-host.example/event/" + event.url, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // D42: "Edit Event" opens the event's form filled in; a changed name is saved to the event.
+    // "Edit Event" opens the event's form filled in; a changed name is saved to the event.
     @Test
-    public void d42EditEvent() {
+    public void editEvent() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Edit "), 1, 3, data -> data.put("eventEndDate", new Date()));
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Edit);
@@ -149,9 +149,9 @@ public class EventMenuTest {
         TestSupport.waitUntil("renamed", () -> renamed.equals(row("Event", event.parseSelf.getObjectId()).optString("name")));
     }
 
-    // D42 (older dashboard): EventInfo's "Edit Event" opens the same form for its event.
+    // Older dashboard: EventInfo's "Edit Event" opens the same form for its event.
     @Test
-    public void d42EditFromEventDashboard() {
+    public void editFromEventDashboard() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Dash "), 1, 3, null);
         EventList list = Robolectric.buildActivity(EventList.class).setup().get();
         list.onListFragmentInteraction(event);
@@ -165,9 +165,9 @@ public class EventMenuTest {
         assertEquals(event.eventName, text(form(edit).getView(), R.id.eventNameValue));
     }
 
-    // D43: "All Events" goes back to the event list.
+    // "All Events" goes back to the event list.
     @Test
-    public void d43BackToEventList() {
+    public void backToEventList() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Back "), 1, 3, null);
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Events);

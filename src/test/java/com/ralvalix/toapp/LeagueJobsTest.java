@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
 
-/** Leagues and my league tokens (C12-C14) and submitting an event's results to a league (D36). */
+/** Leagues and my league tokens and submitting an event's results to a league. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueJobsTest {
 
@@ -68,9 +68,9 @@ public class LeagueJobsTest {
         return row(list, rowWith(list, league) + 1);
     }
 
-    // C12: the drawer's league tokens list the active public leagues with my tokens under them.
+    // The drawer's league tokens list the active public leagues with my tokens under them.
     @Test
-    public void c12LeaguesAndMyTokensListed() {
+    public void leaguesAndMyTokensListed() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("League Night "), 1, 3, null);
         String code = TestSupport.unique("T").substring(0, 6).toUpperCase();
         issuedToken(leagueId(LEAGUE), code, event, "active");
@@ -82,10 +82,10 @@ public class LeagueJobsTest {
         assertTrue(rowWith(list, code) > rowWith(list, LEAGUE));
     }
 
-    // C13: a league's "new" row, then one of my events of its game system, makes a pending token
+    // A league's "new" row, then one of my events of its game system, makes a pending token
     // for that event.
     @Test
-    public void c13NewTokenForMyEvent() {
+    public void newTokenForMyEvent() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Token Cup "), 1, 3, null);
         TestSupport.newEvent(TestSupport.unique("Other System "), 2, 3, null);
         EventList home = eventList();
@@ -104,9 +104,9 @@ public class LeagueJobsTest {
         assertTrue(texts(rowShowing(list, token.optString("code"))).contains(event.eventName));
     }
 
-    // C13 (rule): without an event of the league's game system there is nothing to pick.
+    // Rule: without an event of the league's game system there is nothing to pick.
     @Test
-    public void c13NoEventOfLeagueSystem() {
+    public void noEventOfLeagueSystem() {
         TestSupport.newEvent(TestSupport.unique("Wrong System "), 2, 3, null);
         EventList home = eventList();
         newRowOf(tokenList(home), LEAGUE).performClick();
@@ -115,9 +115,9 @@ public class LeagueJobsTest {
         assertEquals(0, myTokens(user).length());
     }
 
-    // C14: an unused token of mine is attached to one of my events.
+    // An unused token of mine is attached to one of my events.
     @Test
-    public void c14AttachUnusedTokenToEvent() {
+    public void attachUnusedTokenToEvent() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Attach Open "), 1, 3, null);
         String code = TestSupport.unique("U").substring(0, 6).toUpperCase();
         String tokenId = issuedToken(leagueId(LEAGUE), code, null, "pending");
@@ -138,9 +138,9 @@ public class LeagueJobsTest {
         return tagged(screen, "League Selection", LeagueSubmitFragment.class);
     }
 
-    // D36: after the event ended, my active token for it is submitted to its league.
+    // After the event ended, my active token for it is submitted to its league.
     @Test
-    public void d36ResultsSubmittedToLeague() {
+    public void resultsSubmittedToLeague() {
         FullEvent event = playedEvent(TestSupport.unique("League Final "), 1, true, null, "Alice", "Bruno");
         TestSupport.Box<String> made = new TestSupport.Box<>();
         BCPLeagueToken.createNewTokenWithLeagueId(leagueId(LEAGUE), event.parseSelf.getObjectId(), made::set);
@@ -166,10 +166,10 @@ public class LeagueJobsTest {
         press(ask, DialogInterface.BUTTON_POSITIVE);
     }
 
-    // D36 / C14 (rules): results go to a league only after the event ended, with a code that
+    // Rules: results go to a league only after the event ended, with a code that
     // exists, of a token that is active and of the event's game system.
     @Test
-    public void d36LeagueSubmissionRules() {
+    public void leagueSubmissionRules() {
         FullEvent running = playedEvent(TestSupport.unique("Still Running "), 1, false, null, "Alice", "Bruno");
         EventActivity runningScreen = eventScreen(running.eventId);
         drawer(runningScreen, R.id.nav_Placings);

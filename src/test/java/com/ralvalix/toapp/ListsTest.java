@@ -44,10 +44,10 @@ public class ListsTest {
         TestSupport.newUser("Organizer");
     }
 
-    // D8: the roster's list icon sends the upload request mail, adds a list from a PDF file
+    // The roster's list icon sends the upload request mail, adds a list from a PDF file
     // (uploaded to S3) and views the stored list in PDFActivity.
     @Test
-    public void d8AddRequestAndViewList() throws Exception {
+    public void addRequestAndViewList() throws Exception {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Lists "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Lina"), true);
         EventActivity activity = open(event);
@@ -76,10 +76,10 @@ public class ListsTest {
         assertEquals(url, EventBus.getDefault().getStickyEvent(String.class));
     }
 
-    // D8 rules: a player without a list gets no "View List"; an HTML list opens in the roster's
+    // Rules: a player without a list gets no "View List"; an HTML list opens in the roster's
     // screen instead of PDFActivity; a cancelled file pick uploads nothing.
     @Test
-    public void d8ListMenuFollowsTheStoredList() throws Exception {
+    public void listMenuFollowsTheStoredList() throws Exception {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Html "), 1, 3, null);
         Player none = TestSupport.newPlayer(event, TestSupport.unique("Nora"), true);
         Player html = TestSupport.newPlayer(event, TestSupport.unique("Hugo"), true);
@@ -102,9 +102,9 @@ public class ListsTest {
         TestSupport.waitUntil("HTML list shown", () -> content(activity) instanceof HtmlListFragment);
     }
 
-    // D9: "View List" downloads the list's PDF and shows it page by page.
+    // "View List" downloads the list's PDF and shows it page by page.
     @Test
-    public void d9ListPdfShownPageByPage() throws Exception {
+    public void listPdfShownPageByPage() throws Exception {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Pdf "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Paul"), true);
         String url = upload(pdf(3));
@@ -126,10 +126,10 @@ public class ListsTest {
         assertTrue(new File(pdf.getFilesDir(), "Lists/" + url.substring(url.lastIndexOf('/') + 1)).exists());
     }
 
-    // D9 rules: without storage permission nothing is downloaded until it is granted; the list
+    // Rules: without storage permission nothing is downloaded until it is granted; the list
     // cache keeps at most eleven files, dropping the oldest.
     @Test
-    public void d9DownloadWaitsForPermissionAndPrunesCache() throws Exception {
+    public void downloadWaitsForPermissionAndPrunesCache() throws Exception {
         TestSupport.appReady();
         String url = upload(pdf(1));
         File lists = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Lists");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs B1-B4: LoginActivity (cached session, log in, sign up, reset password). */
+/** LoginActivity (cached session, log in, sign up, reset password). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -31,9 +31,9 @@ public class LoginTest {
         StartScreens.logOut();
     }
 
-    // B1: a cached session goes straight on to the event list, with the user's game stores loaded.
+    // A cached session goes straight on to the event list, with the user's game stores loaded.
     @Test
-    public void b1CachedSessionGoesStraightOn() throws Exception {
+    public void cachedSessionGoesStraightOn() throws Exception {
         User user = TestSupport.newUser("Cached");
         JSONObject store = TestSupport.master("POST", "classes/BCPGameStore", new JSONObject()
                 .put("name", user.email + " Games").put("owner", TestSupport.pointer("_User", user.parseSelf.getObjectId()))
@@ -47,9 +47,9 @@ public class LoginTest {
         assertEquals(store.getString("objectId"), User.getCurrentUser().gameStores.get(0).parseSelf.getObjectId());
     }
 
-    // B2: log in with e-mail (any case) and password; an account without payment details goes on.
+    // Log in with e-mail (any case) and password; an account without payment details goes on.
     @Test
-    public void b2LogInWithEmailAndPassword() {
+    public void logInWithEmailAndPassword() {
         User user = TestSupport.newUser("Login");
         StartScreens.logOut();
         LoginActivity login = StartScreens.loginFromStart();
@@ -60,7 +60,7 @@ public class LoginTest {
         assertEquals(user.parseSelf.getObjectId(), ParseUser.getCurrentUser().getObjectId());
     }
 
-    // B2's checks: a wrong password shows the server's message; an inactive account is told so and
+    // Checks: a wrong password shows the server's message; an inactive account is told so and
     // keeps no session.
     @Test
     public void logInRefusesWrongPasswordAndInactiveAccount() throws Exception {
@@ -83,7 +83,7 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // B2 with a payment account that needs information: the notice shows, OK goes on.
+    // With a payment account that needs information: the notice shows, OK goes on.
     @Test
     public void logInNoticesPaymentAccountInformationDue() throws Exception {
         User user = TestSupport.newUser("Stripe");
@@ -100,9 +100,9 @@ public class LoginTest {
         StartScreens.open(login, EventList.class);
     }
 
-    // B3: sign up after the privacy notice's "I Agree" (Cancel creates nothing).
+    // Sign up after the privacy notice's "I Agree" (Cancel creates nothing).
     @Test
-    public void b3SignUpAfterPrivacyNotice() throws Exception {
+    public void signUpAfterPrivacyNotice() throws Exception {
         LoginActivity login = StartScreens.loginFromStart();
         String email = TestSupport.unique("signup") + "@example.com";
         StartScreens.type(login, R.id.firstName, "Sue");
@@ -127,7 +127,7 @@ public class LoginTest {
         assertEquals("Signup", row.getString("lastName"));
     }
 
-    // B3's cases: a taken address is refused; an inactive placeholder (a registered player) is
+    // Cases: a taken address is refused; an inactive placeholder (a registered player) is
     // taken over with the new names and password.
     @Test
     public void signUpRefusesTakenAddressAndActivatesPlaceholder() throws Exception {
@@ -153,9 +153,9 @@ public class LoginTest {
         assertEquals(id, ParseUser.logIn(email, TestSupport.PASSWORD).getObjectId());
     }
 
-    // B4: reset the password by e-mail; the mail lands in the backend's outbox.
+    // Reset the password by e-mail; the mail lands in the backend's outbox.
     @Test
-    public void b4ResetPasswordByEmail() {
+    public void resetPasswordByEmail() {
         User user = TestSupport.newUser("Forgot");
         StartScreens.logOut();
         LoginActivity login = StartScreens.loginFromStart();
@@ -166,7 +166,7 @@ public class LoginTest {
         assertTrue(TestSupport.mailTo(user.email).get(0).optString("text").contains("http://127.0.0.1:1337/parse/"));
     }
 
-    // B4's checks: a blank address sends nothing; an unknown address is named as such.
+    // Checks: a blank address sends nothing; an unknown address is named as such.
     @Test
     public void resetPasswordNeedsAKnownAddress() {
         LoginActivity login = StartScreens.loginFromStart();

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The payment account (C15, C16; the payment service is the backend's stand-in) and the ticket
- * transactions: list and filter, refund, resend a receipt (C17-C19).
+ * The payment account (the payment service is the backend's stand-in) and the ticket
+ * transactions: list and filter, refund, resend a receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
@@ -61,10 +61,10 @@ public class PaymentJobsTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    // C15: without an account "edit" opens the payment service's sign-up for me; with one it opens
+    // Without an account "edit" opens the payment service's sign-up for me; with one it opens
     // that account's page, whose return address comes back to the details.
     @Test
-    public void c15PaymentAccountCreatedAndEdited() {
+    public void paymentAccountCreatedAndEdited() {
         BankAccountDetails2 screen = paymentScreen();
         assertEquals(View.GONE, screen.getView().findViewById(R.id.accountNumber).getVisibility());
         screen.getView().findViewById(R.id.btnEditAccount).performClick();
@@ -84,10 +84,10 @@ public class PaymentJobsTest {
         content(home, BankAccountDetails2.class);
     }
 
-    // C16: a custom account takes a new bank account and routing number; a masked number must be
+    // A custom account takes a new bank account and routing number; a masked number must be
     // typed again and a bad routing number is refused by the payment service.
     @Test
-    public void c16BankAccountAndRoutingNumberSaved() {
+    public void bankAccountAndRoutingNumberSaved() {
         account("custom");
         BankAccountDetails2 screen = paymentScreen();
         View v = screen.getView();
@@ -128,9 +128,9 @@ public class PaymentJobsTest {
         return content(home, TransactionFragment.class).getView().findViewById(R.id.list);
     }
 
-    // C17: my ticket transactions are listed and filtered by player name.
+    // My ticket transactions are listed and filtered by player name.
     @Test
-    public void c17TransactionsListedAndFiltered() {
+    public void transactionsListedAndFiltered() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Ticketed "), 1, 3, null);
         Player[] p = new Player[1];
         ticket(event, "Alice", p);
@@ -148,10 +148,10 @@ public class PaymentJobsTest {
         assertEquals("", screen.playerSearch.getText().toString());
     }
 
-    // C18: refunding a ticket, after confirming, removes the player from the event and refunds
+    // Refunding a ticket, after confirming, removes the player from the event and refunds
     // the full amount; the paid amount cannot be refunded twice.
     @Test
-    public void c18RefundTicketRemovesPlayer() {
+    public void refundTicketRemovesPlayer() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Refunds "), 1, 3, null);
         Player[] p = new Player[1];
         String tx = ticket(event, "Carla", p);
@@ -172,9 +172,9 @@ public class PaymentJobsTest {
         assertEquals(1500, row("Transaction", tx).optInt("amountRefunded"));
     }
 
-    // C19: a ticket's receipt is e-mailed again to the player.
+    // A ticket's receipt is e-mailed again to the player.
     @Test
-    public void c19ReceiptResent() {
+    public void receiptResent() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Receipts "), 1, 3, null);
         Player[] p = new Player[1];
         ticket(event, "Dmitri", p);

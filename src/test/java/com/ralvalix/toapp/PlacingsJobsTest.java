@@ -28,7 +28,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** An event's placings: list and search, recalculation, e-mail and WER exports, player profile, soft scores (D32-D35, D37, D38). */
+/** An event's placings: list and search, recalculation, e-mail and WER exports, player profile, soft scores. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacingsJobsTest {
 
@@ -51,9 +51,9 @@ public class PlacingsJobsTest {
         return f.getView().findViewById(R.id.list);
     }
 
-    // D32: an ended event opens on its placings, winners first, searchable by name.
+    // An ended event opens on its placings, winners first, searchable by name.
     @Test
-    public void d32PlacingsShownAndSearched() {
+    public void placingsShownAndSearched() {
         FullEvent event = playedEvent(TestSupport.unique("Placings "), 1, true, null, "Alice", "Bruno", "Carla", "Dmitri");
         PlacingsFragment f = placings(eventScreen(event.eventId));
         RecyclerView rv = rows(list(f), 4);
@@ -68,10 +68,10 @@ public class PlacingsJobsTest {
         TestSupport.waitUntil("all rows", () -> rv.getAdapter().getItemCount() == 4);
     }
 
-    // D32 (rules): hidden placings come from the organiser's Cloud Code list; a team event shows
+    // Rules: hidden placings come from the organiser's Cloud Code list; a team event shows
     // team placings and toggles to the players'.
     @Test
-    public void d32HiddenAndTeamPlacings() {
+    public void hiddenAndTeamPlacings() {
         FullEvent hidden = playedEvent(TestSupport.unique("Hidden "), 1, true, d -> d.put("hidePlacings", true), "Alice", "Bruno");
         RecyclerView rv = rows(list(placings(eventScreen(hidden.eventId))), 2);
         assertTrue(texts(row(rv, 0)).contains("Alice Player"));
@@ -88,9 +88,9 @@ public class PlacingsJobsTest {
         assertEquals("Show Teams", toggle.getText().toString());
     }
 
-    // D33: "Refresh Placings" recalculates them from the games.
+    // "Refresh Placings" recalculates them from the games.
     @Test
-    public void d33PlacingsRecalculated() {
+    public void placingsRecalculated() {
         FullEvent event = playedEvent(TestSupport.unique("Recalc "), 1, true, null, "Alice", "Bruno");
         PlacingsFragment f = placings(eventScreen(event.eventId));
         RecyclerView rv = rows(list(f), 2);
@@ -107,9 +107,9 @@ public class PlacingsJobsTest {
         return row("_User", player.optJSONObject("user").optString("objectId")).optString("firstName").equals(firstName);
     }
 
-    // D34: "Email Placings to Me" mails the results to the organiser.
+    // "Email Placings to Me" mails the results to the organiser.
     @Test
-    public void d34PlacingsEmailed() {
+    public void placingsEmailed() {
         FullEvent event = playedEvent(TestSupport.unique("Mailed "), 1, true, null, "Alice", "Bruno");
         PlacingsFragment f = placings(eventScreen(event.eventId));
         rows(list(f), 2);
@@ -129,9 +129,9 @@ public class PlacingsJobsTest {
         return n;
     }
 
-    // D35: a code-5 event exports its WER file and sends the WER upload link to a typed address.
+    // A code-5 event exports its WER file and sends the WER upload link to a typed address.
     @Test
-    public void d35WerFileAndLinkSent() {
+    public void werFileAndLinkSent() {
         FullEvent event = playedEvent(TestSupport.unique("Magic "), 5, true, null, "Alice", "Bruno");
         update("Event", event.parseSelf.getObjectId(), json("wer_header", "store-7"));
         PlacingsFragment f = placings(eventScreen(event.eventId));
@@ -151,10 +151,10 @@ public class PlacingsJobsTest {
         TestSupport.waitUntil("WER link", () -> werMails(other, event.eventName)[1] == 1);
     }
 
-    // D35 (rules): no WER export before the event ends, an empty address sends nothing, and
+    // Rules: no WER export before the event ends, an empty address sends nothing, and
     // without a WER header there is no link item.
     @Test
-    public void d35WerRules() {
+    public void werRules() {
         FullEvent event = playedEvent(TestSupport.unique("Unended "), 5, false, null, "Alice", "Bruno");
         EventActivity screen = eventScreen(event.eventId);
         drawer(screen, R.id.nav_Placings);
@@ -178,9 +178,9 @@ public class PlacingsJobsTest {
         assertEquals(0, werMails(user.email, event.eventName)[1]);
     }
 
-    // D37: tapping a placings row opens that player's profile with their pairings.
+    // Tapping a placings row opens that player's profile with their pairings.
     @Test
-    public void d37PlayerProfileFromPlacingsRow() {
+    public void playerProfileFromPlacingsRow() {
         FullEvent event = playedEvent(TestSupport.unique("Profiles "), 1, true, null, "Alice", "Bruno");
         EventActivity screen = eventScreen(event.eventId);
         RecyclerView rv = rows(list(placings(screen)), 2);
@@ -213,9 +213,9 @@ public class PlacingsJobsTest {
         return row("Player", playerObjectId).optJSONArray("softScores");
     }
 
-    // D38: a soft score typed for a player is saved and counted into the placings.
+    // A soft score typed for a player is saved and counted into the placings.
     @Test
-    public void d38SoftScoresEntered() {
+    public void softScoresEntered() {
         FullEvent event = softScoreEvent();
         EventActivity screen = eventScreen(event.eventId);
         RecyclerView rv = softScores(screen);
@@ -229,10 +229,10 @@ public class PlacingsJobsTest {
         });
     }
 
-    // D38 (rules): a score above the maximum is stored as the maximum, "+" stops there, and an
+    // Rules: a score above the maximum is stored as the maximum, "+" stops there, and an
     // event without soft scores has no entry screen.
     @Test
-    public void d38SoftScoreLimits() {
+    public void softScoreLimits() {
         FullEvent event = softScoreEvent();
         EventActivity screen = eventScreen(event.eventId);
         RecyclerView rv = softScores(screen);

@@ -66,11 +66,11 @@ public class PlayerListTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    // C23: "My Registration" in the event's drawer opens the user's own form; Save stores the
+    // "My Registration" in the event's drawer opens the user's own form; Save stores the
     // faction and PIN, "Submit Typed List" uploads the list as a PDF to S3 once storage is
     // allowed, "View" opens it.
     @Test
-    public void c23EditMyRegistrationAndUploadList() {
+    public void editMyRegistrationAndUploadList() {
         denyStorage();
         EventList host = myRegistration(open(event));
         View v = content(host).getView();
@@ -99,11 +99,11 @@ public class PlayerListTest {
         assertEquals(url, EventBus.getDefault().getStickyEvent(String.class));
     }
 
-    // C23: a list from picked images is put together as one PDF and uploaded (native graphics,
+    // A list from picked images is put together as one PDF and uploaded (native graphics,
     // whose bitmaps have pixels).
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void c23ListFromImagesUploadedAsPdf() throws Exception {
+    public void listFromImagesUploadedAsPdf() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         EventList host = myRegistration(open(event));
         View v = content(host).getView();
@@ -121,10 +121,10 @@ public class PlayerListTest {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Subtype /Image"));
     }
 
-    // C23 rules: viewing before any list was submitted only says so; once round 2 has begun no
+    // Rules: viewing before any list was submitted only says so; once round 2 has begun no
     // way of submitting a list is open.
     @Test
-    public void c23NoListYetAndSubmissionClosedAfterRoundOne() {
+    public void noListYetAndSubmissionClosedAfterRoundOne() {
         EventActivity activity = open(event);
         EventList host = myRegistration(activity);
         View v = content(host).getView();
@@ -149,10 +149,10 @@ public class PlayerListTest {
         assertFalse(row("Player", me.parseSelf.getObjectId()).has("armyList"));
     }
 
-    // C24: "Download Submitted List" fetches the list from S3 into the list cache
+    // "Download Submitted List" fetches the list from S3 into the list cache
     // (ListDownloadFragment) once storage is allowed, and opens it in PDFActivity.
     @Test
-    public void c24DownloadMyListFromS3() throws Exception {
+    public void downloadMyListFromS3() throws Exception {
         denyStorage();
         String url = ListsTest.upload(ListsTest.pdf(2));
         String key = url.substring(url.lastIndexOf('/') + 1);
@@ -168,10 +168,10 @@ public class PlayerListTest {
         assertEquals(ListsTest.pdf(2).length(), cached.length());
     }
 
-    // C24 rules: a list already in the cache opens without a download; a key the store does not
+    // Rules: a list already in the cache opens without a download; a key the store does not
     // have reports "Download failed.".
     @Test
-    public void c24CachedListOpensAndMissingListFails() throws Exception {
+    public void cachedListOpensAndMissingListFails() throws Exception {
         String key = java.util.UUID.randomUUID() + ".pdf";
         File lists = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Lists");
         lists.mkdirs();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.greenrobot.event.EventBus;
 
 /**
- * D22's rules: EventActivity.launchPairingScoreForm picks the result dialog by game-system code,
+ * Rules: EventActivity.launchPairingScoreForm picks the result dialog by game-system code,
  * and each dialog with a scoring rule of its own saves what that rule gives.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,9 +39,9 @@ public class RosterTest {
         TestSupport.newUser("Organizer");
     }
 
-    // D1: an event not yet started opens on its roster, from its row in the event list.
+    // An event not yet started opens on its roster, from its row in the event list.
     @Test
-    public void d1EventOpensOnRosterBeforeStart() {
+    public void eventOpensOnRosterBeforeStart() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Open "), 1, 3, null);
         EventList list = Robolectric.buildActivity(EventList.class).setup().get();
         int[] position = {-1};
@@ -60,9 +60,9 @@ public class RosterTest {
         assertEquals(event.eventName, activity.getTitle().toString());
     }
 
-    // D2: the roster lists the players with registered and checked-in counts; search filters.
+    // The roster lists the players with registered and checked-in counts; search filters.
     @Test
-    public void d2RosterCountsAndSearch() {
+    public void rosterCountsAndSearch() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Count "), 1, 3, null);
         TestSupport.newPlayer(event, "Anna", true);
         TestSupport.newPlayer(event, "Bert", true);
@@ -83,9 +83,9 @@ public class RosterTest {
         assertEquals("", search.getText().toString());
     }
 
-    // D3: "New Player" opens the player form; Register asks for consent and adds the player.
+    // "New Player" opens the player form; Register asks for consent and adds the player.
     @Test
-    public void d3AddPlayerAfterConsent() {
+    public void addPlayerAfterConsent() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Add "), 1, 3, null);
         EventActivity activity = open(event);
         RosterFragment roster = roster(activity);
@@ -102,10 +102,10 @@ public class RosterTest {
         assertEquals(1, players(event).length());
     }
 
-    // D3 rules: names are required; checking in also needs a faction and, with event PINs on, a
+    // Rules: names are required; checking in also needs a faction and, with event PINs on, a
     // PIN; "Cancel" on the privacy notice adds nobody.
     @Test
-    public void d3FormRequiresNamesFactionAndPinAndConsent() {
+    public void formRequiresNamesFactionAndPinAndConsent() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Rules "), 1, 3, data -> data.put("passwords", true));
         EventActivity activity = open(event);
         roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
@@ -127,10 +127,10 @@ public class RosterTest {
         assertEquals(0, players(event).length());
     }
 
-    // D3 rules: an e-mail already on the roster is refused; nobody is added to an ended event;
+    // Rules: an e-mail already on the roster is refused; nobody is added to an ended event;
     // a game system that requires its player ID asks for it.
     @Test
-    public void d3DuplicateEmailEndedEventAndRequiredSystemId() {
+    public void duplicateEmailEndedEventAndRequiredSystemId() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Dup "), 1, 3, null);
         Player known = TestSupport.newPlayer(event, TestSupport.unique("Kim"), false);
         EventActivity activity = open(event);
@@ -164,9 +164,9 @@ public class RosterTest {
         assertEquals(0, players(magic).length());
     }
 
-    // D3: a player checked in while a round runs joins it through the event API (late player).
+    // A player checked in while a round runs joins it through the event API (late player).
     @Test
-    public void d3LatePlayerJoinsRunningRound() {
+    public void latePlayerJoinsRunningRound() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Late "), 0, 3, null);
         TestSupport.newPlayer(event, TestSupport.unique("A"), true);
         TestSupport.newPlayer(event, TestSupport.unique("B"), true);
@@ -200,9 +200,9 @@ public class RosterTest {
         assertTrue(round1.toString().contains(late));
     }
 
-    // D4: a roster row opens the player's form; "Check In" saves the edit and checks the player in.
+    // A roster row opens the player's form; "Check In" saves the edit and checks the player in.
     @Test
-    public void d4EditAndCheckInPlayer() {
+    public void editAndCheckInPlayer() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Edit "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Edith"), false);
         EventActivity activity = open(event);
@@ -230,10 +230,10 @@ public class RosterTest {
         assertEquals(army, saved.armyName);
     }
 
-    // D4 rules: a stored PIN shows as "****" and is kept when left alone; checking in a player
+    // Rules: a stored PIN shows as "****" and is kept when left alone; checking in a player
     // while a round runs adds it to that round (late player).
     @Test
-    public void d4PinKeptAndLateCheckIn() {
+    public void pinKeptAndLateCheckIn() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("LateIn "), 0, 3, data -> data.put("passwords", true));
         TestSupport.newPlayer(event, TestSupport.unique("A"), true);
         TestSupport.newPlayer(event, TestSupport.unique("B"), true);
@@ -262,9 +262,9 @@ public class RosterTest {
         assertEquals(hash, row.optString("passwordHash"));
     }
 
-    // D5: "Remove From Roster" takes the player off the event and offers to refund the ticket.
+    // "Remove From Roster" takes the player off the event and offers to refund the ticket.
     @Test
-    public void d5RemovePlayerAndRefundTicket() {
+    public void removePlayerAndRefundTicket() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Remove "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Rita"), false);
         String tx = TestSupport.master("POST", "classes/Transaction", json("player", pointer("Player", player.parseSelf.getObjectId()),
@@ -278,9 +278,9 @@ public class RosterTest {
         assertEquals("refunded", row("Transaction", tx).optString("status"));
     }
 
-    // D5 rule: a player without a ticket is removed without a refund prompt.
+    // Rule: a player without a ticket is removed without a refund prompt.
     @Test
-    public void d5RemovePlayerWithoutTicket() {
+    public void removePlayerWithoutTicket() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("NoTicket "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Nat"), false);
         EventActivity activity = open(event);
@@ -292,9 +292,9 @@ public class RosterTest {
         TestSupport.waitUntil("roster reloaded", () -> RosterContent.PLAYERS.isEmpty());
     }
 
-    // D6: "Drop Player" marks the player dropped; "Un-Drop Player" takes it back.
+    // "Drop Player" marks the player dropped; "Un-Drop Player" takes it back.
     @Test
-    public void d6DropAndUndropPlayer() {
+    public void dropAndUndropPlayer() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Drop "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Dirk"), true);
         EventActivity activity = open(event);
@@ -312,9 +312,9 @@ public class RosterTest {
         assertFalse(row("Player", player.parseSelf.getObjectId()).optBoolean("dropped"));
     }
 
-    // D6 rule: un-dropping in round 2 gives the player a lost round 1 and an open round 2 pairing.
+    // Rule: un-dropping in round 2 gives the player a lost round 1 and an open round 2 pairing.
     @Test
-    public void d6UndropBackfillsMissedRounds() {
+    public void undropBackfillsMissedRounds() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Back "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Gil"), true);
         update("Player", player.parseSelf.getObjectId(), json("dropped", true));
@@ -333,9 +333,9 @@ public class RosterTest {
         }
     }
 
-    // D7: "Undo Check-In" leaves the player registered but no longer checked in.
+    // "Undo Check-In" leaves the player registered but no longer checked in.
     @Test
-    public void d7UndoCheckIn() {
+    public void undoCheckIn() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Undo "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Uma"), true);
         EventActivity activity = open(event);
@@ -346,9 +346,9 @@ public class RosterTest {
         assertEquals("Checked In: 0", text(roster(activity).getView(), R.id.txtCheckedInPlayers));
     }
 
-    // D12: the roster's "Email Roster" menu item mails the roster to the organiser.
+    // The roster's "Email Roster" menu item mails the roster to the organiser.
     @Test
-    public void d12EmailRosterFromMenu() {
+    public void emailRosterFromMenu() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Export "), 1, 3, null);
         Player player = TestSupport.newPlayer(event, TestSupport.unique("Xena"), true);
         EventActivity activity = open(event);

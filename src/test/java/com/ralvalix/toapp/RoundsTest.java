@@ -46,14 +46,14 @@ public class RoundsTest {
         TestSupport.newUser("Organizer");
     }
 
-    // D14: round 0 "Start Tournament" pairs the checked-in players and offers notify and timer.
+    // Round 0 "Start Tournament" pairs the checked-in players and offers notify and timer.
     @Test
-    public void d14StartTournamentPairsCheckedInPlayers() {
+    public void startTournamentPairsCheckedInPlayers() {
         FullEvent event = eventWithPlayers("Start", 1, 3, 4);
         Player late = TestSupport.newPlayer(event, TestSupport.unique("Late"), false);
         EventActivity activity = open(event);
         PairingFragment screen = pairings(activity, PairingFragment.class);
-        // D19 rule: no timer for round 0
+        // Rule: no timer for round 0
         screen.getView().findViewById(R.id.editTimerButton).performClick();
         assertEquals("You can't set up a timer for round 0.", ShadowToast.getTextOfLatestToast());
         Button next = screen.getView().findViewById(R.id.btnNextRound);
@@ -77,7 +77,7 @@ public class RoundsTest {
         }
     }
 
-    // J13: a failed first-round pairing call closes the progress dialog and leaves the event unstarted.
+    // A failed first-round pairing call closes the progress dialog and leaves the event unstarted.
     @Test
     public void startWithTooFewCheckedInPlayersLeavesEventUnstarted() {
         FullEvent event = eventWithPlayers("Few", 1, 3, 1);
@@ -90,9 +90,9 @@ public class RoundsTest {
         assertTrue(treePairings(event, 1).isEmpty());
     }
 
-    // D13: the current round's pairings, searched by name and with finished ones hidden.
+    // The current round's pairings, searched by name and with finished ones hidden.
     @Test
-    public void d13PairingsByRoundSearchAndHideFinished() {
+    public void pairingsByRoundSearchAndHideFinished() {
         FullEvent event = eventWithPlayers("List", 1, 3, 4);
         start(event);
         List<Pairing> round1 = roundPairings(event, 1);
@@ -121,9 +121,9 @@ public class RoundsTest {
         assertEquals("Next round is not ready yet.", ShadowToast.getTextOfLatestToast());
     }
 
-    // D15: "Next Round" appears only once every pairing is scored and pairs round 2.
+    // "Next Round" appears only once every pairing is scored and pairs round 2.
     @Test
-    public void d15NextRoundOnlyAfterAllScored() {
+    public void nextRoundOnlyAfterAllScored() {
         FullEvent event = eventWithPlayers("Next", 1, 3, 4);
         start(event);
         List<Pairing> round1 = roundPairings(event, 1);
@@ -148,9 +148,9 @@ public class RoundsTest {
         assertEquals(2, eventRow(event).optInt("currentRound"));
     }
 
-    // D16: in the last round, "End Tournament" ends the event once all is scored and shows placings.
+    // In the last round, "End Tournament" ends the event once all is scored and shows placings.
     @Test
-    public void d16EndTournamentShowsPlacings() {
+    public void endTournamentShowsPlacings() {
         FullEvent event = eventWithPlayers("End", 1, 1, 2);
         start(event);
         scoreRound(event, 1);
@@ -165,9 +165,9 @@ public class RoundsTest {
         assertTrue(eventRow(event).optBoolean("ended"));
     }
 
-    // D17: the menu's "Notify Players" mails every paired player their table.
+    // The menu's "Notify Players" mails every paired player their table.
     @Test
-    public void d17NotifyPlayersMailsTheirTables() {
+    public void notifyPlayersMailsTheirTables() {
         FullEvent event = eventWithPlayers("Notify", 1, 3, 2);
         start(event);
         Pairing pairing = roundPairings(event, 1).get(0);
@@ -204,10 +204,10 @@ public class RoundsTest {
         }
     }
 
-    // D18: the menu prints the round's pairings and its pairing slips.
+    // The menu prints the round's pairings and its pairing slips.
     @Test
     @Config(shadows = {RecordingWebView.class, RecordingPrintManager.class})
-    public void d18PrintPairingsAndSlips() {
+    public void printPairingsAndSlips() {
         FullEvent event = eventWithPlayers("Print", 1, 3, 2);
         start(event);
         Pairing pairing = roundPairings(event, 1).get(0);
@@ -226,9 +226,9 @@ public class RoundsTest {
         assertTrue(slips, slips.contains("class='slip'") && slips.contains("Table " + pairing.table));
     }
 
-    // D19: the timer starts now for a length in minutes, counts down, pauses and resumes.
+    // The timer starts now for a length in minutes, counts down, pauses and resumes.
     @Test
-    public void d19TimerStartNowPauseResume() {
+    public void timerStartNowPauseResume() {
         FullEvent event = eventWithPlayers("Timer", 1, 3, 2);
         start(event);
         EventActivity activity = open(event);
@@ -258,9 +258,9 @@ public class RoundsTest {
         TestSupport.waitUntil("running in the tree", () -> !((JSONObject) tree(path)).optBoolean("timerPaused", true));
     }
 
-    // D20: top cut of two players pairs them in a new round of pod 1.
+    // Top cut of two players pairs them in a new round of pod 1.
     @Test
-    public void d20TopCutPairsTheBestPlayers() {
+    public void topCutPairsTheBestPlayers() {
         FullEvent event = eventWithPlayers("Cut", 1, 3, 4);
         start(event);
         scoreRound(event, 1);
@@ -290,9 +290,9 @@ public class RoundsTest {
         assertEquals(2, eventRow(event).optInt("currentRound"));
     }
 
-    // D21: "View Scorecard" opens the web scorecard with a token for this pairing.
+    // "View Scorecard" opens the web scorecard with a token for this pairing.
     @Test
-    public void d21ViewScorecardOpensTheWebScorecard() throws Exception {
+    public void viewScorecardOpensTheWebScorecard() throws Exception {
         FullEvent event = eventWithPlayers("Card", 1, 3, 2);
         start(event);
         EventActivity activity = open(event);
@@ -309,9 +309,9 @@ public class RoundsTest {
         assertTrue(claims.optBoolean("useGSD"));
     }
 
-    // D22: "Enter Results" opens the game system's dialog; the saved games read back into it.
+    // "Enter Results" opens the game system's dialog; the saved games read back into it.
     @Test
-    public void d22EnterResultsSavesBothGames() {
+    public void enterResultsSavesBothGames() {
         FullEvent event = eventWithPlayers("Result", 1, 3, 2);
         start(event);
         EventActivity activity = open(event);
@@ -342,9 +342,9 @@ public class RoundsTest {
         assertEquals("31", ((EditText) again.getView().findViewById(R.id.player2ScoreValue)).getText().toString());
     }
 
-    // D23: "Swap Players" puts a player of another table into this pairing.
+    // "Swap Players" puts a player of another table into this pairing.
     @Test
-    public void d23SwapPlayersBetweenPairings() {
+    public void swapPlayersBetweenPairings() {
         FullEvent event = eventWithPlayers("Swap", 1, 3, 4);
         start(event);
         List<Pairing> round1 = roundPairings(event, 1);
@@ -373,9 +373,9 @@ public class RoundsTest {
         assertEquals(incoming.playerId, changed.player1.playerId);
     }
 
-    // D24: "Swap Table" saves a new table number; an empty number is refused.
+    // "Swap Table" saves a new table number; an empty number is refused.
     @Test
-    public void d24ChangeTableNumber() {
+    public void changeTableNumber() {
         FullEvent event = eventWithPlayers("Table", 1, 3, 2);
         start(event);
         EventActivity activity = open(event);

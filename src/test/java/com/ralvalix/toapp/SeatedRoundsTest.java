@@ -79,10 +79,10 @@ public class SeatedRoundsTest {
         return screen.getView().findViewById(R.id.list);
     }
 
-    // D29: a board-game event starts with seated tables, runs a round timer and moves to round 2
+    // A board-game event starts with seated tables, runs a round timer and moves to round 2
     // once every table is scored.
     @Test
-    public void d29SeatedRoundsStartTimerAndNextRound() throws Exception {
+    public void seatedRoundsStartTimerAndNextRound() throws Exception {
         FullEvent event = eventWithPlayers("Seats", BOARD_GAME, 3, 6);
         EventActivity activity = open(event);
         SeatedPairingFragment screen = pairings(activity, SeatedPairingFragment.class);
@@ -115,9 +115,9 @@ public class SeatedRoundsTest {
         assertEquals("Round #2", ((TextView) screen.getView().findViewById(R.id.roundNumber)).getText().toString());
     }
 
-    // D30: a seat row opens the table's score form; points and the winner are saved and the table is done.
+    // A seat row opens the table's score form; points and the winner are saved and the table is done.
     @Test
-    public void d30ScoreASeatedTable() {
+    public void scoreASeatedTable() {
         FullEvent event = eventWithPlayers("Score", BOARD_GAME, 3, 3);
         start(event);
         EventActivity activity = open(event);
@@ -148,10 +148,10 @@ public class SeatedRoundsTest {
         TestSupport.waitUntil("shown done", () -> row(screen, 0).findViewById(R.id.txtCompleted).getVisibility() == View.VISIBLE);
     }
 
-    // D31: a player changes seat and table (tables of the shown round only), and a table gets a
+    // A player changes seat and table (tables of the shown round only), and a table gets a
     // new number.
     @Test
-    public void d31MovePlayersAndRenumberTables() throws Exception {
+    public void movePlayersAndRenumberTables() throws Exception {
         FullEvent event = eventWithPlayers("Move", BOARD_GAME, 3, 6);
         start(event);
         scoreTables(event, 1);

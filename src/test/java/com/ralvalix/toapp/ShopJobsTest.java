@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The points shop: vendors and products, redeeming within the limits, reward receipts (C20-C22). */
+/** The points shop: vendors and products, redeeming within the limits, reward receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 
@@ -56,9 +56,9 @@ public class ShopJobsTest {
         throw new AssertionError("no product " + name);
     }
 
-    // C20: the drawer's shop shows my points, a vendor's products, and which I can afford.
+    // The drawer's shop shows my points, a vendor's products, and which I can afford.
     @Test
-    public void c20ShopShowsPointsAndVendorProducts() {
+    public void shopShowsPointsAndVendorProducts() {
         RecyclerView rv = products();
         assertTrue(texts(rowShowing(rv, "Dice Set")).contains("100 pts"));
         TestSupport.waitUntil("availability marked", () -> !product("Gaming Mat").available);
@@ -68,10 +68,10 @@ public class ShopJobsTest {
         assertTrue(product("Dice Set").available);
     }
 
-    // C21: redeeming a product after "Redeem Reward?" takes its points, mails the reward and
+    // Redeeming a product after "Redeem Reward?" takes its points, mails the reward and
     // blocks a second one this month.
     @Test
-    public void c21RedeemProductWithinPointsAndMonthlyLimit() {
+    public void redeemProductWithinPointsAndMonthlyLimit() {
         RecyclerView rv = products();
         rowShowing(rv, "Dice Set").performClick();
         Dialog ask = dialog("Redeem Reward?");
@@ -93,9 +93,9 @@ public class ShopJobsTest {
         assertEquals(1, where("BCPProductReceipt", "user", pointer("_User", user.parseSelf.getObjectId())).length());
     }
 
-    // C22: my rewards list my receipts and resends one by e-mail.
+    // My rewards list my receipts and resends one by e-mail.
     @Test
-    public void c22RewardReceiptsListedAndResent() throws Exception {
+    public void rewardReceiptsListedAndResent() throws Exception {
         drawer(home, R.id.nav_receipts);
         RecyclerView empty = content(home, ReceiptFragment.class).getView().findViewById(R.id.receiptList);
         View placeholder = rowShowing(empty, "No Product Receipts Found");

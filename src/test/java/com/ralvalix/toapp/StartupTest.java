@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A1-A3: the app's start (TOApplication, ConfigActivity, MyFirebaseMessagingService). */
+/** The app's start (TOApplication, ConfigActivity, MyFirebaseMessagingService). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
@@ -28,9 +28,9 @@ public class StartupTest {
         TOApplication.firebaseInstanceId = null;
     }
 
-    // A1: the settings are fetched, Parse is set up with them and the start goes on to login.
+    // The settings are fetched, Parse is set up with them and the start goes on to login.
     @Test
-    public void a1StartFetchesSettingsAndSetsUpParse() {
+    public void startFetchesSettingsAndSetsUpParse() {
         StartScreens.loginFromStart();
         assertEquals("http://127.0.0.1:1337/parse/", TOApplication.server);
         assertEquals("toapp-local", TOApplication.applicationID);
@@ -41,9 +41,9 @@ public class StartupTest {
         assertEquals("Warhammer 40k", BCPGameSystem.ALL_GAME_SYSTEMS.get(1).name);
     }
 
-    // A2: a build below android_to_minRequiredVersion stops at the update dialog.
+    // A build below android_to_minRequiredVersion stops at the update dialog.
     @Test
-    public void a2OldBuildStopsAtUpdateDialog() {
+    public void oldBuildStopsAtUpdateDialog() {
         TestSupport.appReady();
         TOApplication.minVersion = BuildConfig.VERSION_CODE + 1;
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class StartupTest {
         assertTrue(store.getDataString().endsWith("id=com.ralvalix.toapp"));
     }
 
-    // A2's check: the build at the minimum version goes on; a failed fetch shows its status and stops.
+    // Check: the build at the minimum version goes on; a failed fetch shows its status and stops.
     @Test
     public void configCheckLetsCurrentBuildOnAndStopsOnFailedFetch() {
         TestSupport.appReady();
@@ -77,9 +77,9 @@ public class StartupTest {
         }
     }
 
-    // A3: a new push token is saved to the logged-in user's _User.pushToken.
+    // A new push token is saved to the logged-in user's _User.pushToken.
     @Test
-    public void a3PushTokenSavedForLoggedInUser() {
+    public void pushTokenSavedForLoggedInUser() {
         User user = TestSupport.newUser("Push");
         String token = TestSupport.unique("token");
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
@@ -87,9 +87,9 @@ public class StartupTest {
                 () -> token.equals(StartScreens.userRow(user).optString("pushToken")));
     }
 
-    // A3 before login: the token is held and saved when login launches the app.
+    // Before login the token is held and saved when login launches the app.
     @Test
-    public void a3TokenBeforeLoginIsSavedAtLaunch() {
+    public void tokenBeforeLoginIsSavedAtLaunch() {
         User user = TestSupport.newUser("Early");
         StartScreens.logOut();
         String token = TestSupport.unique("token");

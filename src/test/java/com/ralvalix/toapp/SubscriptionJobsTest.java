@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Subscription: a purchase is verified as not subscribed, and the searches it gates stay closed (C28). */
+/** Subscription: a purchase is verified as not subscribed, and the searches it gates stay closed. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobsTest {
 
@@ -32,10 +32,10 @@ public class SubscriptionJobsTest {
         home.getSupportFragmentManager().executePendingTransactions();
     }
 
-    // C28: a purchase token is recorded and verified; the service answers not subscribed, so
+    // A purchase token is recorded and verified; the service answers not subscribed, so
     // event search stays closed.
     @Test
-    public void c28SubscriptionVerifiedAsNotSubscribed() {
+    public void subscriptionVerifiedAsNotSubscribed() {
         TestSupport.Box<BCPSubscription> made = new TestSupport.Box<>();
         BCPSubscription.createNewSubscriptionWithToken(TestSupport.unique("purchase-"), user, "sub.monthly", made::set);
         BCPSubscription subscription = made.get("subscription saved");
@@ -56,9 +56,9 @@ public class SubscriptionJobsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof EventFragment);
     }
 
-    // C28 (rule): only a subscribed account opens event search.
+    // Rule: only a subscribed account opens event search.
     @Test
-    public void c28SearchOpensOnlyWhenSubscribed() {
+    public void searchOpensOnlyWhenSubscribed() {
         setUser(json("subscribed", true));
         TestSupport.Box<String> refreshed = new TestSupport.Box<>();
         user.refresh(refreshed::set);

@@ -57,9 +57,9 @@ public class TeamRoundsTest {
         return found;
     }
 
-    // D25: the boards of a team pairing are reassigned and saved.
+    // The boards of a team pairing are reassigned and saved.
     @Test
-    public void d25AssignTeamMembersToBoards() {
+    public void assignTeamMembersToBoards() {
         FullEvent event = teamEvent("Boards", 2, 2);
         start(event);
         EventActivity activity = open(event);
@@ -84,9 +84,9 @@ public class TeamRoundsTest {
         }
     }
 
-    // D26: "Swap Teams" puts a team of the other table into this team pairing.
+    // "Swap Teams" puts a team of the other table into this team pairing.
     @Test
-    public void d26SwapTeams() {
+    public void swapTeams() {
         FullEvent event = teamEvent("Swap", 4, 1);
         start(event);
         EventActivity activity = open(event);
@@ -109,9 +109,9 @@ public class TeamRoundsTest {
         TestSupport.waitUntil("swap listed", () -> incoming.equals(PairingsContent.ONLY_TEAMPAIRINGS.get(0).player1FirstName));
     }
 
-    // D27: once every board is scored, the team score is calculated and submitted.
+    // Once every board is scored, the team score is calculated and submitted.
     @Test
-    public void d27SubmitTeamScores() {
+    public void submitTeamScores() {
         FullEvent event = teamEvent("Score", 2, 2);
         start(event);
         EventActivity activity = open(event);
@@ -142,9 +142,9 @@ public class TeamRoundsTest {
         assertEquals(2, done.player1Game.parseSelf.getInt("numberOfWins"));
     }
 
-    // D28: an Adepticon board row opens the team result; assignments stay locked in rounds 1-3.
+    // An Adepticon board row opens the team result; assignments stay locked in rounds 1-3.
     @Test
-    public void d28AdepticonTeamResult() throws Exception {
+    public void adepticonTeamResult() throws Exception {
         FullEvent event = teamEvent("Adepticon", 2, 2);
         TestSupport.master("PUT", "classes/Event/" + event.parseSelf.getObjectId(), new JSONObject().put("adepticonTeamEvent", true));
         start(event);

@@ -35,10 +35,10 @@ public class TeamsTest {
         event = TestSupport.newEvent(TestSupport.unique("Teams "), 0, 3, data -> data.put("teamEvent", true));
     }
 
-    // D10: "New Team" opens the team form; "Check In" creates the captain and the checked-in team,
+    // "New Team" opens the team form; "Check In" creates the captain and the checked-in team,
     // and the captain is added as the team's first player after "Team Captain?".
     @Test
-    public void d10RegisterAndCheckInTeam() {
+    public void registerAndCheckInTeam() {
         EventActivity activity = open(event);
         RosterFragment roster = roster(activity);
         assertEquals("New Team", text(roster.getView(), R.id.newPlayerButton));
@@ -68,10 +68,10 @@ public class TeamsTest {
         assertEquals(1, row.optJSONArray("players").length());
     }
 
-    // D10 rules: every field including the PIN is required; "Register" saves the team not checked
+    // Rules: every field including the PIN is required; "Register" saves the team not checked
     // in, answering "No" to "Team Captain?" adds no player, and "Check In" checks it in later.
     @Test
-    public void d10AllFieldsRequiredAndRegisterWithoutCheckIn() {
+    public void allFieldsRequiredAndRegisterWithoutCheckIn() {
         EventActivity activity = open(event);
         roster(activity).getView().findViewById(R.id.newPlayerButton).performClick();
         TeamRosterFragment form = teamForm(activity);
@@ -97,10 +97,10 @@ public class TeamsTest {
         TestSupport.waitUntil("team checked in", () -> teams().optJSONObject(0).optBoolean("checkedIn"));
     }
 
-    // D11: a team's roster row opens its form: a player is added and removed again, the team is
+    // A team's roster row opens its form: a player is added and removed again, the team is
     // dropped and taken off the roster.
     @Test
-    public void d11ManageTeamAndItsPlayers() {
+    public void manageTeamAndItsPlayers() {
         TeamPlayer team = team("Bears", true);
         EventActivity activity = open(event);
         RosterFragment roster = roster(activity);
@@ -137,10 +137,10 @@ public class TeamsTest {
         assertTrue(row("TeamPlayer", team.parseSelf.getObjectId()).isNull("event"));
     }
 
-    // D11 rules: "Undo Check-In" is offered only for a checked-in team and un-drop takes a
+    // Rules: "Undo Check-In" is offered only for a checked-in team and un-drop takes a
     // dropped team back.
     @Test
-    public void d11UndoCheckInAndUndropTeam() {
+    public void undoCheckInAndUndropTeam() {
         TeamPlayer team = team("Owls", true);
         update("TeamPlayer", team.parseSelf.getObjectId(), json("dropped", true));
         EventActivity activity = open(event);
