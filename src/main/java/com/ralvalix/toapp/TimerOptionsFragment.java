@@ -33,7 +33,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
     private EditText timerLength;
     private TextView startTime;
     private TextView endTime;
-    private FullEvent e;
+    private FullEvent event;
     private boolean seated;
     private ProgressDialog progress;
 
@@ -56,13 +56,13 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
         // dialog keeps its event and round in SeatedPairingContent.
         seated = getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SeatedPairingFragment;
         if(seated){
-            e = SeatedPairingContent.currentEvent;
+            event = SeatedPairingContent.currentEvent;
         }
         else if(PairingsContent.currentEvent != null){
-            e = PairingsContent.currentEvent;
+            event = PairingsContent.currentEvent;
         }
         else{
-            e = null;
+            event = null;
         }
 
         startNowButton = (Button)layout.findViewById(R.id.startNowButton);
@@ -93,7 +93,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
                     return;
                 }
 
-                if(e == null){
+                if(event == null){
                     sendToast(getContext(), Toast.LENGTH_SHORT, "An error occurred while saving your timer.");
                     return;
                 }
@@ -113,10 +113,9 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
 
                 showProgress(getContext(), "Loading", "Saving timer settings...");
 
-                e.setupTimerWithStartTime(startDate, endDate, duration, roundNo(), new BCPStringCallback<String>() {
+                event.setupTimerWithStartTime(startDate, endDate, duration, roundNo(), new BCPStringCallback<String>() {
                     @Override
                     public void done(String object, Exception e) {
-                        // Inside this callback, e is the exception, not the event field it hides.
                         if(e == null){
                             hideProgress();
                             sendToast(getContext(), Toast.LENGTH_SHORT, "Timer set.");
@@ -138,7 +137,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
                 // Trimming makes input of only spaces count as empty.
                 String e1 = timerLength.getText().toString().trim();
 
-                if(e == null){
+                if(event == null){
                     sendToast(getContext(), Toast.LENGTH_SHORT, "An error occurred while saving your timer.");
                     return;
                 }
@@ -171,7 +170,7 @@ public class TimerOptionsFragment extends DialogFragment implements View.OnClick
 
                     // Minutes become seconds here: 45 gives 2700. Values above 35,791,394 overflow
                     // int.
-                    e.setupTimerWithStartTime(start, end, duration*60, roundNo(), new BCPStringCallback<String>() {
+                    event.setupTimerWithStartTime(start, end, duration*60, roundNo(), new BCPStringCallback<String>() {
                         @Override
                         public void done(String object, Exception e) {
                             if(e == null){
