@@ -68,8 +68,6 @@ public class TokenContent {
                                     // with tokens t1(A) and t2(A) give [A, A-info, t1, t2, B,
                                     // B-info].
                                     for (int j = 0; j < TOKENS.size(); j++) {
-                                        String one = LEAGUES.get(i).league.parseSelf.getObjectId();
-                                        String two = TOKENS.get(j).token.leagueId;
                                         if (LEAGUES.get(i).league.parseSelf.getObjectId().equals(TOKENS.get(j).token.leagueId)) {
                                             ALL_ITEMS.add(TOKENS.get(j));
                                         }
