@@ -512,7 +512,6 @@ public class Event {
                             String state = "errState";
                             String city = "errCity";
                             if (list.get(i).containsKey("location")) {
-                                ParseObject locObject = (ParseObject) list.get(i).get("location");
 
                                 Location locTopObj = new Location((ParseObject) list.get(i).get("location"));
                                 state = locTopObj.state;
@@ -965,7 +964,6 @@ public class Event {
 		                    String city = "errCity";
 		            		if(list.get(i).containsKey("location"))
 		        			{
-		            			ParseObject locObject = (ParseObject) list.get(i).get("location");
 		            			
 		            			Location locTopObj = new Location((ParseObject) list.get(i).get("location"));
 		            			state = locTopObj.state;

@@ -776,7 +776,6 @@ public class EventActivity extends AppCompatActivity implements NavigationView.O
         }
         else {
             //launch GenericResultsFragment
-            Intent intent = new Intent(this, GenericResultsFragment.class);
             // Fallback for every code not matched above, including code 4 without aosMissions.
             EventBus.getDefault().postSticky(pairing);
             EventBus.getDefault().postSticky(showPlayerA);

@@ -464,7 +464,6 @@ public class FullEvent {
                         }
                     }
                     catch (Exception ex) {
-                        String m = ex.getMessage();
                     }
 
                 }

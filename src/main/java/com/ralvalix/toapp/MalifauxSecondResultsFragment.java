@@ -140,7 +140,6 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
         submitButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View parent = (View) v.getParent().getParent();
 
                 BCPSubFaction p1Sub = null;
                 BCPSubFaction p2Sub = null;

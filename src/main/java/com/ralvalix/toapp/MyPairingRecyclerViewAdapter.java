@@ -2,7 +2,6 @@ package com.ralvalix.toapp;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -344,7 +343,6 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                                     if (error == null && resultArray != null && resultArray.size() > 0) {
                                         Pairing p = (Pairing) resultArray.get(0);
                                         EventActivity activity = (EventActivity) PairingsContent.frag.getActivity();
-                                        Intent intent = new Intent(activity, SwapTeamPlayersFragment.class);
                                         // A sticky post keeps the pairing available to subscribers
                                         // that register after this call.
                                         EventBus.getDefault().postSticky(p);

@@ -434,7 +434,6 @@ public class PlacingsFragment extends Fragment {
 
         final ImageButton searchButton = (ImageButton)v.findViewById(R.id.placingsSearchButton);
         final ImageButton cancelButton = (ImageButton)v.findViewById(R.id.cancelFilterButton);
-        final TextView podNumText = (TextView)v.findViewById(R.id.placingsPODnum);
         swapPodsButton = (Button)v.findViewById(R.id.swapToPodsButton);
         final TextView searchText = (TextView)v.findViewById(R.id.placingsSearch);
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -415,7 +414,6 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
         //Render the selected images into a pdf
         PDFWriter pdfWriter = new PDFWriter(595, 842);
         pdfWriter.setFont("Type1", "Courier");
-        ContentResolver resolver = this.getContext().getContentResolver();
 
         boolean firstPage = true;
 
@@ -579,7 +577,6 @@ public class PlayerEdit extends Fragment implements View.OnClickListener{
         }
 
         catch (Exception e) {
-            String f = e.getMessage();
             Toast.makeText(this.getActivity(), "Unable to save your list.", Toast.LENGTH_LONG).show();
         }
     }

@@ -106,7 +106,6 @@ public class TOApplication extends Application {
                     // Create a new Places client instance.
                     Places.createClient(getApplicationContext());
 
-                    TOApplication application = TOApplication.instance;
 
                     Parse.Configuration.Builder parseConfigBuilder = new Parse.Configuration.Builder(instance);
                     parseConfigBuilder.applicationId(applicationID);
