@@ -40,7 +40,7 @@ public class TokenContent {
         BCPLeague.loadActivePublicLeagues(new BCPArrayCallback<ArrayList<BCPLeague>>() {
             @Override
             public void done(ArrayList<BCPLeague> objects, Exception e) {
-                // If the league load fails, the dialog is hidden and all lists stay empty.
+                // If the league load fails, the dialog is hidden, all lists stay empty and a message is shown.
                 if (e == null) {
                     for (int i = 0; i < objects.size(); i++) {
                         LEAGUES.add(new TokenItem(objects.get(i)));
