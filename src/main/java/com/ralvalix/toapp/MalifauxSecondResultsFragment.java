@@ -374,12 +374,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         BCPSubFaction.loadSubFactionsWithArmyId(p.player1.armyId, new BCPArrayCallback<ArrayList>() {
                             @Override
                             public void done(ArrayList objects, Exception e) {
-                                if (getContext() == null) {
-                                    return;
-                                }
-                                if (e != null || objects == null) {
-                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
-                                    dismiss();
+                                if (loadFailed(objects, e)) {
                                     return;
                                 }
                                 player1SubFactions = objects;
@@ -428,12 +423,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                                 // Each present player starts its own scheme load, and both
                                 // callbacks overwrite allSchemes. The submit lookup therefore uses
                                 // the most recent list.
-                                if (getContext() == null) {
-                                    return;
-                                }
-                                if (e != null || objects == null) {
-                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
-                                    dismiss();
+                                if (loadFailed(objects, e)) {
                                     return;
                                 }
                                 allSchemes = objects;
@@ -509,12 +499,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         BCPSubFaction.loadSubFactionsWithArmyId(p.player2.armyId, new BCPArrayCallback<ArrayList>() {
                             @Override
                             public void done(ArrayList objects, Exception e) {
-                                if (getContext() == null) {
-                                    return;
-                                }
-                                if (e != null || objects == null) {
-                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
-                                    dismiss();
+                                if (loadFailed(objects, e)) {
                                     return;
                                 }
                                 player2SubFactions = objects;
@@ -552,12 +537,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         BCPScheme.loadAllActiveSchemes(new BCPArrayCallback<ArrayList>() {
                             @Override
                             public void done(ArrayList objects, Exception e) {
-                                if (getContext() == null) {
-                                    return;
-                                }
-                                if (e != null || objects == null) {
-                                    Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
-                                    dismiss();
+                                if (loadFailed(objects, e)) {
                                     return;
                                 }
                                 allSchemes = objects;
@@ -655,6 +635,22 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
         super.onDetach();
         // Dropping the host reference keeps the detached fragment from calling into it.
         mListener = null;
+    }
+
+    /**
+     * True when the dialog is gone or a list failed to load. A failed load is reported and closes
+     * the dialog, so Submit never reads an empty spinner.
+     */
+    private boolean loadFailed(ArrayList objects, Exception e) {
+        if (getContext() == null) {
+            return true;
+        }
+        if (e != null || objects == null) {
+            Toast.makeText(getContext(), "An error occured while loading your pairing information.", Toast.LENGTH_SHORT).show();
+            dismiss();
+            return true;
+        }
+        return false;
     }
 
     @Override
