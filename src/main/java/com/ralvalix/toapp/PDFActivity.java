@@ -389,10 +389,6 @@ public class PDFActivity extends AppCompatActivity {
 
                     // flushing output
                     output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
                 }
 
             } catch (Exception e) {
