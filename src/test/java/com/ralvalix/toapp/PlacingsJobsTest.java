@@ -37,6 +37,8 @@ public class PlacingsJobsTest {
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
+        // The last test's placings screen is never closed, so its rows would stand for this event's.
+        PlacingsContent.clearData();
         PlacingsContent.filterString = null;
         PlacingsContent.viewingTeams = true;
         PlacingsContent.viewingOverall = false;
