@@ -132,7 +132,7 @@ public class LeagueJobsTest {
     }
 
     private static LeagueSubmitFragment submitScreen(EventActivity screen) {
-        PlacingsFragment placings = content(screen, PlacingsFragment.class);
+        PlacingsFragment placings = placings(screen);
         rows(placings.getView().findViewById(R.id.list), 2);
         placings.onOptionsItemSelected(menuItem(placings, R.id.submitPlacings));
         return tagged(screen, "League Selection", LeagueSubmitFragment.class);
@@ -173,7 +173,7 @@ public class LeagueJobsTest {
         FullEvent running = playedEvent(TestSupport.unique("Still Running "), 1, false, null, "Alice", "Bruno");
         EventActivity runningScreen = eventScreen(running.eventId);
         drawer(runningScreen, R.id.nav_Placings);
-        PlacingsFragment placings = content(runningScreen, PlacingsFragment.class);
+        PlacingsFragment placings = placings(runningScreen);
         placings.onOptionsItemSelected(menuItem(placings, R.id.submitPlacings));
         toast("You must end this event before you can submit the results.");
 

@@ -57,6 +57,14 @@ final class OrganizerFixtures {
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.flContent));
     }
 
+    /** The placings screen once it holds the screen's own event (PlacingsContent is shared). */
+    static PlacingsFragment placings(EventActivity screen) {
+        PlacingsFragment f = content(screen, PlacingsFragment.class);
+        TestSupport.waitUntil("placings of " + EventActivity.eventId, () -> PlacingsContent.currentEvent != null
+                && PlacingsContent.currentEvent.eventId.equals(EventActivity.eventId));
+        return f;
+    }
+
     /** Waits until a fragment (e.g. a dialog) of the class is added under the tag. */
     static <T extends Fragment> T tagged(FragmentActivity activity, String tag, Class<T> type) {
         TestSupport.waitUntil(tag + " shown", () -> type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)));
@@ -253,6 +261,7 @@ final class OrganizerFixtures {
         android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), EventActivity.class)
                 .putExtra("eventId", eventId);
         EventActivity screen = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+        TestSupport.waitUntil("event loaded", () -> EventActivity.currentEvent != null && eventId.equals(EventActivity.currentEvent.eventId));
         TestSupport.settle(300);
         return screen;
     }

@@ -45,10 +45,6 @@ public class PlacingsJobsTest {
         user = TestSupport.newUser("Placer");
     }
 
-    private static PlacingsFragment placings(EventActivity screen) {
-        return content(screen, PlacingsFragment.class);
-    }
-
     private static RecyclerView list(PlacingsFragment f) {
         return f.getView().findViewById(R.id.list);
     }
@@ -249,7 +245,6 @@ public class PlacingsJobsTest {
 
         FullEvent plain = TestSupport.newEvent(TestSupport.unique("Plain "), 1, 3, null);
         EventActivity other = eventScreen(plain.eventId);
-        TestSupport.waitUntil("event loaded", () -> EventActivity.currentEvent != null && plain.eventId.equals(EventActivity.currentEvent.eventId));
         drawer(other, R.id.nav_SoftScores);
         toast("You do not have soft scores set up for this event.");
         assertFalse(other.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SoftScoreEntryFragment);
