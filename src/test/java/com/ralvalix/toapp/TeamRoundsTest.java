@@ -64,7 +64,7 @@ public class TeamRoundsTest {
         start(event);
         EventActivity activity = open(event);
         PairingFragment screen = screen(activity, PairingFragment.class);
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty());
+        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
         String id = PairingsContent.PAIRINGS.get(0).pairingId;
         TeamPairingsAssignmentFragment assignments = openAssignments(activity, screen);
         Pairing tp = teamPairing(id);
@@ -116,7 +116,7 @@ public class TeamRoundsTest {
         start(event);
         EventActivity activity = open(event);
         PairingFragment screen = screen(activity, PairingFragment.class);
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty());
+        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
         String id = PairingsContent.PAIRINGS.get(0).pairingId;
         TeamPairingsAssignmentFragment assignments = openAssignments(activity, screen);
         Pairing tp = teamPairing(id);
@@ -150,14 +150,14 @@ public class TeamRoundsTest {
         start(event);
         EventActivity activity = open(event);
         PairingFragment screen = screen(activity, PairingFragment.class);
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty());
+        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
         String id = PairingsContent.PAIRINGS.get(0).pairingId;
         TeamPairingsAssignmentFragment assignments = openAssignments(activity, screen);
         assignments.getView().findViewById(R.id.btnSave).performClick();
         assertEquals("Sorry, game assignments are locked for the first 3 rounds.", ShadowToast.getTextOfLatestToast());
         activity.getSupportFragmentManager().popBackStackImmediate();
         screen = screen(activity, PairingFragment.class);
-
+        TestSupport.waitUntil("boards listed", () -> PairingsContent.PAIRINGS.size() > 1 && !PairingsContent.PAIRINGS.get(1).teamPairing);
         row(screen, 1).performClick();
         AdepticonResultsFragment result = screen(activity, AdepticonResultsFragment.class);
         result.team1GamePoints.setText("30");
