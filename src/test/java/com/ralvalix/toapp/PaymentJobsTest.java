@@ -51,7 +51,8 @@ public class PaymentJobsTest {
     private BankAccountDetails2 paymentScreen() {
         drawer(home, R.id.nav_payment_account);
         BankAccountDetails2 screen = content(home, BankAccountDetails2.class);
-        TestSupport.settle(500);
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil("account loaded", () -> !loading.isShowing());
         return screen;
     }
 
