@@ -250,13 +250,17 @@ public class RosterTest {
         update("Event", event.parseSelf.getObjectId(), json("started", true, "currentRound", 1));
         EventActivity activity = open(event);
         drawer(activity, R.id.nav_Roster);
-        rosterRow(roster(activity), waiting.firstName).performClick();
-        View v = dialog(activity, PlayerDetailFragment.class).getView();
+        RosterFragment roster = roster(activity);
+        rosterRow(roster, waiting.firstName).performClick();
+        PlayerDetailFragment detail = dialog(activity, PlayerDetailFragment.class);
+        View v = detail.getView();
         TestSupport.waitUntil("player loaded", () -> text(v, R.id.editTextFirstName).equals(waiting.firstName));
         assertEquals("****", text(v, R.id.editTextPIN));
         v.findViewById(R.id.btnCheckIn).performClick();
         TestSupport.waitUntil("late pairing", () -> TestSupport.rows("Pairing", json("event", pointer("Event", event.parseSelf.getObjectId()),
                 "round", 1)).toString().contains(waiting.parseSelf.getObjectId()));
+        TestSupport.waitUntil("late player added", () -> !detail.isAdded());
+        settled(roster);
         JSONObject row = row("Player", waiting.parseSelf.getObjectId());
         assertTrue(row.optBoolean("checkedIn"));
         assertEquals(hash, row.optString("passwordHash"));
