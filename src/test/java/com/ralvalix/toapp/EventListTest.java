@@ -272,6 +272,7 @@ public class EventListTest {
         TOApplication.minVersion = BuildConfig.VERSION_CODE + 1;
 
         EventList list = org.robolectric.Robolectric.buildActivity(EventList.class, toList).setup().get();
+        StartScreens.eventsLoaded(list);
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent store = TestSupport.nextStarted(list);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -280,6 +281,7 @@ public class EventListTest {
         EventList declined = org.robolectric.Robolectric.buildActivity(EventList.class, toList).setup().get();
         updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.waitUntil("list closed", declined::isFinishing);
+        StartScreens.eventsLoaded(declined);
     }
 
     // The drawer's About item shows the about screen.

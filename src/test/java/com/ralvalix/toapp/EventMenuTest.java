@@ -50,7 +50,7 @@ public class EventMenuTest {
 
         FullEvent ended = TestSupport.newEvent(TestSupport.unique("Ended "), 1, 3, null);
         update("Event", ended.parseSelf.getObjectId(), json("started", true, "ended", true, "currentRound", 3));
-        assertTrue(content(open(ended)) instanceof PlacingsFragment);
+        RoundFixtures.screen(open(ended), PlacingsFragment.class);
     }
 
     // "Pods" shows once the event has sub-events; a pod opens in its own event screen, and
@@ -70,7 +70,9 @@ public class EventMenuTest {
         row(list, 0).performClick();
         Intent next = nextStarted(activity);
         assertEquals(pod.eventId, next.getStringExtra("eventId"));
-        assertEquals(pod.eventName, started(next).getTitle().toString());
+        EventActivity podScreen = started(next);
+        assertEquals(pod.eventName, podScreen.getTitle().toString());
+        roster(podScreen);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         assertEquals(event.eventId, EventActivity.currentEvent.eventId);
     }
@@ -101,10 +103,13 @@ public class EventMenuTest {
         assertEquals(2, pairings(event).length());
 
         EventActivity activity = open(event);
+        androidx.fragment.app.Fragment before = content(activity);
         drawer(activity, R.id.nav_Reset);
         assertEquals(2, shadowOf(alert("Reset to which round?")).getItems().length);
         pick("Reset to which round?", 0);
         toast("Round reset.");
+        TestSupport.waitUntil("pairings reopened", () -> content(activity) != before);
+        RoundFixtures.screen(activity, PairingFragment.class);
         JSONObject row = row("Event", event.parseSelf.getObjectId());
         assertEquals(0, row.optInt("currentRound"));
         assertFalse(row.optBoolean("started"));
@@ -116,6 +121,7 @@ public class EventMenuTest {
     public void noResetBeforeStart() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Fresh "), 1, 3, null);
         EventActivity activity = open(event);
+        roster(activity);
         drawer(activity, R.id.nav_Reset);
         toast("You cannot reset an event that has not yet started.");
     }
@@ -125,6 +131,7 @@ public class EventMenuTest {
     public void shareEventLink() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Share "), 1, 3, null);
         EventActivity activity = open(event);
+        roster(activity);
         drawer(activity, R.id.nav_Share);
         Intent share = nextStarted(activity);
         if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
@@ -146,7 +153,8 @@ public class EventMenuTest {
         String renamed = TestSupport.unique("Renamed ");
         type(form.getView(), R.id.eventNameValue, renamed);
         form.getView().findViewById(R.id.btnSaveEvent).performClick();
-        TestSupport.waitUntil("renamed", () -> renamed.equals(row("Event", event.parseSelf.getObjectId()).optString("name")));
+        TestSupport.waitUntil("event screen", () -> shadowOf(edit).getNextStartedActivity() != null);
+        assertEquals(renamed, row("Event", event.parseSelf.getObjectId()).optString("name"));
     }
 
     // Older dashboard: EventInfo's "Edit Event" opens the same form for its event.
@@ -154,6 +162,7 @@ public class EventMenuTest {
     public void editFromEventDashboard() {
         FullEvent event = TestSupport.newEvent(TestSupport.unique("Dash "), 1, 3, null);
         EventList list = Robolectric.buildActivity(EventList.class).setup().get();
+        StartScreens.eventsLoaded(list);
         list.onListFragmentInteraction(event);
         TestSupport.waitUntil("dashboard", () -> content(list) instanceof EventInfo && content(list).getView() != null);
         View dashboard = content(list).getView();

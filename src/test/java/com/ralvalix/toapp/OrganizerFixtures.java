@@ -39,6 +39,7 @@ final class OrganizerFixtures {
     /** The organiser's home screen, as LoginActivity opens it for the logged-in user. */
     static EventList eventList() {
         EventList list = Robolectric.buildActivity(EventList.class).setup().get();
+        StartScreens.eventsLoaded(list);
         TestSupport.settle(300);
         return list;
     }

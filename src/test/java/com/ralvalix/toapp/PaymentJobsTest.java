@@ -50,6 +50,11 @@ public class PaymentJobsTest {
 
     private BankAccountDetails2 paymentScreen() {
         drawer(home, R.id.nav_payment_account);
+        return loadedDetails();
+    }
+
+    /** The payment account screen once its account has loaded. */
+    private BankAccountDetails2 loadedDetails() {
         BankAccountDetails2 screen = content(home, BankAccountDetails2.class);
         android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         TestSupport.waitUntil("account loaded", () -> !loading.isShowing());
@@ -82,7 +87,7 @@ public class PaymentJobsTest {
         assertTrue(url, url.startsWith("http://127.0.0.1:1337/eventapi/stripe-onboarding/" + bankId));
         WebView web = content(home, BankAccountWebViewFragment.class).getView().findViewById(R.id.bankAccountWebView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:1337/eventapi/stripe-account?account=x");
-        content(home, BankAccountDetails2.class);
+        loadedDetails();
     }
 
     // A custom account takes a new bank account and routing number; a masked number must be

@@ -145,8 +145,10 @@ public class PlacingsJobsTest {
         f.onOptionsItemSelected(menuItem(f, R.id.sendWERLink));
         ask = dialog("Enter your Email:");
         field(ask).setText(other);
+        org.robolectric.shadows.ShadowToast.reset();
         press(ask, DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitUntil("WER link", () -> werMails(other, event.eventName)[1] == 1);
+        toast("Email sent.");
     }
 
     // Rules: no WER export before the event ends, an empty address sends nothing, and
@@ -245,6 +247,7 @@ public class PlacingsJobsTest {
 
         FullEvent plain = TestSupport.newEvent(TestSupport.unique("Plain "), 1, 3, null);
         EventActivity other = eventScreen(plain.eventId);
+        RosterFixtures.roster(other);
         drawer(other, R.id.nav_SoftScores);
         toast("You do not have soft scores set up for this event.");
         assertFalse(other.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SoftScoreEntryFragment);

@@ -280,6 +280,7 @@ public class RosterTest {
         toast("Refund sent and player removed.");
         assertTrue(row("Player", player.parseSelf.getObjectId()).isNull("event"));
         assertEquals("refunded", row("Transaction", tx).optString("status"));
+        roster(activity); // reloaded after the removal
     }
 
     // Rule: a player without a ticket is removed without a refund prompt.
@@ -293,7 +294,8 @@ public class RosterTest {
         pick("Options", 0);
         toast("Successfully removed player from roster.");
         assertTrue(row("Player", player.parseSelf.getObjectId()).isNull("event"));
-        TestSupport.waitUntil("roster reloaded", () -> RosterContent.PLAYERS.isEmpty());
+        roster(activity); // reloaded after the removal
+        assertTrue(RosterContent.PLAYERS.isEmpty());
     }
 
     // "Drop Player" marks the player dropped; "Un-Drop Player" takes it back.
@@ -314,6 +316,7 @@ public class RosterTest {
         pick("Options", 1);
         toast("Successfully re-added player.");
         assertFalse(row("Player", player.parseSelf.getObjectId()).optBoolean("dropped"));
+        roster(activity); // reloaded after the change
     }
 
     // Rule: un-dropping in round 2 gives the player a lost round 1 and an open round 2 pairing.
@@ -335,6 +338,7 @@ public class RosterTest {
             assertEquals(p.optInt("round") == 1, p.optBoolean("isDone"));
             assertEquals(p.optInt("round") == 1, p.has("player1Game"));
         }
+        roster(activity); // reloaded after the change
     }
 
     // "Undo Check-In" leaves the player registered but no longer checked in.

@@ -136,7 +136,7 @@ final class RoundFixtures {
     static <T extends Fragment> T screen(EventActivity activity, Class<T> type) {
         TestSupport.waitUntil(type.getSimpleName(), () -> type.isInstance(content(activity)) && content(activity).getView() != null);
         T fragment = type.cast(content(activity));
-        if (fragment instanceof PairingFragment || fragment instanceof SeatedPairingFragment) {
+        if (fragment instanceof PairingFragment || fragment instanceof SeatedPairingFragment || fragment instanceof PlacingsFragment) {
             TestSupport.waitUntil("pairings loaded", () -> !loading(fragment));
             TestSupport.settle(300);
         }
@@ -164,7 +164,8 @@ final class RoundFixtures {
     }
 
     private static boolean loading(Fragment f) {
-        android.app.ProgressDialog p = f instanceof PairingFragment ? ((PairingFragment) f).progress : ((SeatedPairingFragment) f).progress;
+        android.app.ProgressDialog p = f instanceof PairingFragment ? ((PairingFragment) f).progress
+                : f instanceof PlacingsFragment ? ((PlacingsFragment) f).progress : ((SeatedPairingFragment) f).progress;
         return p != null && p.isShowing();
     }
 

@@ -38,7 +38,19 @@ final class StartScreens {
     static <T extends Activity> T open(Activity from, Class<T> expected) {
         Intent next = nextStarted(from);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        T screen = Robolectric.buildActivity(expected, next).setup().get();
+        if (screen instanceof EventList) {
+            eventsLoaded((EventList) screen);
+        }
+        return screen;
+    }
+
+    /** Waits until the list's events, where it shows them, have loaded and their dialog is gone. */
+    static void eventsLoaded(EventList list) {
+        waitUntil("events loaded", () -> {
+            androidx.fragment.app.Fragment f = list.getSupportFragmentManager().findFragmentById(R.id.flContent);
+            return !(f instanceof EventFragment) || ((EventFragment) f).progress != null && !((EventFragment) f).progress.isShowing();
+        });
     }
 
     /** From the start, with the logged-in user's cached session, to the event list. */

@@ -93,8 +93,10 @@ public class TeamsTest {
         assertFalse(row.optBoolean("checkedIn"));
         assertEquals(0, row.optJSONArray("players").length());
         assertEquals(View.VISIBLE, v.findViewById(R.id.btnAddPlayer).getVisibility());
+        ShadowToast.reset();
         v.findViewById(R.id.btnCheckinTeam).performClick();
         TestSupport.waitUntil("team checked in", () -> teams().optJSONObject(0).optBoolean("checkedIn"));
+        toast("Team changes saved.");
     }
 
     // A team's roster row opens its form: a player is added and removed again, the team is
