@@ -137,7 +137,7 @@ final class RoundFixtures {
         TestSupport.waitUntil(type.getSimpleName(), () -> type.isInstance(content(activity)) && content(activity).getView() != null);
         T fragment = type.cast(content(activity));
         if (fragment instanceof PairingFragment || fragment instanceof SeatedPairingFragment || fragment instanceof PlacingsFragment) {
-            TestSupport.waitUntil("pairings loaded", () -> !loading(fragment));
+            TestSupport.waitUntil(type.getSimpleName() + " loaded", () -> !loading(fragment));
             TestSupport.settle(300);
         }
         return fragment;

@@ -29,9 +29,14 @@ public class TeamRoundsTest {
         TestSupport.newUser("Captain");
     }
 
+    /** Team rows and their boards load apart; the list is ready once a team row heads it. */
+    private static boolean teamRowFirst() {
+        return !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing;
+    }
+
     /** The team pairing header at the top of the list, opened on "Pairings and Results". */
     private static TeamPairingsAssignmentFragment openAssignments(EventActivity activity, PairingFragment screen) {
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
+        TestSupport.waitUntil("team pairings listed", TeamRoundsTest::teamRowFirst);
         row(screen, 0).performClick();
         pick("What would you like to do?", 0);
         TeamPairingsAssignmentFragment assignments = screen(activity, TeamPairingsAssignmentFragment.class);
@@ -64,7 +69,7 @@ public class TeamRoundsTest {
         start(event);
         EventActivity activity = open(event);
         PairingFragment screen = screen(activity, PairingFragment.class);
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
+        TestSupport.waitUntil("team pairings listed", TeamRoundsTest::teamRowFirst);
         String id = PairingsContent.PAIRINGS.get(0).pairingId;
         TeamPairingsAssignmentFragment assignments = openAssignments(activity, screen);
         Pairing tp = teamPairing(id);
@@ -116,7 +121,7 @@ public class TeamRoundsTest {
         start(event);
         EventActivity activity = open(event);
         PairingFragment screen = screen(activity, PairingFragment.class);
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
+        TestSupport.waitUntil("team pairings listed", TeamRoundsTest::teamRowFirst);
         String id = PairingsContent.PAIRINGS.get(0).pairingId;
         TeamPairingsAssignmentFragment assignments = openAssignments(activity, screen);
         Pairing tp = teamPairing(id);
@@ -150,7 +155,7 @@ public class TeamRoundsTest {
         start(event);
         EventActivity activity = open(event);
         PairingFragment screen = screen(activity, PairingFragment.class);
-        TestSupport.waitUntil("team pairings listed", () -> !PairingsContent.PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.get(0).teamPairing);
+        TestSupport.waitUntil("team pairings listed", TeamRoundsTest::teamRowFirst);
         String id = PairingsContent.PAIRINGS.get(0).pairingId;
         TeamPairingsAssignmentFragment assignments = openAssignments(activity, screen);
         assignments.getView().findViewById(R.id.btnSave).performClick();
