@@ -56,8 +56,7 @@ public class PaymentJobsTest {
     /** The payment account screen once its account has loaded. */
     private BankAccountDetails2 loadedDetails() {
         BankAccountDetails2 screen = content(home, BankAccountDetails2.class);
-        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        TestSupport.waitUntil("account loaded", () -> !loading.isShowing());
+        TestSupport.latestDialogClosed("account loaded");
         return screen;
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
@@ -240,8 +238,7 @@ public class PlayerListTest {
         drawer(activity, R.id.nav_MyRegistration);
         EventList host = Robolectric.buildActivity(EventList.class, nextStarted(activity)).setup().get();
         TestSupport.waitUntil("form", () -> content(host) instanceof PlayerEdit && content(host).getView() != null);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        TestSupport.waitUntil("my registration loaded", () -> !loading.isShowing());
+        TestSupport.latestDialogClosed("my registration loaded");
         return host;
     }
 }

@@ -57,6 +57,12 @@ final class TestSupport {
         }
     }
 
+    /** Waits until the dialog shown last (a screen's loading dialog) has closed. */
+    static void latestDialogClosed(String what) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        waitUntil(what, () -> !shown.isShowing());
+    }
+
     /** Runs the main looper for about the given time, letting background work land. */
     static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
