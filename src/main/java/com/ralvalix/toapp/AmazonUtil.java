@@ -36,13 +36,13 @@ public class AmazonUtil {
     }
 
     /**
-     * Transfers against the S3 endpoint of the remote-config setting "s3_endpoint", with
-     * path-style bucket access. The network-loss handler, which transfers look up, is created
-     * here since no TransferService is started.
+     * Transfers against the S3 endpoint of the remote-config setting "s3_endpoint", with the keys
+     * of "s3_access_key" and "s3_secret_key" and path-style bucket access. The network-loss
+     * handler, which transfers look up, is created here since no TransferService is started.
      */
     public static TransferUtility getTransferUtility(Context context) {
         TransferNetworkLossHandler.getInstance(context.getApplicationContext());
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials("toapp-local", "toapp-local-secret"), Region.getRegion(Regions.US_EAST_1));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(TOApplication.mFirebaseRemoteConfig.getString("s3_access_key"), TOApplication.mFirebaseRemoteConfig.getString("s3_secret_key")), Region.getRegion(Regions.US_EAST_1));
         s3.setEndpoint(TOApplication.mFirebaseRemoteConfig.getString("s3_endpoint"));
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         return TransferUtility.builder().context(context.getApplicationContext()).s3Client(s3).build();
