@@ -3,6 +3,7 @@ package com.ralvalix.toapp;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -43,7 +44,8 @@ public class EventCreationActivity extends AppCompatActivity implements EventCre
             FullEvent.loadEventWithEventId(b.getString("eventId"), new BCPFullEventCallback<FullEvent>() {
                 @Override
                 public void done(FullEvent response, Exception exception) {
-                    // When the load reports an exception, no fragment is placed in flContent.
+                    // When the load reports an exception, no fragment is placed in flContent: the
+                    // error is shown and the screen closes.
                     if (exception == null) {
                         event = response;
 
@@ -139,9 +141,15 @@ public class EventCreationActivity extends AppCompatActivity implements EventCre
                         }
 
                         // The first form is shown only after the map is filled, so it sees the
-                        // loaded values.
+                        // loaded values. A screen left meanwhile gets it when it returns; one
+                        // already destroyed has started its own load.
                         EventCreation1 fragment = EventCreation1.newInstance();
-                        getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commit();
+                        if (!isDestroyed()) {
+                            getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitAllowingStateLoss();
+                        }
+                    } else {
+                        Toast.makeText(getApplicationContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 }
             });

@@ -77,13 +77,14 @@ public class MissionSelectionFragment extends Fragment {
             MissionSelectionContent.setFragment(this);
 
             // Without usable data this falls back to one round and no game system. The (int) cast
-            // works only for a stored Integer; any other type throws and keeps the defaults.
+            // works only for a stored Integer; any other type, or no round count yet, throws and
+            // keeps one round.
             int numberOfRounds = 1;
             BCPGameSystem gameSyst = null;
             try {
                 EventCreationActivity eventActivity = (EventCreationActivity)getActivity();
-                int rounds = (int)eventActivity.data.get("numberOfRounds");
                 gameSyst = (BCPGameSystem)eventActivity.data.get("gameSystem");
+                int rounds = (int)eventActivity.data.get("numberOfRounds");
                 // The round count is only taken once the game system has loaded too
                 numberOfRounds = rounds;
             } catch (Exception e) {}

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,9 +182,13 @@ public class EventCreationJobsTest {
         assertEquals(user.parseSelf.getObjectId(), event.optJSONObject("owner").optString("objectId"));
         assertEquals(venue, row("Location", event.optJSONObject("location").optString("objectId")).optString("name"));
 
-        // Edit: the form comes filled in.
+        // Edit: the form comes filled in, also when the screen was left while the event loaded.
         Intent edit = new Intent(a, EventCreationActivity.class).putExtra("eventId", event.optString("eventId"));
-        EventCreationActivity b = Robolectric.buildActivity(EventCreationActivity.class, edit).setup().get();
+        ActivityController<EventCreationActivity> editing = Robolectric.buildActivity(EventCreationActivity.class, edit).create().start().resume().pause().stop();
+        EventCreationActivity b = editing.get();
+        assertNull(b.getSupportFragmentManager().findFragmentById(R.id.flContent));
+        TestSupport.settle(500);
+        editing.start().resume();
         EventCreation1 editForm = form(b);
         TextView nameField = editForm.getView().findViewById(R.id.eventNameValue);
         assertEquals(name, nameField.getText().toString());
@@ -194,6 +199,15 @@ public class EventCreationJobsTest {
         assertEquals(name + " II", edited.optString("name"));
         assertTrue(edited.optJSONObject("eventEndDate").optString("iso").startsWith("2027-05-16"));
         assertEquals(1, edited.optInt("gameType"));
+    }
+
+    // Check: an event that can't be loaded for editing says so and closes the screen.
+    @Test
+    public void editOfUnknownEventCloses() {
+        Intent edit = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EventCreationActivity.class).putExtra("eventId", "no-such-event");
+        EventCreationActivity a = Robolectric.buildActivity(EventCreationActivity.class, edit).setup().get();
+        TestSupport.waitUntil("screen closed", a::isFinishing);
+        toast("no results found for query");
     }
 
     // Rule: name, rounds, date and venue are required.
@@ -453,6 +467,16 @@ public class EventCreationJobsTest {
         EventCreationActivity a = newEventScreen();
         EventCreation1 form = pickSystem(a, "Generic", "Generic");
         assertEquals(View.GONE, form.getView().findViewById(R.id.btnMissions).getVisibility());
+    }
+
+    // Rule: before the rounds are typed, the missions screen offers one round.
+    @Test
+    public void missionsBeforeRoundsOfferOneRound() {
+        EventCreationActivity a = newEventScreen();
+        EventCreation1 form = pickSystem(a, "Games Workshop", "Age of Sigmar");
+        form.getView().findViewById(R.id.btnMissions).performClick();
+        RecyclerView list = rows((RecyclerView) content(a, MissionSelectionFragment.class).getView(), 2);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     // Soft scores are defined, one is swiped away after confirming, and the rest is saved.
