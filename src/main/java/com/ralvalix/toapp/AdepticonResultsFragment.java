@@ -229,9 +229,17 @@ public class AdepticonResultsFragment extends DialogFragment {
                     team2SoftScores.put("Linebreaker", 0);
                 }
 
-                // Game points are sent exactly as typed. No range is applied here.
-                int team1Game = Integer.parseInt(team1GamePoints.getText().toString());
-                int team2Game = Integer.parseInt(team2GamePoints.getText().toString());
+                // Game points are sent exactly as typed. No range is applied here; an empty or
+                // non-numeric field is refused.
+                int team1Game;
+                int team2Game;
+                try {
+                    team1Game = Integer.parseInt(team1GamePoints.getText().toString());
+                    team2Game = Integer.parseInt(team2GamePoints.getText().toString());
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(getActivity().getApplicationContext(), "The scores you entered are invalid.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // keysToUse is passed alongside p1Data and p2Data and names exactly the keys they
                 // hold. A new field needs adding in both places.
@@ -249,10 +257,11 @@ public class AdepticonResultsFragment extends DialogFragment {
 
                 // On success, the pairing list for the event's current round replaces flContent
                 // and the dialog closes. On failure the dialog stays open and shows the error, so
-                // the scores can be submitted again.
+                // the scores can be submitted again. A dialog closed meanwhile shows neither.
                 p.saveTeamAsync(p1Data, p2Data, keysToUse, getContext(), new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                             PairingFragment pairings = PairingFragment.newInstance(1, p.event.eventId, String.valueOf(p.event.currentRound));

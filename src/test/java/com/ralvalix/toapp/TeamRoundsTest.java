@@ -166,6 +166,9 @@ public class TeamRoundsTest {
         row(screen, 1).performClick();
         AdepticonResultsFragment result = screen(activity, AdepticonResultsFragment.class);
         result.team1GamePoints.setText("30");
+        result.team2GamePoints.setText("");
+        result.submitButton.performClick();
+        assertEquals("The scores you entered are invalid.", ShadowToast.getTextOfLatestToast());
         result.team2GamePoints.setText("12");
         result.team1SlayTheWarlord.setChecked(true);
         ((CheckBox) result.getView().findViewById(R.id.team2FirstBlood)).setChecked(true);
@@ -180,5 +183,16 @@ public class TeamRoundsTest {
         assertEquals(0, done.player2Game.gameResult);
         assertEquals(1, ((Number) done.player1Game.softScores.get("Warlord")).intValue());
         assertEquals(1, ((Number) done.player2Game.softScores.get("First Blood")).intValue());
+
+        // Corrected, and the result screen left before the save answers: the save still lands.
+        screen = screen(activity, PairingFragment.class);
+        TestSupport.waitUntil("boards listed again", () -> PairingsContent.PAIRINGS.size() > 1 && !PairingsContent.PAIRINGS.get(1).teamPairing);
+        row(screen, 1).performClick();
+        AdepticonResultsFragment again = screen(activity, AdepticonResultsFragment.class);
+        again.team1GamePoints.setText("31");
+        again.submitButton.performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.waitUntil("corrected", () -> teamPairing(id).player1Game.gamePoints == 31);
+        TestSupport.settle(300);
     }
 }
