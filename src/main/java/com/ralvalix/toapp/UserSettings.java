@@ -77,6 +77,7 @@ public class UserSettings extends Fragment {
                         User.forgotPasswordForEmail(sEmail, new BCPStringCallback() {
                             @Override
                             public void done(String string, Exception error) {
+                                if (getActivity() == null) return;
                                 if (error == null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Password reset email sent.", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -86,6 +87,7 @@ public class UserSettings extends Fragment {
 
                             @Override
                             public void done(Object o, Throwable error) {
+                                if (getActivity() == null) return;
                                 if (error == null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Password reset email sent.", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -116,6 +118,7 @@ public class UserSettings extends Fragment {
                         u.save(new BCPStringCallback<String>() {
                             @Override
                             public void done(String string, Exception error) {
+                                if (getActivity() == null) return;
                                 if (error == null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Save Successful!", Toast.LENGTH_SHORT).show();
                                     getFragmentManager().popBackStack();

@@ -208,6 +208,15 @@ public class EventListTest {
         list.findViewById(R.id.btnSaveChanges).performClick();
         TestSupport.waitUntil("saved", () -> "Save Successful!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Renamed", StartScreens.userRow(user).optString("firstName"));
+
+        // Leaving the screen before the save answers: the save still lands.
+        drawer(list, R.id.nav_settings);
+        TestSupport.waitUntil("settings screen again", () -> content(list) instanceof UserSettings);
+        StartScreens.type(list, R.id.firstName, "Left");
+        list.findViewById(R.id.btnSaveChanges).performClick();
+        list.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.waitUntil("saved after leaving", () -> "Left".equals(StartScreens.userRow(user).optString("firstName")));
+        TestSupport.settle(300);
     }
 
     // Check: every field is required.
