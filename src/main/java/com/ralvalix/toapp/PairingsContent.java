@@ -94,7 +94,7 @@ public class PairingsContent {
                                     // the list that arrived last.
                                     highestRound = 0;
                                     boolean allDone = true;
-                                    // An empty result leaves ALL_PAIRINGS untouched, and allDone
+                                    // An empty result still rebuilds ALL_PAIRINGS, and allDone
                                     // stays true for setupPairingsButton.
                                     if(returnedPairings.size() > 0) {
                                         for(int i = 0; i < returnedPairings.size(); i++) {
@@ -104,12 +104,12 @@ public class PairingsContent {
                                                 highestRound = ((BCPPairingListModel)returnedPairings.get(i)).roundNumber;
                                             }
                                         }
-
-                                        allDone = populatePairingsArray();
-
-                                        filterPairings(filterString);
-                                        caller.getAdapter().notifyDataSetChanged();
                                     }
+
+                                    allDone = populatePairingsArray() || returnedPairings.size() == 0;
+
+                                    filterPairings(filterString);
+                                    caller.getAdapter().notifyDataSetChanged();
 
                                     frag.setupPairingsButton(allDone, currentEvent.currentRound);
 
@@ -136,12 +136,12 @@ public class PairingsContent {
                                             highestRound = ((BCPPairingListModel)returnedPairings.get(i)).roundNumber;
                                         }
                                     }
-
-                                    allDone = populatePairingsArray();
-
-                                    filterPairings(filterString);
-                                    caller.getAdapter().notifyDataSetChanged();
                                 }
+
+                                allDone = populatePairingsArray() || returnedPairings.size() == 0;
+
+                                filterPairings(filterString);
+                                caller.getAdapter().notifyDataSetChanged();
 
                                 frag.setupPairingsButton(allDone, currentEvent.currentRound);
 
@@ -151,7 +151,7 @@ public class PairingsContent {
                     });
 
                     // The timer follows the stored roundNo, not currentEvent.currentRound.
-                    observeTimer(roundNo);
+                    observeTimer(PairingsContent.roundNo);
                 } else {
                      // Couldn't load the event
                     hideLoadingDialog();

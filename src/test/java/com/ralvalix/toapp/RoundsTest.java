@@ -119,6 +119,17 @@ public class RoundsTest {
 
         screen.getView().findViewById(R.id.nextRoundPairingsButton).performClick();
         assertEquals("Next round is not ready yet.", ShadowToast.getTextOfLatestToast());
+
+        // The round is reset from elsewhere: its pairings leave the open list.
+        TestSupport.Box<String> reset = new TestSupport.Box<>();
+        AmazonUtil.resetLambdaRound(event, 0, activity, new BCPStringCallback<String>() {
+            @Override
+            public void done(String s, Exception e) {
+                reset.set(s, e);
+            }
+        });
+        reset.get("round reset");
+        TestSupport.waitUntil("pairings gone", () -> PairingsContent.ALL_PAIRINGS.isEmpty() && PairingsContent.PAIRINGS.isEmpty());
     }
 
     // "Next Round" appears only once every pairing is scored and pairs round 2.
