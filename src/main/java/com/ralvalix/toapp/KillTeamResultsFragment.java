@@ -483,9 +483,10 @@ public class KillTeamResultsFragment extends DialogFragment {
                                     }
                                 } else {
                                     // A failed first step does not stop the chain. Player 2's game
-                                    // and the pairing are still saved. When those later saves
-                                    // succeed, the first error text is still shown and the
-                                    // fragment stays open, so the result can be submitted again.
+                                    // and the pairing are still saved, the pairing not done while
+                                    // player 1 has no game. When those later saves succeed, the
+                                    // first error text is still shown and the fragment stays open,
+                                    // so the result can be submitted again.
                                     String errorText = e.getMessage();
                                     if (g2 == null && p.player2 != null) {
                                         Game.createNewGameWithPairing(p,
@@ -496,7 +497,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     public void done(Game player2Game, Exception e) {
                                                         if (e == null) {
                                                             // Successfully created a new game. Now update the pairing
-                                                            p.isDone = true;
+                                                            p.isDone = false;
                                                             p.player1Game = player1Game;
                                                             p.player2Game = player2Game;
                                                             p.saveAsync(new BCPStringCallback<String>() {
@@ -536,7 +537,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                 public void done(String s, Exception e) {
                                                     if (e == null) {
                                                         // Successfully saved existing game. Now update the pairing
-                                                        p.isDone = true;
+                                                        p.isDone = false;
                                                         p.player1Game = player1Game;
                                                         p.player2Game = g2;
                                                         p.saveAsync(new BCPStringCallback<String>() {
@@ -560,8 +561,8 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
-                                            // Save new player 1 game in the existing pairing and close
-                                            p.isDone = true;
+                                            // Save the existing pairing, still open
+                                            p.isDone = false;
                                             p.player1Game = player1Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
@@ -700,8 +701,8 @@ public class KillTeamResultsFragment extends DialogFragment {
                             }
                         }else{
                             // The same rule applies when updating an existing player 1 game fails:
-                            // the chain continues, but the dialog is not dismissed after the
-                            // pairing save.
+                            // the chain continues, the pairing is saved not done, and the dialog
+                            // is not dismissed after the pairing save.
                             String errorText = e.getMessage();
                             if (g2 == null && p.player2 != null) {
                                 Game.createNewGameWithPairing(p,
@@ -712,7 +713,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             public void done(Game player2Game, Exception e) {
                                                 if (e == null) {
                                                     // Successfully created a new game. Now update the pairing
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = g1;
                                                     p.player2Game = player2Game;
                                                     p.saveAsync(new BCPStringCallback<String>() {
@@ -749,7 +750,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                         public void done(String s, Exception e) {
                                             if (e == null) {
                                                 // Successfully saved existing game. Now update the pairing
-                                                p.isDone = true;
+                                                p.isDone = false;
                                                 p.player1Game = g1;
                                                 p.player2Game = g2;
                                                 p.saveAsync(new BCPStringCallback<String>() {
@@ -773,8 +774,8 @@ public class KillTeamResultsFragment extends DialogFragment {
                                         }
                                     });
                                 } else {
-                                    // Save player 1 game in the existing pairing and close
-                                    p.isDone = true;
+                                    // Save the existing pairing, still open
+                                    p.isDone = false;
                                     p.player1Game = g1;
                                     p.saveAsync(new BCPStringCallback<String>() {
                                         @Override

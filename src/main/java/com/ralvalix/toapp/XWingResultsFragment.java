@@ -313,7 +313,7 @@ public class XWingResultsFragment extends DialogFragment {
                 Game.createNewGameWithPairing(currentPairing, 0, winnerPlayer1Value, player1Score - player2Score + pointsValue, sportsPlayer1Value, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Score, 0, 0, 0, 0, 0, 0, 0, 0, currentPairing.player1, null, new BCPGameCallback<Game>() {
                     @Override
                     public void done(final Game player1Game, Exception e) {
-                        // A failure on player 1's game is reported only after player 2's game and the pairing are saved
+                        // A failure on player 1's game is reported only after player 2's game and the pairing, not done, are saved
                         final Exception initialError = e;
 
                         if (currentPairing.player2 != null && basePlayer2Game == null) {
@@ -332,7 +332,7 @@ public class XWingResultsFragment extends DialogFragment {
                                         return;
                                     }
 
-                                    currentPairing.isDone = true;
+                                    currentPairing.isDone = initialError == null;
                                     currentPairing.player1Game = player1Game;
                                     currentPairing.player2Game = player2Game;
 
@@ -388,7 +388,7 @@ public class XWingResultsFragment extends DialogFragment {
                                         return;
                                     }
 
-                                    currentPairing.isDone = true;
+                                    currentPairing.isDone = initialError == null;
                                     currentPairing.player1Game = player1Game;
                                     currentPairing.player2Game = player2Game;
 
@@ -425,7 +425,7 @@ public class XWingResultsFragment extends DialogFragment {
                                 }
                             });
                         } else {
-                            currentPairing.isDone = true;
+                            currentPairing.isDone = initialError == null;
                             currentPairing.player1Game = player1Game;
 
                             currentPairing.saveAsync(new BCPStringCallback<String>() {
@@ -469,7 +469,7 @@ public class XWingResultsFragment extends DialogFragment {
                     @Override
                     public void done(String s, Exception e) {
                         Game player1Game = basePlayer1Game;
-                        // A failure on player 1's game is reported only after player 2's game and the pairing are saved
+                        // A failure on player 1's game is reported only after player 2's game and the pairing, not done, are saved
                         final Exception initialError = e;
 
                         if (currentPairing.player2 != null && basePlayer2Game == null) {
@@ -488,7 +488,7 @@ public class XWingResultsFragment extends DialogFragment {
                                         return;
                                     }
 
-                                    currentPairing.isDone = true;
+                                    currentPairing.isDone = initialError == null;
                                     currentPairing.player1Game = player1Game;
                                     currentPairing.player2Game = player2Game;
 
@@ -544,7 +544,7 @@ public class XWingResultsFragment extends DialogFragment {
                                         return;
                                     }
 
-                                    currentPairing.isDone = true;
+                                    currentPairing.isDone = initialError == null;
                                     currentPairing.player1Game = player1Game;
                                     currentPairing.player2Game = player2Game;
 
@@ -582,7 +582,7 @@ public class XWingResultsFragment extends DialogFragment {
                             });
 
                         } else {
-                            currentPairing.isDone = true;
+                            currentPairing.isDone = initialError == null;
                             currentPairing.player1Game = player1Game;
 
                             currentPairing.saveAsync(new BCPStringCallback<String>() {
