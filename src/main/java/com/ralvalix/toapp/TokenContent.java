@@ -28,14 +28,16 @@ public class TokenContent {
     public static RecyclerView caller;
 
     /**
-     * All three lists are cleared first so a repeated call does not duplicate entries. Tokens are
-     * requested only after leagues load without error, because grouping needs both. caller must be
-     * set through setCaller before the token callback runs.
+     * All three lists are cleared first, and the adapter told, so a repeated call does not
+     * duplicate entries and a failed one shows the empty list. Tokens are requested only after
+     * leagues load without error, because grouping needs both. caller must be set through
+     * setCaller first.
      */
     public static void loadLeaguesAndTokens() {
         ALL_ITEMS.clear();
         LEAGUES.clear();
         TOKENS.clear();
+        caller.getAdapter().notifyDataSetChanged();
         startLoadingDialog();
         BCPLeague.loadActivePublicLeagues(new BCPArrayCallback<ArrayList<BCPLeague>>() {
             @Override
