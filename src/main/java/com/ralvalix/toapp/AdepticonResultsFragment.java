@@ -257,7 +257,7 @@ public class AdepticonResultsFragment extends DialogFragment {
 
                 // On success, the pairing list for the event's current round replaces flContent
                 // and the dialog closes. On failure the dialog stays open and shows the error, so
-                // the scores can be submitted again. A dialog closed meanwhile shows neither.
+                // the scores can be submitted again. A screen left meanwhile shows neither.
                 p.saveTeamAsync(p1Data, p2Data, keysToUse, getContext(), new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
